@@ -1,0 +1,3389 @@
+package solnotra.zpe.core;
+
+import extensions.mindrot.BCrypt;
+
+import solnotra.HelperFunctions;
+import solnotra.types.Undefined;
+import solnotra.types.ZPEPair;
+import solnotra.zpe.interfaces.ZPECustomModule;
+import solnotra.zpe.interfaces.ZPEInternalFunction;
+import solnotra.zpe.interfaces.ZPESyntaxTranspiler;
+import solnotra.zpe.parser.ZenithParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ *
+ * This class compiles the program to an AST and deals with the syntax
+ * error checking.
+ *
+ */
+public class YASSCompiler {
+
+	ZenithParser parser;
+
+	/**
+	 * Both maps live as long as this instance. Constants declared in one Compile call stay visible
+	 * in later calls on the same compiler.
+	 */
+	private Map<String, Byte> compile_variable_types = new HashMap<>();
+	private Map<String, CompilerConstant> constants_list = new HashMap<>();
+
+	/**
+	 * In interactive mode, constants and variable types from earlier compiles are copied in.
+	 * Built-in entries are added first, so a saved entry of the same name replaces them.
+	 */
+	public YASSCompiler() {
+		constants_list.put("PI", new CompilerConstant("3.141592653589793", (byte) 6));
+		constants_list.put("PLANCK", new CompilerConstant("6.62606957E34", (byte) 6));
+		constants_list.put("LIGHT_SPEED", new CompilerConstant("2.99792458E8", (byte) 6));
+		constants_list.put("COULOMB_CONSTANT", new CompilerConstant("8.987551787E9", (byte) 6));
+		constants_list.put("EULER_NUMBER", new CompilerConstant("2.7182818285", (byte) 6));
+		constants_list.put("GRAVITATIONAL_CONSTANT", new CompilerConstant("6.67408E-11", (byte) 6));
+		constants_list.put("ATOMIC_MASS", new CompilerConstant("1.66E-27", (byte) 6));
+		constants_list.put("GOLDEN_RATIO", new CompilerConstant("1.618033988749895", (byte) 6));
+		constants_list.put("ZPE_VERSION_MAJOR", new CompilerConstant("1.8", (byte) 6));
+		constants_list.put("ZPE_VERSION_MINOR", new CompilerConstant("2.0", (byte) 6));
+		constants_list.put("ZPE_CLI_VERSION", new CompilerConstant("1.7.0", (byte) 8));
+
+		if (Main.INTERACTIVE) {
+			for (String c : Main.INTERACTIVE_COMPILER_CONSTANTS.keySet()) {
+				constants_list.put(c, Main.INTERACTIVE_COMPILER_CONSTANTS.get(c));
+			}
+			for(String c: Main.compile_variable_types.keySet()){
+				compile_variable_types.put(c, Main.compile_variable_types.get(c));
+			}
+
+		}
+	}
+
+	/**
+	 * Only the top-level next chain after the root is scanned, not nested nodes. An empty program
+	 * (root.next null) gives false.
+	 */
+	static boolean ASTContainsFunction(FAST rootNode) {
+		boolean has_function = false;
+		FAST cur = rootNode;
+		while (cur.next != null) {
+			cur = cur.next;
+			if (cur.type == 12) {
+				has_function = true;
+				break;
+			}
+		}
+		return has_function;
+	}
+	
+	public ZPEPair Compile(String code, String file, String name, boolean include_main_function) throws IOException {
+		return Compile(code, file, name, false, include_main_function, null);
+	}
+
+	public ZPEPair Compile(String code, String file, String name, boolean include_main_function, String passcode)
+			throws IOException {
+		return Compile(code, file, name, false, include_main_function, passcode);
+	}
+
+	public ZPEPair Compile(String code, String file, String name, boolean case_insensitive, boolean include_main_function, String passcode) throws IOException {
+		// Set before parsing, because Compile(String) reads this global when it builds the parser.
+		Main.CASE_INSENSITIVE = case_insensitive;
+		FAST rootNode = null;
+		try {
+			rootNode = Compile(code);
+		} catch (Exception e) {
+			// Any exception while building the tree ends the process with status 1. Only a null
+			// tree reaches the status codes below.
+			System.err.println(HelperFunctions.set_console_effect(e.getMessage(), "31"));
+			System.exit(1);
+		}
+
+		//a failed compile produces no tree
+		if (rootNode == null) {
+			return new ZPEPair(1, null);
+		}
+
+		if (!ASTContainsFunction(rootNode)) {
+			return new ZPEPair(2, null);
+		}
+
+		// endsWith is case-sensitive, so "prog.ZEN" becomes "prog.ZEN.zen".
+		if (!file.endsWith(".zen")) {
+			file += ".zen";
+		}
+
+		// compile_to_AST sets 0 on a tree it returns, so a returned tree passes this check.
+		if ((int) rootNode.value > -2) {
+                    YASSCompiledExecutable output = compile_program_to_file(file, name, rootNode, include_main_function, passcode);
+                    return new ZPEPair(0, output);
+		}
+		return new ZPEPair(1, null);
+	}
+
+	/**
+	 * An optimiser applied to compiled code. It drops assertions that follow a
+	 * node and turns a for loop with a constant numeric bound into its range
+	 * form.
+	 *
+	 * @param ast the AST to optimise
+	 * @return The optimised AST
+	 */
+	private FAST CompilerOptimise(FAST ast) {
+		//drop an assertion that follows this node
+		if (ast.next != null && ast.next.type == 93) {
+			ast.next = ast.next.next;
+		}
+
+		//convert a for loop with a constant numeric bound into a range with step 1
+		if (ast.type == 32 && ast.value instanceof FAST) {
+			FAST v = (FAST) ast.value;
+			if (v.type == -7 && v.value instanceof FAST) {
+				v = (FAST) v.value;
+				if (v.middle.type == 5 || v.middle.type == 6) {
+					Object value = v.middle.value;
+					v = new FAST();
+					v.value = value;
+					v.type = 97;
+
+					ast.value = v;
+					ast.middle.value = 1;
+				}
+			}
+		}
+
+		//optimise left
+		if (ast.left != null) {
+			ast.left = CompilerOptimise(ast.left);
+		}
+
+		//optimise the middle section
+		if (ast.middle != null) {
+			ast.middle = CompilerOptimise(ast.middle);
+		}
+
+		if (ast.next != null) {
+			ast.next = CompilerOptimise(ast.next);
+		}
+
+		//optimise the value section
+		if (ast.value != null && ast.value instanceof FAST) {
+			ast.value = CompilerOptimise((FAST) ast.value);
+		}
+
+		return ast;
+	}
+
+	private YASSCompiledExecutable compile_program_to_file(String file, String name, FAST ast, boolean include_main, String passcode)
+                throws IOException {
+		FileOutputStream fout = new FileOutputStream(file);
+		ObjectOutputStream oos = new ObjectOutputStream(fout);
+
+		YASSCompiledExecutable k = new YASSCompiledExecutable();
+
+		YASSRuntimeInterpreter zx = new YASSRuntimeInterpreter();
+
+		//do the preload
+		zx.global_traverse(ast.next);
+
+		ArrayList<ZPEPair> funcs = new ArrayList<>();
+		for (String f : zx.globalFunction.functionMap.keySet()) {
+			ZPEFunction func;
+			func = zx.globalFunction.functionMap.get(f);
+
+			//only add the main and start function if the programmer has requested for it
+			if (f.toLowerCase().equals("main") || f.toLowerCase().equals("start")) {
+				if (include_main == false) {
+					continue;
+				}
+			}
+
+			FAST function = new FAST();
+			function.id = func.name;
+			function.scope = (byte) func.scope;
+			// Functions are optimised only with OPTIMISE_COMPILES. Structures below always are.
+			if (Main.OPTIMISE_COMPILES) {
+				function.next = CompilerOptimise(func.code);
+			} else {
+				function.next = func.code;
+			}
+
+			ZPEPair m = new ZPEPair(func.name, function);
+			funcs.add(m);
+		}
+
+		int j = 0;
+		k.functions = new ZPEPair[funcs.size()];
+		for (ZPEPair m : funcs) {
+			k.functions[j] = m;
+			j++;
+		}
+
+		ArrayList<ZPEPair> structs = new ArrayList<>();
+		for (String v : zx.globalFunction.prototypeStructureMap.keySet()) {
+			PrototypeStructure struct;
+			struct = zx.globalFunction.prototypeStructureMap.get(v);
+			// Only structures with module -1 are written. The same rule applies to variables
+			// below.
+			if (struct.module == -1) {
+				struct.code = CompilerOptimise(struct.code);
+
+				ZPEPair m = new ZPEPair(v, struct);
+				structs.add(m);
+			}
+		}
+
+		j = 0;
+		k.structures = new ZPEPair[structs.size()];
+		for (ZPEPair m : structs) {
+			k.structures[j] = m;
+			j++;
+		}
+
+		ArrayList<ZPEPair> vars = new ArrayList<>();
+		for (String v : zx.globalFunction.variableMap.keySet()) {
+			ZPEVariable var;
+			var = zx.globalFunction.variableMap.get(v);
+			if (var.module == -1) {
+				if (var.imported == false) {
+					// The variable's current value is stored, not the code that set it. Imported
+					// variables are left out.
+					ZPEPair m = new ZPEPair(v, var.getValue());
+					vars.add(m);
+				}
+
+			}
+		}
+
+		j = 0;
+		k.variables = new ZPEPair[vars.size()];
+		for (ZPEPair m : vars) {
+			k.variables[j] = m;
+			j++;
+		}
+
+		k.experimental = Main.EXPERIMENTAL;
+
+		k.name = name;
+
+		// Only a bcrypt hash with a fresh salt is stored, never the passcode itself. A null
+		// passcode leaves the field unset.
+		if (passcode != null) {
+			String salt = BCrypt.gensalt();
+			String hashed = BCrypt.hashpw(passcode, salt);
+			k.passcode = hashed;
+		}
+
+		// The whole executable is written with Java serialization. Everything reachable from it
+		// must be Serializable, or writeObject throws NotSerializableException and the file is
+		// left partly written.
+		oos.writeObject(k);
+		oos.close();
+
+		return k;
+	}
+
+	//<editor-fold defaultstate="collapsed" desc="symbol checks">
+	private static boolean is_maths_operator(int symbol) {
+		if (symbol == 55
+				|| symbol == 57
+				|| symbol == 56
+				|| symbol == 58
+				|| symbol == 59
+				|| symbol == 60) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean is_comparison(int symbol) {
+		if (symbol == 33
+				|| symbol == 39
+				|| symbol == 34
+				|| symbol == 36
+				|| symbol == 35
+				|| symbol == 38
+				|| symbol == 37) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean is_logical_join(int symbol) {
+		if (symbol == 41
+				|| symbol == 42) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean is_type(byte symbol) {
+		if (symbol == 118
+				|| symbol == 119
+				|| symbol == 120
+				|| symbol == 121
+				|| symbol == 12
+				|| symbol == 124
+				|| symbol == 117) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Maps a literal's symbol to the type code used in declarations, so 5 and 6 both check as 119.
+	 * A symbol with no mapping comes back unchanged. Symbol 12 maps to 123, matching the 12-to-123
+	 * change compiler_assign makes to declared types.
+	 */
+	private byte keyword_to_type(byte symbol) {
+		if (symbol == 8) {
+			return 118;
+		}
+
+		if (symbol == 7) {
+			return 120;
+		}
+
+		if (symbol == 5 || symbol == 6) {
+			return 119;
+		}
+
+		if (symbol == 12) {
+			return 123;
+		}
+
+		if (symbol == 50 || symbol == 10 || symbol == 11) {
+			return 121;
+		}
+
+		if (symbol == 53 || symbol == 9) {
+			return 124;
+		}
+
+		return symbol;
+
+	}
+	//</editor-fold>
+
+	/**
+	 * Moves to the next symbol, replacing compiler constants with their values
+	 * and inserting the contents of included files.
+	 *
+	 */
+	void nextSymb() {
+		parser.GetNextSymbol();
+
+		// Substitution replaces both the word and the symbol, so PI is parsed exactly as if the
+		// literal 3.141592653589793 of symbol 6 had been written.
+		if (parser.GetCurrentSymbol() == 3) {
+			if (constants_list.containsKey(parser.GetCurrentWord())) {
+				CompilerConstant v = constants_list.get(parser.GetCurrentWord());
+				parser.SetCurrentWord(v.value);
+				parser.SetCurrentSymbol(v.type);
+			}
+		}
+
+		// An include must be followed by a symbol 8 word, the path. The path is tried as given,
+		// then relative to SCRIPT_DIRECTORY. The text is padded with spaces so it cannot fuse with
+		// neighbouring words. A missing file only warns, and compiling goes on.
+		if (parser.GetCurrentSymbol() == 81) {
+			parser.GetNextSymbol();
+			if (parser.GetCurrentSymbol() != 8) {
+				compiler_throw_syntax_error("STRING", "INCLUDES");
+			}
+
+			String p = "";
+			try {
+				String f = parser.GetCurrentWord();
+				if (new File(f).exists()) {
+					p = HelperFunctions.ReadFileAsString(f, "utf-8");
+					parser.InsertProgram(" " + p + " ");
+				} else if (new File(Main.SCRIPT_DIRECTORY + "/" + f).exists()) {
+					p = HelperFunctions.ReadFileAsString(Main.SCRIPT_DIRECTORY + "/" + f, "utf-8");
+					parser.InsertProgram(" " + p + " ");
+				} else {
+					Main.PrintWarning("ZPE INCLUDES: File not found " + f + " for inclusion.");
+				}
+			} catch (IOException e) {
+				System.out.println("FAIL");
+			}
+
+			parser.GetNextSymbol();
+
+		}
+
+	}
+
+	/**
+	 * Loads a class named "Transpiler" from the default package of each jar in the directory and
+	 * creates it with its no-argument constructor. It returns the first one whose LanguageName
+	 * equals language_name exactly. A jar that fails is reported and skipped. The result is null
+	 * when the directory is missing or nothing matches. File.listFiles gives no guaranteed order.
+	 */
+	public static ZPESyntaxTranspiler GetTranspiler(String language_name) {
+                File dir = new File(Main.CONVERTER_IMPORT_DIRECTORY);
+                if (dir.exists()) {
+                    File[] directoryListing = dir.listFiles();
+                    if (directoryListing != null) {
+                        for (File child : directoryListing) {
+                            String j = child.toString();
+                            if (j.endsWith(".jar")) {
+                                try {
+                                    URLClassLoader classLoader = URLClassLoader.newInstance(new URL[]{
+                                        child.toURI().toURL()});
+
+                                    Class<?> plug;
+                                    plug = classLoader.loadClass("Transpiler");
+
+                                    ZPESyntaxTranspiler lib = (ZPESyntaxTranspiler) plug.newInstance();
+
+                                    if (lib.LanguageName().equals(language_name)) {
+                                        return lib;
+                                    }
+                                } catch (Exception e) {
+                                    System.out.println("The converter found at " + child + " could not be added.");
+                                    continue;
+                                }
+
+                            }
+                        }
+                    }
+                }
+                return null;
+	}
+
+	public FAST Compile(String code) {
+		parser = new ZenithParser(code, Main.CASE_INSENSITIVE, new YASSByteCodes(Main.ZPE_CUSTOM_KEYWORDS.keySet()));
+		return compile_to_AST();
+	}
+
+////******** AST NODE COMPILER
+	private FAST compile_to_AST() {
+		// Reads the first symbol before the loop checks for the end of input.
+		nextSymb();
+
+		boolean failed = false;
+
+		FAST rootNode = new FAST();
+		rootNode.id = "Program";
+		rootNode.value = 0;//compiler program is 0
+
+		FAST currentNode = rootNode;
+
+		while (parser.GetCurrentSymbol() != -2) {
+			if (parser.GetCurrentSymbol() == -1) {
+				String remainder = "";
+				remainder = parser.GetProgram().substring(0, parser.GetProgramCounter());
+
+				//get the UTF character value
+				String charStr = "[";
+				// Lists each char code of the bad word: "ab" gives "[97;98;]".
+				for (char c : parser.GetCurrentWord().toCharArray()) {
+					charStr = charStr + ((int) c) + ";";
+				}
+				charStr = charStr + "]";
+
+				// Both branches break without setting failed, so the tree parsed so far is still
+				// returned.
+				if (Main.EXPERIMENTAL == false) {
+					Main.PrintError("Error in syntax at character " + parser.GetProgramCounter() + ". ZEN found an unexpected symbol: \"" + parser.GetCurrentWord() + "\" " + charStr + ". Full program: " + remainder);
+					break;
+				}
+
+				Main.PrintError("Error in syntax at character " + parser.GetProgramCounter() + ". ZEN found an unexpected symbol: \"" + parser.GetCurrentWord() + "\".");
+				break;
+
+			}
+
+			// A node may bring a chain, or null for a constant, so currentNode is walked to the
+			// last node.
+			currentNode.next = compiler_to_node();
+
+			while (currentNode.next != null) {
+				currentNode = currentNode.next;
+			}
+
+			// The statement consumed the end of input.
+			if (parser.GetCurrentSymbol() == -2) {//test the current line
+				Main.PrintError("Invalid symbol or word: " + parser.GetCurrentWord() + " at character " + parser.GetProgramCounter() + ".");
+				failed = true;
+				break;
+			}
+
+			nextSymb();
+
+		}
+
+		if (failed) {
+			rootNode.value = (byte) -2;//value is 0, failed is -2
+			return null;
+		}
+
+		return rootNode;
+	}
+
+	/**
+	 * Each compiler_* method returns with the current symbol on the last symbol it consumed.
+	 * Callers then call nextSymb to reach the next statement. The order of the checks matters: the
+	 * lookahead forms (scope prefix, for each) must come before their shorter matches.
+	 */
+	private FAST compiler_to_node() {
+		int peek1 = parser.PeekAhead(1);
+		int peek2 = parser.PeekAhead(2);
+
+		if (parser.GetCurrentSymbol() == 72) {
+			return compile_at_documentation();
+		} else if (parser.GetCurrentSymbol() == 95) {
+			return compiler_count();
+		} else if (parser.GetCurrentSymbol() == 84) {
+			return compiler_return();
+		} else if (parser.GetCurrentSymbol() == 85) {
+			return compiler_break();
+		} else if (parser.GetCurrentSymbol() == 12) {
+			return compiler_function();
+		} else if ((parser.GetCurrentSymbol() == 2 || parser.GetCurrentSymbol() == 1)
+				&& peek1 == 12) {
+			return compiler_function();
+		} else if (parser.GetCurrentSymbol() == 64) {
+			return compiler_structure();
+		} else if ((parser.GetCurrentSymbol() == 2 || parser.GetCurrentSymbol() == 1)
+				&& peek1 == 64) {
+			return compiler_structure();
+		} else if (parser.GetCurrentSymbol() == 75) {
+			return compiler_try();
+		} else if (parser.GetCurrentSymbol() == 21) {
+			return compiler_if();
+		} else if (parser.GetCurrentSymbol() == 24 || parser.GetCurrentSymbol() == 26) {
+			return compiler_when();
+		} else if (parser.GetCurrentSymbol() == 30) {
+			return compiler_while();
+		} else if (parser.GetCurrentSymbol() == 52) {
+			return compiler_do_while();
+		} else if (parser.GetCurrentSymbol() == 49 && parser.PeekAhead() == 31) {
+			return compiler_loop_until();
+		} else if (parser.GetCurrentSymbol() == 32 && peek1 == 61) {
+			return compiler_foreach();
+		} else if (parser.GetCurrentSymbol() == 32) {
+			return compiler_for();
+		} else {
+
+			//pre-increment
+			FAST out = new FAST();
+			if (parser.GetCurrentSymbol() == 47 && peek1 == 4) {
+				out = compile_pre_increment();
+			} else if (parser.GetCurrentSymbol() == 48 && peek1 == 4) {
+				out = compile_pre_decrement();
+			} else if (parser.GetCurrentSymbol() == 4 && peek2 == 47) {
+				out = compile_post_increment();
+			} else if (parser.GetCurrentSymbol() == 4 && peek2 == 48) {
+				out = compile_post_decrement();
+			} else if (parser.GetCurrentSymbol() == 4 || parser.GetCurrentSymbol() == 70 || parser.GetCurrentSymbol() == 87) {
+				out = compile_var();
+			} else if ((parser.GetCurrentSymbol() == 2 || parser.GetCurrentSymbol() == 1)
+					&& peek1 == 4) {
+				out = compile_var();
+			} else if (parser.GetPreviousSymbol() == 66 && parser.GetCurrentSymbol() == 3 && peek1 != 18) {
+				//If the previous symbol is not a dot then it will go another route
+				out = compile_var();
+			} else if (parser.GetCurrentSymbol() == 12) {
+				out = compiler_function();
+			} else if (parser.GetCurrentSymbol() == 92) {
+				out = compile_var();
+			} else if (parser.GetCurrentSymbol() == 93) {
+				out = compiler_asserts();
+			} else if (parser.GetCurrentSymbol() == 82) {
+				out = compiler_import();
+			} else if (parser.GetCurrentSymbol() == 86) {
+				out = compiler_negation();
+			} else if (parser.GetCurrentSymbol() == 3 && peek1 == 18) {
+				out = compiler_name();
+			} else if (parser.GetCurrentSymbol() == 50) {//square array list
+				out = compiler_list();
+			} else if (parser.GetCurrentSymbol() == 53) {//curly brace
+				out = compiler_object();
+			} else if (parser.GetCurrentSymbol() == 65) {
+				out = compiler_new();
+			} else if (parser.GetCurrentSymbol() == 116) {
+				out = compiler_custom_keyword();
+			} else if (parser.GetCurrentSymbol() == 57) {
+				out = compiler_negative();
+			} else {
+				out.type = parser.GetCurrentSymbol();
+				out.value = parser.GetCurrentWord();
+			}
+
+			// Every expression statement goes through dot_expression, so a member chain after any
+			// value is attached here.
+			return dot_expression(out);
+		}
+
+	}
+
+	private FAST compiler_single_value(boolean jump) {
+		FAST expr = new FAST();
+		if (jump) {
+			nextSymb();
+		}
+
+		FAST n = new FAST();
+
+		int peek1 = parser.PeekAhead(1);
+		int peek2 = parser.PeekAhead(2);
+
+		if (parser.GetCurrentSymbol() == 47 && peek1 == 4) {
+			n = compile_pre_increment();
+		} else if (parser.GetCurrentSymbol() == 95) {
+			n = compiler_count();
+		} else if (parser.GetCurrentSymbol() == 48 && peek1 == 4) {
+			n = compile_pre_decrement();
+		} else if (parser.GetCurrentSymbol() == 4 && peek2 == 47) {
+			n = compile_post_increment();
+		} else if (parser.GetCurrentSymbol() == 4 && peek2 == 48) {
+			n = compile_post_decrement();
+		} else if (parser.GetCurrentSymbol() == 4 || parser.GetCurrentSymbol() == 70) {
+			n = compile_var();
+		} else if (parser.GetCurrentSymbol() == 87) {
+			n = compile_var();
+		} else if (parser.GetCurrentSymbol() == 12) {
+			n = compiler_function();
+		} else if ((parser.GetCurrentSymbol() == 18 && parser.PeekAhead() == 4
+				&& parser.PeekAhead(2) == 3
+				&& (parser.PeekAhead(3) == 20 || (parser.PeekAhead(3) == 19 && parser.PeekAhead(4) == 11)))) {
+			n = compiler_anonymous_function();
+		} else if (parser.GetCurrentSymbol() == 18 && parser.PeekAhead() == 19
+				&& parser.PeekAhead(2) == 11) {
+			n = compiler_anonymous_function();
+		} else if (parser.GetCurrentSymbol() == 92) {
+			n = compile_var();
+		} else if (parser.GetCurrentSymbol() == 86) {
+			n = compiler_negation();
+		} else if (parser.GetCurrentSymbol() == 3 || (parser.GetCurrentSymbol() == 4 && peek2 == 18)) {
+			n = compiler_name();
+		} else if (parser.GetCurrentSymbol() == 50) {//square array list
+			n = compiler_list();
+		} else if (parser.GetCurrentSymbol() == 53) {//curly brace
+			n = compiler_object();
+		} else if (parser.GetCurrentSymbol() == 65) {
+			n = compiler_new();
+		} else if (parser.GetCurrentSymbol() == 78) {
+			n.type = 5;
+			// The first two characters are dropped and the rest is read in base 16, so "0x1F"
+			// gives 31. A word not starting with '0' is negated. Digits beyond the range of long
+			// throw NumberFormatException.
+			if (parser.GetCurrentWord().charAt(0) == '0') {
+				n.value = Long.parseLong(parser.GetCurrentWord().substring(2), 16);
+			} else {
+				n.value = 0L - Long.parseLong(parser.GetCurrentWord().substring(2), 16);
+			}
+		} else if (parser.GetCurrentSymbol() == 79) {
+			n.type = 5;
+			if (parser.GetCurrentWord().charAt(0) == '0') {
+				n.value = Long.parseLong(parser.GetCurrentWord().substring(2), 8);
+			} else {
+				n.value = 0L - Long.parseLong(parser.GetCurrentWord().substring(2), 8);
+			}
+		} else if (parser.GetCurrentSymbol() == 80) {
+			n.type = 5;
+			if (parser.GetCurrentWord().charAt(0) == '0') {
+				n.value = Long.parseLong(parser.GetCurrentWord().substring(2), 2);
+			} else {
+				n.value = 0L - Long.parseLong(parser.GetCurrentWord().substring(2), 2);
+			}
+		} else if (parser.GetCurrentSymbol() == 18) {
+			n.type = parser.GetCurrentSymbol();
+			n.value = compiler_expression(true).value;
+			nextSymb();
+		} else if (parser.GetCurrentSymbol() == 57) {
+			n.type = 91;
+			nextSymb();
+			if (parser.GetCurrentSymbol() == 4) {
+				n.value = compile_var();
+			} else {
+				FAST val = new FAST();
+				val.type = parser.GetCurrentSymbol();
+				String cur = parser.GetCurrentWord();
+				// Integer-looking words such as "42", "-3" or "5E3" become long; anything else,
+				// such as "2.5", becomes double.
+				if (cur.matches("(((-?[1-9]+)|[0-9][0-9]*)(E[0-9]+)?)")) {
+					val.value = HelperFunctions.StringToLong(cur);
+				} else {
+					val.value = HelperFunctions.StringToDouble(cur);
+				}
+				n.value = val;
+			}
+
+		} else if (parser.GetCurrentSymbol() == -4) {
+			n.type = -4;
+		} else if (parser.GetCurrentSymbol() == 7) {
+			n.type = 7;
+			n.value = false;
+			String cur = parser.GetCurrentWord();
+			// Any word other than "true" gives false.
+			if (cur.equals("true")) {
+				n.value = true;
+			}
+		} else if (parser.GetCurrentSymbol() == 5) {
+			n.type = parser.GetCurrentSymbol();
+			n.value = HelperFunctions.StringToLong(parser.GetCurrentWord());
+		} else if (parser.GetCurrentSymbol() == 6) {
+			n.type = parser.GetCurrentSymbol();
+			n.value = HelperFunctions.StringToDouble(parser.GetCurrentWord());
+		} else if (parser.GetCurrentSymbol() == -3) {
+			n.type = parser.GetCurrentSymbol();
+			n.value = new Undefined();
+		} else if (parser.GetCurrentSymbol() == -1) {
+			compiler_throw_syntax_error("EXPRESSION", "EXPRESSION");
+		} else {
+			n.type = parser.GetCurrentSymbol();
+			n.value = parser.GetCurrentWord();
+		}
+
+		int peek = parser.PeekAhead();
+		n = dot_expression(n); //if dot
+		// Re-read, since dot_expression may have consumed a member chain.
+		peek = parser.PeekAhead();
+
+		if (peek == 77 || parser.GetCurrentSymbol() == 77) {
+			if (peek == 77) {
+				nextSymb();
+			}
+			FAST temp = new FAST();
+			temp.type = 77;
+			temp.left = n;
+			temp.next = compiler_expression(true);
+
+			n = temp;
+		}
+
+		// Operators chain to the right. expr.left holds this value and expr.next the whole rest,
+		// so 1 - 2 - 3 forms the tree 1 - (2 - 3).
+		if (is_maths_operator(peek) || peek == 48) {
+			expr.left = n;
+			nextSymb();
+
+			// For 48 the node is typed 57, and parsing restarts on the 48 symbol itself rather
+			// than after it.
+			if (peek != 48) {
+				expr.type = parser.GetCurrentSymbol();
+				expr.next = compiler_single_value(true);
+			} else {
+				expr.type = 57;
+				expr.next = compiler_single_value(false);
+			}
+			return expr;
+		}
+
+		return n;
+	}
+
+	private FAST compiler_negative() {
+		FAST out = new FAST();
+		out.type = 91;
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() == 4) {
+			out.value = compile_var();
+		} else {
+			FAST val = new FAST();
+			val.type = parser.GetCurrentSymbol();
+			String cur = parser.GetCurrentWord();
+			if (cur.matches("(((-?[1-9]+)|[0-9][0-9]*)(E[0-9]+)?)")) {
+				val.value = HelperFunctions.StringToLong(cur);
+			} else {
+				val.value = HelperFunctions.StringToDouble(cur);
+			}
+			out.value = val;
+		}
+
+		return out;
+	}
+
+	/**
+	 * Accepts the dot either as the current or as the next symbol. The result nests to the left:
+	 * a.b.c becomes (a . b) . c, with the left part in left and the member in value.
+	 */
+	private FAST dot_expression(FAST tree) {
+
+		if (parser.PeekAhead() != 67 && parser.GetCurrentSymbol() != 67) {
+			//if the next node is not a dot, return the current node
+			return tree;
+		}
+
+		if (parser.PeekAhead() == 67) {
+			nextSymb();
+		}
+
+		nextSymb();
+
+		FAST out = new FAST();
+		out.type = 67;
+		out.left = tree;
+
+		out.value = compiler_name();
+
+		//parse recursively
+		return dot_expression(out);
+
+	}
+
+	/**
+	 * Only the keys doc, author and date are accepted. A repeated key keeps its last value. The
+	 * map is attached to the node compiled right after the annotations.
+	 */
+	private FAST compile_at_documentation() {
+		HashMap<String, String> docs = new HashMap<>();
+		while (parser.GetCurrentSymbol() == 72) {
+
+			nextSymb();
+			String type = parser.GetCurrentWord();
+			if (parser.GetCurrentWord().equals("doc")
+					|| parser.GetCurrentWord().equals("author")
+					|| parser.GetCurrentWord().equals("date")) {
+				//pass
+			} else {
+				compiler_throw_syntax_error("DOC", "DOCUMENTATION");
+			}
+
+			nextSymb();
+			docs.put(type, parser.GetCurrentWord());
+			nextSymb();
+		}
+
+		FAST node = compiler_to_node();
+		node.documentation = docs;
+
+		return node;
+	}
+
+	private FAST compile_pre_increment() {
+		if (parser.GetCurrentSymbol() != 47) {
+			compiler_throw_syntax_error("INCREMENT", "PRE_INCREMENT");
+		}
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 4) {
+			compiler_throw_syntax_error("VAR", "PRE_INCREMENT");
+		}
+
+		nextSymb();
+
+		// Variable ids are the word after symbol 4 with a "$" prefix: "x" becomes "$x". The pre
+		// forms end on the name, the post forms on the operator.
+		String name = "$" + parser.GetCurrentWord();
+		FAST output = new FAST();
+		output.id = name;
+		output.type = 44;
+
+		return output;
+	}
+
+	private FAST compile_post_increment() {
+		if (parser.GetCurrentSymbol() != 4) {
+			compiler_throw_syntax_error("VAR", "POST_INCREMENT");
+		}
+		nextSymb();
+		String name = "$" + parser.GetCurrentWord();
+		FAST output = new FAST();
+		output.id = name;
+		output.type = 43;
+		nextSymb();
+
+		return output;
+	}
+
+	private FAST compile_pre_decrement() {
+		if (parser.GetCurrentSymbol() != 48) {
+			compiler_throw_syntax_error("DECREMENT", "PRE_DECREMENT");
+		}
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 4) {
+			compiler_throw_syntax_error("VAR", "PRE_DECREMENT");
+		}
+
+		nextSymb();
+		String name = "$" + parser.GetCurrentWord();
+		FAST output = new FAST();
+		output.id = name;
+		output.type = 46;
+
+		return output;
+	}
+
+	private FAST compile_post_decrement() {
+		if (parser.GetCurrentSymbol() != 4) {
+			compiler_throw_syntax_error("VAR", "POST_DECREMENT");
+		}
+
+		nextSymb();
+		String name = "$" + parser.GetCurrentWord();
+
+		FAST output = new FAST();
+		output.id = name;
+		output.type = 45;
+		nextSymb();
+
+		return output;
+	}
+
+	/**
+	 * Compiles a variable, object or array.
+	 *
+	 *
+	 * @return A compiled node describing a variable
+	 */
+	private FAST compile_var() {
+
+		// The scope is 1 or 2 when the variable is preceded by a scope keyword,
+		// otherwise it is 0.
+
+		boolean ACCESSOR = false;
+
+		FAST n = new FAST();
+
+		if (parser.GetCurrentSymbol() == 66) {
+			ACCESSOR = true;
+			nextSymb();
+		}
+
+		//scoping
+		n.scope = 0;
+
+		if (parser.GetPreviousSymbol() == 1) {
+			n.scope = 1;
+		} else if (parser.GetPreviousSymbol() == 2) {
+			n.scope = 2;
+		} else {
+
+			if (parser.GetCurrentSymbol() == 1) {
+				n.scope = 1;
+				nextSymb();
+
+			} else if (parser.GetCurrentSymbol() == 2) {
+				n.scope = 2;
+				nextSymb();
+			}
+		}
+
+		//set the type and name
+		if (parser.GetCurrentSymbol() == 87) {
+			nextSymb();
+			n.type = 87;
+			n.id = "$" + parser.GetCurrentWord();//now a variable
+
+		} else if (parser.GetCurrentSymbol() == 4) {
+			nextSymb();
+			n.type = 4;
+			n.id = "$" + parser.GetCurrentWord();//now a variable
+		} else if (parser.GetPreviousSymbol() == 66 && parser.GetCurrentSymbol() == 3) {
+			if (parser.PeekAhead() == 18) { //peek ahead is function
+				FAST v = compiler_name();
+				return v;
+			}
+			n.type = 4;
+			n.id = parser.GetCurrentWord();
+		} else if (parser.GetCurrentSymbol() == 92) {//constant declaration
+			nextSymb();
+			String name = parser.GetCurrentWord();
+
+			// Accepts either 16 or 62 after the constant name.
+			if (parser.PeekAhead() == 16 || parser.PeekAhead() == 62) {
+				//pass
+			} else {
+				compiler_throw_syntax_error("ASSIGN", "CONSTANT");
+			}
+
+			nextSymb();
+			nextSymb();
+
+			CompilerConstant value = new CompilerConstant(parser.GetCurrentWord(), parser.GetCurrentSymbol());
+
+			if (parser.GetCurrentSymbol() == 5 || parser.GetCurrentSymbol() == 6
+					|| parser.GetCurrentSymbol() == 8 || parser.GetCurrentSymbol() == 7
+					|| parser.GetCurrentSymbol() == 78 || parser.GetCurrentSymbol() == 79
+					|| parser.GetCurrentSymbol() == 80) {
+				//pass
+			} else {
+				compiler_throw_syntax_error("TYPE", "CONSTANT");
+			}
+
+			constants_list.put(name, value);
+
+			// Interactive sessions keep constants across compiles. The constructor reads them
+			// back.
+			if (Main.INTERACTIVE) {
+				Main.INTERACTIVE_COMPILER_CONSTANTS.put(name, value);
+			}
+
+			int peek = parser.PeekAhead();
+
+			// The constant must be a single literal. An operator straight after it is rejected
+			// rather than folded.
+			if (is_maths_operator(peek) || is_logical_join(peek) || is_comparison(peek)) {
+				compiler_throw_syntax_error("TYPE", "CONSTANT");
+			}
+
+			// A constant produces no node. Its value lives only in constants_list and is
+			// substituted by nextSymb, so only symbols read after this point see it.
+			return null;
+		} else if (parser.GetCurrentSymbol() == 70) {
+			n.type = 70;
+			n.id = parser.GetCurrentWord();
+		}
+
+		//if the next symbol is an array
+		if (parser.PeekAhead() == 50) {
+			FAST outer = new FAST();
+
+			nextSymb();//this will be the square bracket;
+			nextSymb();//this will be the expression or function
+
+			outer.value = compiler_expression(false);
+			outer.type = 88;
+			outer.left = n;
+
+			nextSymb();
+			if (parser.GetCurrentSymbol() != 51) {
+				compiler_throw_syntax_error("RSQBRACKET", "VARIABLE");
+			}
+
+			n = outer;
+
+			//recurse multidimensional arrays
+			if (parser.PeekAhead() == 50) {
+				FAST cur = outer;
+				while (parser.PeekAhead() == 50) {
+					FAST m = new FAST();
+
+					nextSymb();//this will be the square bracket;
+					nextSymb();//this will be the expression or function
+
+					m.value = compiler_expression(false);
+					m.type = 88;
+
+					nextSymb();
+					if (parser.GetCurrentSymbol() != 51) {
+						compiler_throw_syntax_error("RSQBRACKET", "VARIABLE");
+					}
+
+					m.left = cur;
+					cur = m;
+				}
+				n = cur;
+			}
+
+		}
+
+		//if the next symbol is a (, then we are probably doing a function
+		if (parser.PeekAhead() == 18) {
+			FAST out = new FAST();
+
+			out.type = 71;
+			out.left = n;
+
+			nextSymb();//the bracket
+			out.value = compiler_parameters();
+
+			if (parser.GetCurrentSymbol() != 19) {
+				compiler_throw_syntax_error("RBRACKET", "VARIABLE");
+			}
+
+			return out;
+		}
+
+		// After an accessor only the bare node is returned, so the member loop below builds the
+		// chain without each member taking the assignment.
+		if (ACCESSOR) {
+			return n;
+		}
+
+		//member access chain
+		if (parser.PeekAhead() == 66) {
+			FAST out = new FAST();
+			out.type = 66;
+			out.middle = n;
+
+			FAST top = new FAST();
+			FAST cur = top;
+
+			while (parser.PeekAhead() == 66) {
+				nextSymb();
+				FAST var = compile_var();
+				cur.next = var;
+				cur = cur.next;
+			}
+
+			out.value = top.next;
+
+			//if assign, return early
+			if (parser.PeekAhead() == 16) {
+				return compiler_assign(out);
+			}
+
+			return out;
+		}
+
+		//assignment
+		if (parser.PeekAhead() == 16
+				|| (parser.PeekAhead() == 62 && parser.PeekAhead(3) == 16)) {
+			return compiler_assign(n);
+		}
+
+		//plus equals
+		//minus equals
+		if (parser.PeekAhead() == 55 || parser.PeekAhead() == 57) {
+
+			if (parser.PeekAhead(2) == 16) {
+
+				nextSymb();
+
+				if (parser.GetCurrentSymbol() == 55) {
+					n.type = 47;
+				} else {
+					n.type = 48;
+				}
+
+				nextSymb();
+
+				if (parser.GetCurrentSymbol() != 16) {
+					compiler_throw_syntax_error("ASSIGN", "VARIABLE");
+				}
+
+				nextSymb();
+
+				FAST val = new FAST();
+				if (parser.GetCurrentSymbol() == 5) {
+					val.type = parser.GetCurrentSymbol();
+					val.value = HelperFunctions.StringToLong(parser.GetCurrentWord());
+				} else if (parser.GetCurrentSymbol() == 6) {
+					val.type = parser.GetCurrentSymbol();
+					val.value = HelperFunctions.StringToDouble(parser.GetCurrentWord());
+				} else {
+					val = compiler_expression(false);
+				}
+
+				n.value = val;
+			}
+		}
+
+		return n;
+	}
+
+	private FAST compiler_asserts() {
+		nextSymb();
+
+		boolean assertion = false;
+
+		// The word after the keyword must be a boolean. Only "true" sets value. An optional second
+		// expression after a comma goes in middle.
+		if (parser.GetCurrentSymbol() != 7) {
+			compiler_throw_syntax_error("EXPECTED ASSERTION BOOLEAN", "ASSERTS");
+		}
+
+		if (parser.GetCurrentWord().equals("true")) {
+			assertion = true;
+		}
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("EXPECTED LBRACKET", "ASSERTS");
+		}
+
+		nextSymb();
+
+		FAST output = new FAST();
+		output.type = 93;
+		output.value = assertion;
+
+		output.left = compiler_expression(false);
+
+		nextSymb();
+		if (parser.GetCurrentSymbol() == 20) {
+			nextSymb();
+			output.middle = compiler_expression(false);
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("EXPECTED RBRACKET", "ASSERTS");
+		}
+
+		return output;
+	}
+
+	private FAST compiler_import() {
+		nextSymb();
+
+		FAST output = new FAST();
+		output.type = 82;
+
+		boolean brackets = false;
+		if (parser.GetCurrentSymbol() == 18) {
+			brackets = true;
+			nextSymb();
+		}
+
+		// Accepts a name or a string. Any other symbol leaves value null.
+		if (parser.GetCurrentSymbol() == 3) {
+			output.value = parser.GetCurrentWord();
+		}
+
+		if (parser.GetCurrentSymbol() == 8) {
+			output.value = parser.GetCurrentWord();
+		}
+
+		if (brackets && parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("EXPECTED RBRACKET", "IMPORT");
+		}
+
+		return output;
+	}
+
+	private FAST compiler_assign(FAST var) {
+		byte scope = var.scope;
+		nextSymb();
+
+		// Declared types are kept per variable id for the whole compile, not per scope. In
+		// interactive mode they are also copied to Main so later compiles see them.
+		if(Main.TYPED) {
+			if (parser.GetCurrentSymbol() == 62) {
+
+				nextSymb();
+
+				if (is_type(parser.GetCurrentSymbol())) {
+					byte type = parser.GetCurrentSymbol();
+					if (type == 12) {
+						type = 123;
+					}
+
+					compile_variable_types.put(var.id, type);
+
+					if (Main.INTERACTIVE) {
+						Main.compile_variable_types.put(var.id, type);
+					}
+
+				} else {
+					compiler_throw_syntax_error("ASSIGN", "ASSIGNMENT_TYPE");
+				}
+				nextSymb();
+
+			} else if (!compile_variable_types.containsKey(var.id)) {
+				compiler_throw_syntax_error("ASSIGN", "Undefined variable " + var.id);
+			}
+		}
+
+		if (parser.GetCurrentSymbol() != 16) {
+			compiler_throw_syntax_error("ASSIGN", "ASSIGN");
+		}
+
+		nextSymb();
+
+		FAST node = new FAST();
+		node.scope = scope;
+		node.type = 16;
+		node.middle = var;
+
+		if (Main.TYPED) {
+			byte checkType = 0;
+			byte initialType = compile_variable_types.get(var.id);
+
+			// Only the first symbol of the right-hand side is checked. In $x = 1 + 2.5 only the
+			// literal 1 is compared with the declared type.
+			checkType = keyword_to_type(parser.GetCurrentSymbol());
+
+			if (initialType == 117 || checkType == -1) {
+				//check the return type of a built-in function call
+				if (parser.GetCurrentSymbol() == 3 && parser.PeekAhead() == 18)
+				{
+					ZPEInternalFunction f = null;
+
+					if (Main.BUILT_IN_COMMANDS.hasInternalMethod(parser.GetCurrentWord())) {
+						f = Main.BUILT_IN_COMMANDS.getInternalMethod(parser.GetCurrentWord());
+					}
+
+					// Checked after the method lookup, so an alias of the same name wins.
+					if (Main.BUILT_IN_COMMANDS.hasInternalAliase(parser.GetCurrentWord())) {
+						f = Main.BUILT_IN_COMMANDS.getInternalMethodFromAlias(parser.GetCurrentWord());
+					}
+
+					// A built-in whose return type is 117 is not checked.
+					if (f != null && f.ReturnType() != 117) {
+						checkType = keyword_to_type(f.ReturnType());
+						if (f != null) {
+							if (checkType != initialType) {
+								compiler_throw_type_error();
+							}
+						}
+					}
+
+				}
+			} else {
+				if (initialType != checkType) {
+					compiler_throw_type_error();
+				}
+			}
+		}
+
+		node.value = compiler_expression(false);
+
+		return node;
+	}
+
+	//<editor-fold defaultstate="collapsed" desc="Commands">
+	private FAST compiler_count() {
+		FAST output = new FAST();
+		output.type = 95;
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "COUNT");
+		}
+
+		nextSymb();
+		output.left = compiler_expression(false);
+
+		//the length of a string literal is worked out at compile time
+		if (output.left.value != null) {
+			FAST node = (FAST) output.left.value;
+			if (node.type == 8) {
+				output.type = 5;
+				output.value = ((FAST) output.left.value).value.toString().length();
+				output.left = null;
+			}
+		}
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "COUNT");
+		}
+
+		return output;
+	}
+
+	private FAST compiler_return() {
+		FAST output = new FAST();
+		output.type = 84;
+
+		nextSymb();
+
+		// A bare "this" is returned as a node of its own. "this" followed by member access is
+		// parsed as an expression.
+		if (parser.GetCurrentSymbol() == 70 && parser.PeekAhead() != 66) {
+			//returning the current object
+			FAST ast = new FAST();
+			ast.id = "this";
+			ast.type = 70;
+			output.left = ast;
+		} else {
+			output.left = compiler_expression(false);
+		}
+
+		return output;
+	}
+
+	private FAST compiler_break() {
+		FAST output = new FAST();
+		output.type = 85;
+
+		return output;
+	}
+
+	/**
+	 * The parameter list after the structure name is required.
+	 */
+	private FAST compiler_new() {
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 3) {
+			compiler_throw_syntax_error("STRUCTURE", "NEW");
+		}
+
+		FAST node = new FAST();
+		node.type = 64;
+		node.id = parser.GetCurrentWord();
+
+		if (parser.PeekAhead() == 18) {
+			nextSymb();
+			node.value = compiler_parameters();
+		} else {
+			compiler_throw_syntax_error("LBRACKET", "NEW");
+		}
+
+		return node;
+	}
+	//</editor-fold>
+
+	private FAST compiler_expression(boolean jump) {
+		FAST node = compiler_expression_join(jump);
+
+		// A ternary result hangs off node.left: left is the true branch, middle the false one.
+		// Either 74 or 29 is accepted between them.
+		if (parser.PeekAhead() == 73) {
+
+			if (is_maths_operator(((FAST) node.value).type)) {
+				compiler_throw_syntax_error("?", "EXPRESSION");
+			}
+
+			FAST results = new FAST();
+
+			nextSymb();
+			nextSymb();
+			results.type = 73;
+			results.left = compiler_to_node();
+
+			nextSymb();
+
+			if (parser.GetCurrentSymbol() != 74
+					&& parser.GetCurrentSymbol() != 29) {
+				compiler_throw_syntax_error("COLON", "EXPRESSION");
+			}
+			nextSymb();
+
+			results.middle = compiler_to_node();
+
+			node.left = results;
+
+		} else if (parser.PeekAhead() == 96) {
+			FAST results = new FAST();
+
+			nextSymb();
+			results.type = 96;
+			nextSymb();
+
+			results.left = compiler_to_node();
+
+			node.left = results;
+
+		}
+
+		return node;
+	}
+
+	private FAST compiler_expression_join(boolean jump) {
+		FAST node = new FAST();
+		FAST expr;
+		FAST l;
+
+		node.type = -6;
+
+		int peek;
+
+		do {
+			FAST value = compiler_single_value(jump);
+			expr = value;
+
+			//peek ahead
+			peek = parser.PeekAhead();
+			if (is_comparison(peek)) {
+				nextSymb();
+
+				expr = new FAST();
+				expr.type = parser.GetCurrentSymbol();
+				expr.left = value;//left
+				expr.middle = compiler_single_value(true);
+
+			}
+
+			node.value = expr;
+
+			peek = parser.PeekAhead();
+
+			if (peek == 4) {
+				peek = parser.PeekAhead(2);
+			}
+
+			if (is_logical_join(peek) && !is_maths_operator(expr.type)) {
+				nextSymb();
+
+				l = new FAST();
+				l.type = parser.GetCurrentSymbol();
+				l.left = expr;
+
+				// The right side is compiled recursively and taken out of its -6/-7 wrapper, so a
+				// chain of joins nests to the right.
+				l.next = (FAST) compiler_expression_join(true).value;
+
+				node.value = l;
+
+				peek = parser.PeekAhead();
+			} else {
+				break;
+			}
+
+		} while (is_logical_join(peek));
+
+		//look inside bracketed groups
+		FAST temp = null;
+		// temp stays null unless the top node is a bracket group. So an unbracketed comparison
+		// such as $a < 3 is typed -7 as well. Only a bracketed group whose innermost node is a
+		// comparison or logical join gets -6.
+		if (((FAST) node.value).type == 18) {
+			temp = (FAST) node.value;
+			while (temp != null && temp.type == 18) {
+				temp = (FAST) temp.value;
+			}
+		}
+
+		if (temp == null || (!is_logical_join(temp.type) && !is_comparison(temp.type))) {
+			node.type = -7;
+		} else {
+			node.type = -6;
+		}
+
+		return node;
+	}
+	
+	/**
+	 * The node's content comes entirely from the module registered for the keyword.
+	 */
+	private FAST compiler_custom_keyword() {
+		FAST node = new FAST();
+		ZPECustomModule module = Main.ZPE_CUSTOM_KEYWORDS.get(parser.GetCurrentWord());
+		node.id = parser.GetCurrentWord();
+		node.value = module.CompileToAST();
+		node.type = 116;
+		return node;
+	}
+
+	private FAST compiler_list() {
+		boolean is_associative = false;
+		FAST items = new FAST();
+		FAST currentNode = items;
+
+		nextSymb();
+
+		//if the use sets the array to [=>], it's still associative
+		if (parser.GetCurrentSymbol() == 11) {
+			is_associative = true;
+			nextSymb();
+			if (parser.GetCurrentSymbol() != 51) {
+				compiler_throw_syntax_error("RSQBRACKET", "ASSOCIATIVE_ARRAY");
+			}
+		}
+
+		while (parser.GetCurrentSymbol() != 51) {
+			currentNode.next = compiler_expression(false);
+			currentNode = currentNode.next;
+
+			nextSymb();
+
+			if (is_associative && parser.GetCurrentSymbol() != 11) {
+				compiler_throw_syntax_error("ASSOCIATION", "ASSOCIATIVE_ARRAY");
+			}
+
+			if (parser.GetCurrentSymbol() == 11) {
+				is_associative = true;
+			}
+
+			if (is_associative) {
+				nextSymb();
+				currentNode.next = compiler_expression(false);
+				currentNode = currentNode.next;
+				nextSymb();
+			}
+
+			if (parser.GetCurrentSymbol() == 51) {
+				break;
+			}
+			// A comma between items is skipped when present but is not required. compiler_object
+			// treats commas the same way.
+			if (parser.GetCurrentSymbol() == 20) {
+				nextSymb();
+			}
+
+		}
+
+		FAST out = new FAST();
+
+		//optional multiplier after the list
+		if (parser.PeekAhead() == 56) {
+			if (is_associative) {
+				compiler_throw_syntax_error("UNEXPECTED MULT", "ASSOCIATIVE_ARRAY");
+			}
+
+			nextSymb();
+
+			nextSymb();
+			//if int or variable
+			if (parser.GetCurrentSymbol() == 4) {
+				out.left = compile_var();
+			} else if (parser.GetCurrentSymbol() == 5) {
+				out.left = new FAST();
+				out.left.type = 5;
+				out.left.value = HelperFunctions.StringToLong(parser.GetCurrentWord());
+			}
+
+		}
+
+		out.value = items.next;
+
+		if (is_associative) {
+			out.type = 11;
+		} else {
+			out.type = 10;
+		}
+
+		return out;
+
+	}
+
+	private FAST compiler_object() {
+		FAST node = new FAST();
+		FAST currentNode = node;
+
+		nextSymb();
+
+		while (parser.GetCurrentSymbol() != 54) {
+
+			FAST element = new FAST();
+
+			if (parser.GetCurrentSymbol() != 3
+					&& parser.GetCurrentSymbol() != 4
+					&& parser.GetCurrentSymbol() != 8) {
+				compiler_throw_syntax_error("NAME|VAR", "OBJECT");
+			}
+
+			element.id = parser.GetCurrentWord();
+
+			// A variable key is stored with a "$" prefix, like every variable id in this compiler.
+			if (parser.GetCurrentSymbol() == 4) {
+				nextSymb();
+				if (parser.GetCurrentSymbol() != 3
+						&& parser.GetCurrentSymbol() != 4) {
+					compiler_throw_syntax_error("NAME", "OBJECT");
+				}
+
+				element.id = "$" + parser.GetCurrentWord();
+			}
+
+			nextSymb();
+			if (parser.GetCurrentSymbol() != 74) {
+				compiler_throw_syntax_error("COLON", "OBJECT");
+			}
+			nextSymb();
+
+			element.value = compiler_expression(false);
+
+			currentNode.next = element;
+			currentNode = currentNode.next;
+
+			nextSymb();
+
+			if (parser.GetCurrentSymbol() == 54) {
+				break;
+			}
+
+			if (parser.GetCurrentSymbol() == 20) {
+				nextSymb();
+			}
+
+		}
+
+		FAST out = new FAST();
+
+		out.value = node.next;
+		out.type = 9;
+		out.id = "anonymous object";
+
+		return out;
+	}
+
+	private FAST compiler_structure() {
+		byte scope = 0;
+
+		if (parser.GetCurrentSymbol() == 1) {
+			scope = 1;
+			nextSymb();
+		} else if (parser.GetCurrentSymbol() == 2) {
+			scope = 2;
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() != 64) {
+			compiler_throw_syntax_error("STRUCTURE", "STRUCTURE");
+		}
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 3) {
+			compiler_throw_syntax_error("NAME", "STRUCTURE");
+		}
+
+		FAST struc = new FAST();
+		struc.id = parser.GetCurrentWord();
+
+		nextSymb();
+
+		//if extends
+		if (parser.GetCurrentSymbol() == 94) {
+			nextSymb();
+
+			FAST inheritance = new FAST();
+			inheritance.type = 94;
+			inheritance.id = parser.GetCurrentWord();
+
+			struc.middle = inheritance;
+
+			nextSymb();
+		}
+
+		//if braces or if not
+		boolean braces = false;
+		if (parser.GetCurrentSymbol() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		struc.left = new FAST();
+		struc.scope = scope;
+
+		//structure body
+		FAST body = new FAST();
+		FAST current = body;
+
+		while (parser.GetCurrentSymbol() != 17 && parser.GetCurrentSymbol() != 54) {
+			FAST node = compiler_to_node();
+
+			current.next = node;
+			current = compiler_next(current);
+
+			nextSymb();
+
+		}
+
+		struc.value = body.next;
+		struc.type = 64;
+
+		// Braces, if opened, must end with 54. The word form must end with 17 followed by 64.
+		if (parser.GetCurrentSymbol() != 17 && parser.GetCurrentSymbol() != 54) {
+			if (braces) {
+				compiler_throw_syntax_error("END", "STRUCTURE");
+			}
+		}
+
+		if (parser.GetCurrentSymbol() == 17) {//structure
+			nextSymb();
+			if (parser.GetCurrentSymbol() != 64) {
+				compiler_throw_syntax_error("STRUCTURE", "STRUCTURE");
+			}
+		}
+
+		return struc;
+
+	}
+
+	private FAST compiler_anonymous_function() {
+		FAST node = new FAST();
+		node.type = 12;
+		node.scope = 0;
+
+		if (parser.GetCurrentSymbol() == 18) {
+			FAST params = compiler_parameters();
+			node.value = params;
+		}
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 11) {
+			compiler_throw_syntax_error("FUNCTION", "FAT ARROW");
+		}
+
+		nextSymb();
+
+		boolean braces = false;
+		if (parser.GetCurrentSymbol() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() == 54
+				|| (parser.GetCurrentSymbol() == 17 && parser.PeekAhead() == 12)) {
+			Main.PrintWarning("Empty function.");
+		}
+
+		//function body
+		FAST conjoin = new FAST();
+		FAST current = conjoin;
+
+		while (true) {
+			if (parser.GetCurrentSymbol() == 17) {
+				nextSymb();
+				if (parser.GetCurrentSymbol() == 12) {
+					break;
+				}
+			}
+
+			if (parser.GetCurrentSymbol() == 54 && braces) {
+				break;
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+
+			nextSymb();
+
+		}
+
+		node.left = conjoin.next;
+
+		node.id = "anon";
+
+		return node;
+	}
+
+	private FAST compiler_function() {
+		boolean anon = false;
+		byte scope = 0;
+		FAST node = new FAST();
+		node.type = 12;
+
+		if (parser.GetCurrentSymbol() == 1) {
+			scope = 1;
+			nextSymb();
+		} else if (parser.GetCurrentSymbol() == 2) {
+			scope = 2;
+			nextSymb();
+		} else {
+			scope = 0;
+		}
+
+		if (parser.GetCurrentSymbol() != 12) {
+			compiler_throw_syntax_error("FUNCTION", "FUNCTION");
+		}
+		nextSymb();
+
+		//a function without a name is anonymous
+		if (parser.GetCurrentSymbol() != 3) {
+			anon = true;
+		}
+
+		String name = "anon";
+
+		if (anon == false) {
+			name = parser.GetCurrentWord();
+			nextSymb();
+		}
+
+		// The "function name => runtime" form gets type 83 and no body.
+		if (parser.GetCurrentSymbol() == 83) {//function myname => myruntime;
+			if (name.equals("")) {
+				compiler_throw_syntax_error("NAME", "FUNCTION");
+			}
+
+			nextSymb();
+
+			node.id = name;
+
+			if (parser.GetCurrentSymbol() != 3) {
+				node.value = parser.GetCurrentWord();
+			}
+
+			node.type = 83;
+
+			nextSymb();
+
+			return node;
+		}
+
+		FAST params = compiler_parameters();
+
+		//function body
+		FAST conjoin = new FAST();
+		FAST current = conjoin;
+
+		nextSymb();
+
+		//return type
+		if (parser.GetCurrentSymbol() == 74) {
+			nextSymb();
+			if (is_type(parser.GetCurrentSymbol())) {
+				node.return_type = parser.GetCurrentSymbol();
+				nextSymb();
+			}
+		}
+
+		boolean braces = false;
+		if (parser.GetCurrentSymbol() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() == 54
+				|| (parser.GetCurrentSymbol() == 17 && parser.PeekAhead() == 12)) {
+			Main.PrintWarning("Empty function.");
+		}
+
+		while (true) {
+			if (parser.GetCurrentSymbol() == 17) {
+				nextSymb();
+				if (parser.GetCurrentSymbol() == 12) {
+					break;
+				}
+			}
+
+			if (parser.GetCurrentSymbol() == 54 && braces) {
+				break;
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+
+			nextSymb();
+
+		}
+
+		node.left = conjoin.next;
+		node.value = params;
+		node.id = name;
+		node.scope = scope;
+
+		// An anonymous function followed by ( is called at once, with the arguments in middle. A
+		// named function followed by ( is a syntax error.
+		if (parser.PeekAhead() == 18) {
+			if (anon == false) {
+				compiler_throw_syntax_error("LBRACKET", "FUNCTION");
+			}
+			nextSymb();
+			node.middle = compiler_parameters();
+		}
+
+		return node;
+
+	}
+
+	/**
+	 * A helper function that can jump to the last node in the conjoin
+	 * object.
+	 *
+	 * @param c The node to look at.
+	 *
+	 * @return The last node in the chain.
+	 */
+	private FAST compiler_next(FAST c) {
+		FAST current = c;
+		while (current.next != null) {
+			current = current.next;
+		}
+
+		return current;
+	}
+
+	private FAST compiler_try() {
+		nextSymb();
+
+		boolean braces = false;
+		if (parser.GetCurrentSymbol() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		FAST good_path = new FAST();
+		FAST current = good_path;
+		while (true) {
+			if (parser.GetCurrentSymbol() == 17) {
+				if (braces) {
+					compiler_throw_syntax_error("END", "TRY");
+				} else {
+					nextSymb();
+					if (parser.GetCurrentSymbol() == 75) {
+						break;
+					}
+				}
+				continue;
+			} else if (parser.GetCurrentSymbol() == 54) {
+				// A try opened with braces must close with 54. One opened without braces must
+				// close with 17 followed by 75. The catch follows the same style.
+				if (!braces) {
+					compiler_throw_syntax_error("RBRACE", "TRY");
+					continue;
+				} else {
+					//jump one
+					if (parser.PeekAhead() == 76) {
+						nextSymb();
+					}
+
+					break;
+				}
+			} else if (parser.GetCurrentSymbol() == 76 && !braces) {
+				break;
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+
+			nextSymb();
+		}
+
+		Object exception_name = null;
+
+		FAST bad_path = new FAST();
+		current = bad_path;
+
+		if (parser.GetCurrentSymbol() == 76) {
+
+			//catch ($x)
+			//catch
+			nextSymb();
+			if (parser.GetCurrentSymbol() == 18) {
+				nextSymb();
+				if (parser.GetCurrentSymbol() != 4) {
+					compiler_throw_syntax_error("VAR", "TRY");
+				}
+
+				nextSymb();
+				if (parser.GetCurrentSymbol() != 3) {
+					compiler_throw_syntax_error("VAR", "TRY");
+				}
+
+				// The catch variable is optional. Without it the node's value stays null.
+				exception_name = "$" + parser.GetCurrentWord();
+
+				nextSymb();
+
+				if (parser.GetCurrentSymbol() != 19) {
+					compiler_throw_syntax_error("RBRACKET", "TRY");
+				}
+
+				nextSymb();
+			}
+
+			if (braces) {
+				if (parser.GetCurrentSymbol() != 53) {
+					compiler_throw_syntax_error("LBRACE", "TRY");
+				} else {
+					nextSymb();
+				}
+			}
+
+			while (true) {
+
+				if (parser.GetCurrentSymbol() == 17) {
+					if (braces) {
+						compiler_throw_syntax_error("END", "TRY");
+
+					} else {
+						nextSymb();
+						if (parser.GetCurrentSymbol() == 75) {
+							break;
+						}
+					}
+				} else if (parser.GetCurrentSymbol() == 54) {
+					if (braces) {
+						break;
+					} else {
+						compiler_throw_syntax_error("RBRACE", "TRY");
+					}
+				} else {
+					current.next = compiler_to_node();
+					current = compiler_next(current);
+
+					nextSymb();
+				}
+			}
+
+		}
+
+		if (parser.GetCurrentSymbol() != 75 && parser.GetCurrentSymbol() != 54) {
+			compiler_throw_syntax_error("END", "TRY");
+		}
+
+		FAST output = new FAST();
+		output.type = 75;
+		output.left = good_path.next;
+		output.middle = bad_path.next;
+		output.value = exception_name;
+
+		return output;
+
+	}
+
+	private FAST compiler_if() {
+
+		boolean then = false;
+		nextSymb();
+		//the brackets are now grouping
+
+		if (parser.GetCurrentSymbol() != 18) {
+			then = true;
+		} else {
+			nextSymb();
+		}
+
+		FAST condition = null;
+
+		if (parser.GetCurrentSymbol() == 19) {
+			compiler_throw_syntax_error("ARGUMENTS", "IF");
+		}
+
+		if (parser.CheckProgramCounter()) {
+			condition = compiler_expression(false);
+			nextSymb();
+		}
+
+		if (!then && parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "IF");
+		}
+
+		if (then && parser.GetCurrentSymbol() != 68) {
+			compiler_throw_syntax_error("THEN", "IF");
+		}
+
+		nextSymb();
+
+		FAST middle = new FAST();
+		FAST mainIf = new FAST();
+
+		if (!then) {
+
+			// A 69 straight after the bracketed condition gives an if node with no body.
+			if (parser.GetCurrentSymbol() == 69) {
+				FAST node = new FAST();
+				node.value = condition;
+				node.type = 21;
+				return node;
+			}
+
+			boolean braces = false;
+			if (parser.GetCurrentSymbol() == 53) {
+				braces = true;
+				nextSymb();
+			}
+
+			boolean if_else = false;
+
+			FAST current = mainIf;
+			FAST midCurrent = middle;
+			while (true) {
+
+				if (parser.GetCurrentSymbol() == 17) {
+					if (braces) {
+						compiler_throw_syntax_error("END", "IF");
+					} else {
+						nextSymb();
+						if (parser.GetCurrentSymbol() == 21) {
+							break;
+						}
+					}
+				} else if (parser.GetCurrentSymbol() == 69) {
+					if_else = false;
+					break;
+				} else if (parser.GetCurrentSymbol() == 23
+						|| (parser.GetCurrentSymbol() == 54 && parser.PeekAhead() == 23)
+						|| (parser.GetCurrentSymbol() == 22 && parser.PeekAhead() == 21)
+						|| (parser.GetCurrentSymbol() == 54 && parser.PeekAhead() == 22 && parser.PeekAhead(2) == 21)) {
+					//end if new else if
+
+					if (parser.GetCurrentSymbol() == 54 || parser.GetCurrentSymbol() == 22) {
+						// Leaves the current symbol on 23, or on the 21 of the two-symbol 22 21
+						// form, because compiler_elseif steps once before it expects the bracket.
+						nextSymb();
+					}
+
+					FAST t = compiler_elseif(braces);
+
+					midCurrent.next = t;
+					midCurrent = compiler_next(midCurrent);
+				} else if (parser.GetCurrentSymbol() == 22
+						|| (parser.GetCurrentSymbol() == 54 && parser.PeekAhead() == 22)) {
+					//end if
+					//new else
+					if (parser.GetCurrentSymbol() == 54) {
+						nextSymb();
+					}
+					if_else = true;
+					break;
+				} else if (parser.GetCurrentSymbol() == 54) {
+					if (braces) {
+						break;
+					} else {
+						compiler_throw_syntax_error("RBRACE", "IF");
+					}
+				} else {
+					current.next = compiler_to_node();
+					current = compiler_next(current);
+					nextSymb();
+				}
+			}
+
+			if (if_else) {
+				if_else = false;
+				midCurrent.next = compiler_else(braces);
+			}
+
+		} else {
+			// The "then" form takes a single statement and an optional single-statement else. A
+			// following "end if" is an error.
+			mainIf.next = compiler_to_node();
+
+			if (parser.PeekAhead() == 17 && parser.PeekAhead(2) == 21) {
+				compiler_throw_syntax_error("NEXT STATEMENT", "IF THEN", "END IF");
+			}
+
+			if (parser.PeekAhead() == 22) {
+				nextSymb();
+				nextSymb();
+
+				middle.next = compiler_to_node();
+			}
+		}
+
+		FAST node = new FAST();
+		node.left = mainIf.next;
+		if (middle.next != null) {
+			node.middle = middle.next;
+		}
+		node.type = 21;
+		node.value = condition;
+
+		return node;
+	}
+
+	private FAST compiler_else(boolean braces) {
+
+		FAST elseNode = new FAST();
+		FAST current = elseNode;
+		while (true) {
+
+			if (parser.GetCurrentSymbol() == 53 && braces) {
+				nextSymb();
+			}
+
+			if (parser.GetCurrentSymbol() == 17) {
+				if (!braces) {
+					nextSymb();
+					if (parser.GetCurrentSymbol() == 21) {
+						break;
+					}
+				}
+			} else if (parser.GetCurrentSymbol() == 54) {
+				if (braces) {
+					break;
+				} else {
+					compiler_throw_syntax_error("RBRACE", "IF");
+				}
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+
+			if (parser.GetCurrentSymbol() == 17) {
+				nextSymb();
+				if (parser.GetCurrentSymbol() == 21) {
+					break;
+				}
+			} else if (parser.GetCurrentSymbol() == 54 && braces) {
+				break;
+			} else {
+				nextSymb();
+			}
+		}
+
+		//the first node is the else keyword itself
+		return elseNode.next.next;
+	}
+
+	private FAST compiler_elseif(boolean braces) {
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "ELSEIF");
+		}
+
+		nextSymb();
+
+		FAST comparison = null;
+
+		if (parser.GetCurrentSymbol() == 19) {
+			compiler_throw_syntax_error("ARGUMENTS", "ELSEIF");
+		}
+
+		if (parser.CheckProgramCounter()) {
+			comparison = compiler_expression(false);
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() != 19) {
+
+			compiler_throw_syntax_error("RBRACKET", "ELSEIF");
+		}
+
+		//check if the next symbol is a braces
+		nextSymb();
+		// An else-if may use braces only when its if did.
+		if (parser.GetCurrentSymbol() == 53) {
+			if (braces) {
+				nextSymb();
+			} else {
+				compiler_throw_syntax_error("LBRACE", "ELSEIF");
+			}
+		}
+
+		FAST mainIf = new FAST();
+		FAST current = mainIf;
+
+		while (true) {
+			if (parser.GetCurrentSymbol() == 17
+
+					&& parser.PeekAhead() == 21) {
+				break;
+			}
+
+			if (parser.GetCurrentSymbol() == 54 && braces) {
+				break;
+			}
+
+			if (parser.GetCurrentSymbol() == 54) {
+				if (braces) {
+					break;
+				} else {
+					compiler_throw_syntax_error("RBRACE", "ELSEIF");
+				}
+
+			}
+
+			// Stops on 22 or 23 without consuming it, so the enclosing compiler_if loop sees the
+			// next branch.
+			if (parser.GetCurrentSymbol() == 22
+					|| parser.GetCurrentSymbol() == 23) {
+				break;
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+			nextSymb();
+		}
+
+		FAST node = new FAST();
+		node.left = mainIf.next;
+
+		node.type = 23;
+		node.value = comparison;
+
+		return node;
+	}
+
+	private FAST compiler_when() {
+		boolean switchmode = false;
+		boolean braces = false;
+
+		// Cases are keyed by their source word, so they match as text: "5" and "5.0" are different
+		// keys. A repeated case replaces the earlier one. A HashMap keeps no case order.
+		Map<Object, FAST> map = new HashMap<>();
+
+		if (parser.GetCurrentSymbol() == 26) {
+			switchmode = true;
+		}
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "WHEN");
+		}
+
+		nextSymb();
+
+		// The subject must be a variable. It is stored as "$name".
+		if (parser.GetCurrentSymbol() != 4) {
+			compiler_throw_syntax_error("VAR", "WHEN");
+		}
+
+		nextSymb();
+
+		String id = "$" + parser.GetCurrentWord();
+
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "WHEN");
+		}
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		while (true) {
+			if (braces == false && parser.GetCurrentSymbol() == 17) {
+				nextSymb();
+				if ((switchmode && parser.GetCurrentSymbol() == 26) || (switchmode == false && parser.GetCurrentSymbol() == 24)) {
+					break;
+				}
+				continue;
+			} else if (braces && parser.GetCurrentSymbol() == 54) {
+				break;
+			}
+
+			if (!switchmode && parser.GetCurrentSymbol() == 25 || switchmode && parser.GetCurrentSymbol() == 27) {
+				nextSymb();
+
+				//this is where is statements become before
+				Object value = null;
+				if (parser.GetCurrentSymbol() == 57) {
+					//Special case
+					nextSymb();
+					// A negative case value is rebuilt as text: "is -5" gives the key "-5".
+					value = "-" + parser.GetCurrentWord();
+				} else {
+					value = parser.GetCurrentWord();
+				}
+
+				FAST statement = compiler_is(switchmode, braces);
+
+				map.put(value, statement);
+			} else if (!switchmode && parser.GetCurrentSymbol() == 29 || switchmode && parser.GetCurrentSymbol() == 28) {
+				break;
+			} else {
+				compiler_throw_syntax_error("IS|END_WHEN", "WHEN");
+			}
+
+		}
+
+		FAST node = new FAST();
+
+		if (!switchmode && parser.GetCurrentSymbol() == 29 || switchmode && parser.GetCurrentSymbol() == 28) {
+			FAST otherwise = new FAST();
+			FAST current = otherwise;
+
+			nextSymb();
+
+			if (!switchmode && parser.GetCurrentSymbol() == 52) {
+				nextSymb();
+			}
+
+			if (switchmode && parser.GetCurrentSymbol() != 74) {
+				compiler_throw_syntax_error("COLON", "WHEN");
+			}
+
+			while (true) {
+				if (braces == false && parser.GetCurrentSymbol() == 17 && (!switchmode && parser.PeekAhead() == 24 || (switchmode && parser.PeekAhead() == 26))) {
+					break;
+				} else if (braces && parser.GetCurrentSymbol() == 54) {
+					break;
+				}
+
+				current.next = compiler_to_node();
+				current = compiler_next(current);
+				nextSymb();
+
+			}
+
+			node.middle = otherwise.next;
+
+			if (braces == false && parser.GetCurrentSymbol() == 17) {
+				nextSymb();
+			}
+
+		}
+
+		node.value = map;
+		node.type = 24;
+		node.id = id;
+
+		return node;
+	}
+
+	private FAST compiler_is(boolean switchmode, boolean braces) {
+		nextSymb();
+
+		//do the main when here
+		//conjoin
+		FAST mainWhen = new FAST();
+
+		FAST current = mainWhen;
+
+		nextSymb();
+
+		if (!switchmode && parser.GetCurrentSymbol() == 52) {
+			nextSymb();
+		}
+
+		if (switchmode && parser.GetCurrentSymbol() != 74) {
+			compiler_throw_syntax_error("COLON", "WHEN");
+		}
+
+		while (true) {
+			if (braces == false && parser.GetCurrentSymbol() == 17 && (!switchmode && parser.PeekAhead() == 24 || (switchmode && parser.PeekAhead() == 26))) {
+				break;
+			} else if (braces && parser.GetCurrentSymbol() == 54) {
+				break;
+			}
+
+			if (!switchmode && (parser.GetCurrentSymbol() == 25
+					|| parser.GetCurrentSymbol() == 29)
+					|| switchmode && (parser.GetCurrentSymbol() == 27
+					|| parser.GetCurrentSymbol() == 28)) {
+				break;
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+			nextSymb();
+		}
+
+		return mainWhen;
+	}
+
+	private FAST compiler_while() {
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "WHILE");
+		}
+
+		nextSymb();
+
+		FAST comparison = null;
+
+		if (parser.GetCurrentSymbol() == 19) {
+			compiler_throw_syntax_error("ARGUMENTS", "WHILE");
+		}
+
+		if (parser.CheckProgramCounter()) {
+			comparison = compiler_expression(false);
+
+			// Steps only when the expression did not already end on the closing bracket.
+			if (parser.GetCurrentSymbol() != 19) {
+				nextSymb();
+			}
+		}
+
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "WHILE");
+		}
+
+		boolean braces = false;
+		if (parser.PeekAhead() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		//conjoin
+		FAST whilebody = new FAST();
+
+		FAST current = whilebody;
+
+		nextSymb();
+
+		while (true) {
+			if (parser.GetCurrentSymbol() == 17) {
+				if (braces) {
+					compiler_throw_syntax_error("END", "WHILE");
+				} else {
+					nextSymb();
+					if ((parser.GetCurrentSymbol() == 30) || (parser.GetCurrentSymbol() == 49)) {
+						break;
+					}
+				}
+			} else if (parser.GetCurrentSymbol() == 54) {
+				if (braces) {
+					break;
+				} else {
+					compiler_throw_syntax_error("RBRACE", "WHILE");
+				}
+			}
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+			nextSymb();
+		}
+
+		FAST node = new FAST();
+		node.left = whilebody.next;
+		node.type = 30;
+		node.value = comparison;
+		return node;
+	}
+
+	private FAST compiler_do_while() {
+		nextSymb();
+
+		boolean braces = false;
+		if (parser.PeekAhead() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		//conjoin
+		FAST whilebody = new FAST();
+		FAST current = whilebody;
+
+		while (true) {
+
+			// Without braces the body ends at 49 followed by 30. The bracketed condition comes
+			// after the body.
+			if (parser.GetCurrentSymbol() == 49
+					&& parser.PeekAhead() == 30) {
+				if (braces) {
+					compiler_throw_syntax_error("END", "DO_WHILE");
+				} else {
+					nextSymb();
+					break;
+				}
+			} else if (parser.GetCurrentSymbol() == 54) {
+				if (braces == true) {
+					break;
+				} else {
+					compiler_throw_syntax_error("RBRACE", "DO_WHILE");
+				}
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() == 30) {
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "DO_WHILE");
+		}
+
+		nextSymb();
+
+		FAST comparison = null;
+
+		if (parser.GetCurrentSymbol() == 19) {
+			compiler_throw_syntax_error("ARGUMENTS", "DO_WHILE");
+		}
+
+		if (parser.CheckProgramCounter()) {
+			comparison = compiler_expression(false);
+			if (parser.GetCurrentSymbol() != 19) {
+				nextSymb();
+			}
+		}
+
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "DO_WHILE");
+		}
+
+		FAST node = new FAST();
+		node.left = whilebody.next;
+		node.type = 52;
+		node.value = comparison;
+		return node;
+	}
+
+	private FAST compiler_loop_until() {
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 31) {
+			compiler_throw_syntax_error("UNTIL", "LOOP_UNTIL");
+		}
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "LOOP_UNTIL");
+		}
+
+		nextSymb();
+
+		FAST comparison = null;
+
+		if (parser.GetCurrentSymbol() == 19) {
+			compiler_throw_syntax_error("ARGUMENTS", "LOOP_UNTIL");
+		}
+
+		if (parser.CheckProgramCounter()) {
+			comparison = compiler_expression(false);
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "LOOP_UNTIL");
+		}
+
+		boolean braces = false;
+		if (parser.PeekAhead() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		//conjoin
+		FAST loopbody = new FAST();
+
+		FAST current = loopbody;
+
+		nextSymb();
+
+		while (true) {
+
+			if (parser.GetCurrentSymbol() == 17) {
+				if (braces) {
+					compiler_throw_syntax_error("END", "LOOP_UNTIL");
+				} else {
+					nextSymb();
+					if ((parser.GetCurrentSymbol() == 49)) {
+						break;
+					}
+				}
+			} else if (parser.GetCurrentSymbol() == 54) {
+				if (braces) {
+					break;
+				} else {
+					compiler_throw_syntax_error("RBRACE", "LOOP_UNTIL");
+				}
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+			nextSymb();
+		}
+
+		FAST node = new FAST();
+		node.left = loopbody.next;
+		node.type = 31;
+		node.value = comparison;
+		return node;
+	}
+
+	private FAST compiler_for() {
+		FAST assign = new FAST();
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "FOR");
+		}
+
+		nextSymb();
+
+		int peek2 = parser.PeekAhead(2);
+
+		//if for($i, ...)
+
+		if (peek2 == 20 || peek2 == 69) {
+			if (parser.GetCurrentSymbol() != 4) {
+				compiler_throw_syntax_error("VAR", "FOR");
+			}
+
+			nextSymb();
+			assign.id = "$" + parser.GetCurrentWord();
+			assign.type = 4;
+
+		} else if (parser.PeekAhead(3) == 12) {
+			//if the peek ahead is function then it must be a function assignment
+
+			if (parser.GetCurrentSymbol() != 4) {
+				compiler_throw_syntax_error("VAR", "FOR");
+			}
+
+			nextSymb();
+
+			String cId = "$" + parser.GetCurrentWord();
+
+			nextSymb();
+			if (parser.GetCurrentSymbol() != 16) {
+				compiler_throw_syntax_error("ASSIGN", "FOR");
+			}
+
+			nextSymb();
+
+			assign = compiler_function();
+
+			assign.id = cId;
+			assign.type = 12;
+		} else if (peek2 == 16) {
+			assign = compile_var();
+		}
+
+		nextSymb();
+
+		boolean to_mode = false;
+
+		if (parser.GetCurrentSymbol() != 20 && parser.GetCurrentSymbol() != 69) {
+
+			// Symbol 97 switches to the "to" form, which always steps by 1.
+			if (parser.GetCurrentSymbol() != 97) {
+				compiler_throw_syntax_error("COMMA or TO", "FOR");
+			} else {
+				to_mode = true;
+			}
+		}
+
+		FAST forNode = new FAST();
+
+		FAST mid = new FAST();
+
+		if (to_mode == false) {
+			nextSymb();
+
+			FAST comparison = null;
+
+			if (parser.GetCurrentSymbol() == 19
+					|| parser.GetCurrentSymbol() == 20
+					|| parser.GetCurrentSymbol() == 69) {
+				compiler_throw_syntax_error("ARGUMENTS", "FOR");
+			}
+
+			if (parser.CheckProgramCounter()) {
+				comparison = compiler_expression(false);
+				nextSymb();
+			}
+
+			if (parser.GetCurrentSymbol() != 20 && parser.GetCurrentSymbol() != 69) {
+				compiler_throw_syntax_error("COMMA", "FOR");
+			}
+
+			nextSymb();
+
+			Object inc;
+
+			// A numeric step is kept as its source word, with a "-" prefix when negative: "-2".
+			// Anything else is compiled as a node.
+			if (parser.GetCurrentSymbol() == 57 && (parser.PeekAhead() == 5 || parser.PeekAhead() == 6)
+					|| parser.GetCurrentSymbol() == 5 || parser.GetCurrentSymbol() == 6) {
+				inc = parser.GetCurrentWord();
+				if (parser.GetCurrentSymbol() == 57) {
+					nextSymb();
+					inc = "-" + parser.GetCurrentWord();
+				}
+
+				nextSymb();
+			} else {
+				//if the value is not a float or int, it may be an expression
+				inc = compiler_to_node();
+				nextSymb();
+			}
+
+			mid.value = inc;
+			forNode.value = comparison;
+
+		} else {
+			nextSymb();
+
+			mid.value = 1;
+			FAST to = new FAST();
+			to.type = 97;
+
+			if (parser.GetCurrentSymbol() == 4) {
+				to.value = compile_var();
+			} else {
+				// A literal bound is kept as the source word, a String. The optimiser's rewrite
+				// stores the parsed Long or Double instead.
+				to.value = parser.GetCurrentWord();
+			}
+
+			forNode.value = to;
+			nextSymb();
+		}
+
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "FOR");
+		}
+
+		boolean braces = false;
+		if (parser.PeekAhead() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		FAST forbody = new FAST();
+		FAST current = forbody;
+		nextSymb();
+
+		while (true) {
+			if (parser.GetCurrentSymbol() == 17) {
+				nextSymb();
+				if ((parser.GetCurrentSymbol() == 32) || (parser.GetCurrentSymbol() == 49)) {
+					break;
+				}
+			} else if (parser.GetCurrentSymbol() == 54) {
+				if (braces) {
+					break;
+				} else {
+					compiler_throw_syntax_error("RBRACE", "FOR");
+				}
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+			nextSymb();
+		}
+
+		FAST node = new FAST();
+		node.left = forbody.next;
+		mid.left = assign;
+		// left is the empty head node itself, not forbody.next. The first body statement is its
+		// next, unlike the other loop nodes.
+		forNode.left = forbody;
+		forNode.middle = mid;
+		forNode.type = 32;
+
+		return forNode;
+	}
+
+	private FAST compiler_foreach() {
+
+		if (parser.GetCurrentSymbol() != 32) {
+			compiler_throw_syntax_error("FOR", "FOR_EACH");
+		}
+
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 61) {
+			compiler_throw_syntax_error("EACH", "FOR_EACH");
+		}
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "FOR_EACH");
+		}
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() != 50
+				&& parser.GetCurrentSymbol() != 4
+				&& parser.GetCurrentSymbol() != 70
+				&& parser.GetCurrentSymbol() != 3
+				&& parser.GetCurrentSymbol() != 12) {
+			compiler_throw_syntax_error("VALUE|ITERABLE", "FOR_EACH");
+		}
+
+		FAST left = new FAST();
+		FAST right = new FAST();
+
+		if (parser.GetCurrentSymbol() == 4
+				&& parser.PeekAhead(2) == 63) {
+			nextSymb();
+			right.value = "$" + parser.GetCurrentWord();
+			right.type = 4;
+
+			nextSymb();
+			if (parser.GetCurrentSymbol() != 63) {
+				compiler_throw_syntax_error("IN", "FOR_EACH");
+			}
+
+			nextSymb();
+
+			if (parser.GetCurrentSymbol() == 3) {
+				left.id = parser.GetCurrentWord();
+				left.type = 3;
+				left.value = compiler_name();
+			} else if ((parser.GetCurrentSymbol() == 4
+					&& parser.PeekAhead(2) == 66)
+					|| (parser.GetCurrentSymbol() == 70
+					&& parser.PeekAhead() == 66)) {
+				left.type = 66;
+
+				left.value = compile_var();
+
+			} else if (parser.GetCurrentSymbol() == 4) {
+				nextSymb();
+				left.id = "$" + parser.GetCurrentWord();
+				left.type = 4;
+			} else if (parser.GetCurrentSymbol() == 50) {
+				left.value = compiler_list();
+				left.type = ((FAST) left.value).type;
+			} else if (parser.GetCurrentSymbol() == 12) {
+				left.value = compiler_function();
+				left.type = 12;
+			}
+		} else {
+			if (parser.GetCurrentSymbol() == 3) {
+				left.id = parser.GetCurrentWord();
+				left.type = 3;
+				left.value = compiler_name();
+			} else if ((parser.GetCurrentSymbol() == 4
+					&& parser.PeekAhead(2) == 66)
+					|| (parser.GetCurrentSymbol() == 70
+					&& parser.PeekAhead() == 66)) {
+				left.type = 66;
+
+				left.value = compile_var();
+
+			} else if (parser.GetCurrentSymbol() == 4) {
+				nextSymb();
+				left.id = "$" + parser.GetCurrentWord();
+				left.type = 4;
+			} else if (parser.GetCurrentSymbol() == 50) {
+				left.value = compiler_list();
+				left.type = ((FAST) left.value).type;
+
+			} else if (parser.GetCurrentSymbol() == 12) {
+				left.value = compiler_function();
+				left.type = 12;
+			}
+
+			//is it an iterable object?
+			if (parser.PeekAhead() == 62) {
+				nextSymb();
+
+				nextSymb();
+				if (parser.GetCurrentSymbol() != 4) {
+					compiler_throw_syntax_error("VAR", "FOR_EACH");
+				}
+
+				nextSymb();
+				right.value = "$" + parser.GetCurrentWord();
+				right.type = 4;
+
+			} else if (parser.GetCurrentSymbol() != 19) {
+				parser.GetCurrentSymbol();
+			}
+		}
+
+		FAST assignment = new FAST();
+		assignment.left = left;
+		assignment.middle = right;
+
+		FAST fornode = new FAST();
+		fornode.type = 61;
+		fornode.left = assignment;
+
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 19
+				&& parser.GetCurrentSymbol() != 85) {
+			compiler_throw_syntax_error("RBRACKET|BREAK", "FOR_EACH");
+		}
+
+		// An optional "break when $x is expr" clause is stored in the node's value.
+		if (parser.GetCurrentSymbol() == 85) {
+			nextSymb();
+
+			if (parser.GetCurrentSymbol() != 24) {
+				compiler_throw_syntax_error("WHEN", "FOR_EACH BREAK WHEN");
+			}
+
+			nextSymb();
+
+			if (parser.GetCurrentSymbol() != 4) {
+				compiler_throw_syntax_error("VAR", "FOR_EACH BREAK WHEN");
+			}
+
+			nextSymb();
+
+			FAST when = new FAST();
+			when.id = "$" + parser.GetCurrentWord();
+
+			nextSymb();
+			if (parser.GetCurrentSymbol() != 25) {
+				compiler_throw_syntax_error("IS", "FOR_EACH BREAK WHEN");
+			}
+
+			nextSymb();
+
+			when.value = compiler_expression(false);
+
+			nextSymb();
+
+			fornode.value = when;
+		}
+
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "FOR_EACH");
+		}
+
+		boolean braces = false;
+		if (parser.PeekAhead() == 53) {
+			braces = true;
+			nextSymb();
+		}
+
+		FAST forbody = new FAST();
+		FAST current = forbody;
+		nextSymb();
+
+		while (true) {
+			if (parser.GetCurrentSymbol() == 17) {
+				nextSymb();
+				if ((parser.GetCurrentSymbol() == 32) || (parser.GetCurrentSymbol() == 49)) {
+					break;
+				}
+			} else if (parser.GetCurrentSymbol() == 54) {
+				if (braces) {
+					break;
+				} else {
+					compiler_throw_syntax_error("RBRACE", "FOR_EACH");
+				}
+			}
+
+			current.next = compiler_to_node();
+			current = compiler_next(current);
+			nextSymb();
+		}
+
+		fornode.middle = forbody.next;
+
+		return fornode;
+	}
+
+	private FAST compiler_negation() {
+		FAST output = new FAST();
+		output.id = parser.GetCurrentWord();
+		output.type = 86;
+
+		boolean bracketed = false;
+
+		nextSymb();
+
+		if (parser.GetCurrentSymbol() == 18) {
+			bracketed = true;
+			nextSymb();
+
+		}
+
+		FAST out = new FAST();
+		out.type = -5;
+
+		if (bracketed) {
+			out.next = compiler_expression(false);
+		} else {
+			out.next = compiler_to_node();
+		}
+
+		output.value = out;
+
+		// Moves past the closing bracket only when it is the current symbol.
+		if (parser.GetCurrentSymbol() == 19 && bracketed) {
+			nextSymb();
+		}
+
+		return output;
+	}
+
+	private FAST compiler_name() {
+		FAST output = new FAST();
+		output.id = parser.GetCurrentWord();
+		output.type = 3;
+
+		// For the words "return", "echo" and "!", a single expression follows, with optional
+		// brackets. Any other name must be followed by an argument list.
+		if (output.id.equals("return") || output.id.equals("echo") || output.id.equals("!")) {
+			boolean bracketed = false;
+
+			nextSymb();
+
+			if (parser.GetCurrentSymbol() == 18) {
+				bracketed = true;
+				nextSymb();
+
+			}
+
+			FAST out = new FAST();
+			out.type = -5;
+			out.next = compiler_expression(false);
+			output.value = out;
+
+			if (parser.GetCurrentSymbol() == 19 && bracketed) {
+				nextSymb();
+			}
+		} else {
+			nextSymb();
+			output.value = compiler_parameters();
+		}
+
+		// Indexing a call result nests the same way as in compile_var: f()[1][2] becomes
+		// ((f()[1])[2]).
+		if (parser.PeekAhead() == 50) {
+			FAST index = new FAST();
+
+			nextSymb();//this will be the square bracket;
+			nextSymb();//this will be the expression or function
+
+			index.value = compiler_expression(false);
+			index.type = 88;
+
+			nextSymb();
+			if (parser.GetCurrentSymbol() != 51) {
+				compiler_throw_syntax_error("RSQBRACKET", "FUNCTION");
+			}
+
+			index.left = output;
+
+			output = index;
+
+			//recurse multidimensional arrays
+			if (parser.PeekAhead() == 50) {
+				FAST cur = output;
+				while (parser.PeekAhead() == 50) {
+					FAST m = new FAST();
+
+					nextSymb();//this will be the square bracket;
+					nextSymb();//this will be the expression or function
+
+					m.value = compiler_expression(false);
+					m.type = 88;
+
+					nextSymb();
+					if (parser.GetCurrentSymbol() != 51) {
+						compiler_throw_syntax_error("RSQBRACKET", "VARIABLE");
+					}
+
+					m.left = cur;
+					cur = m;
+				}
+				output = cur;
+			}
+
+		}
+
+		return output;
+	}
+
+	/**
+	 * Returns the bare -5 node when the list is empty. Otherwise it returns the first argument
+	 * node, with the rest chained through next. Callers must handle both shapes. It ends on the
+	 * closing bracket.
+	 */
+	private FAST compiler_parameters() {
+		FAST out = new FAST();
+		out.type = -5;
+		FAST current = out;
+
+		if (parser.GetCurrentSymbol() != 18) {
+			compiler_throw_syntax_error("LBRACKET", "GET_PARAMETERS");
+		}
+
+		nextSymb();
+		if (parser.GetCurrentSymbol() != 19) {
+			while (parser.GetCurrentSymbol() != 19) {
+				FAST node = new FAST();
+				if (parser.GetCurrentSymbol() == 87) {
+					node = compile_var();
+				} else {
+					node = compiler_expression(false);
+				}
+
+				current.next = node;
+				current = current.next;
+
+				nextSymb();
+				// "name = expr" stores the default in the argument node's own value, replacing
+				// whatever the parser put there.
+				if (parser.GetCurrentSymbol() == 16) {
+					nextSymb();
+					node.value = compiler_expression(false);
+					nextSymb();
+
+				}
+
+				if (parser.GetCurrentSymbol() == 20
+						|| parser.GetCurrentSymbol() != 19) {
+					if (parser.GetCurrentSymbol() != 20) {
+						compiler_throw_syntax_error("COMMA", "GET_PARAMETERS");
+					}
+
+					nextSymb();
+				} else {
+					break;
+				}
+			}
+		}
+
+		if (parser.GetCurrentSymbol() != 19) {
+			compiler_throw_syntax_error("RBRACKET", "GET_PARAMETERS");
+		}
+
+		if (out.next != null) {
+			return out.next;
+		}
+
+		return out;
+
+	}
+
+	/**
+	 * Unlike a syntax error, a type mismatch ends the whole process with exit status 1.
+	 */
+	private void compiler_throw_type_error() {
+		Main.PrintError("TYPE ERROR: There was a type mismatch somewhere in the code when compiling.");
+
+		Main.PrintError("The error was somewhere near " + compiler_generate_error_string());
+		System.exit(1);
+	}
+
+	/**
+	 * Only prints the message. It neither throws nor stops, so every caller carries on parsing
+	 * from wherever the parser now stands.
+	 */
+	private void compiler_throw_syntax_error(String expected, String assess) {
+		Main.PrintError("Compile error at " + assess + " on line " + parser.GetCurrentLine() + ". "
+				+ "Error in syntax at program counter " + parser.GetProgramCounter() + ". ZPE expected a different" + " symbol " + expected + " when it got \"" + parser.GetCurrentWord() + "\". "
+				+ "The error was somewhere near " + compiler_generate_error_string() + "");
+	}
+
+	private void compiler_throw_syntax_error(String expected, String assess, String specific) {
+		Main.PrintError("Compile error at " + assess + " on line " + parser.GetCurrentLine() + ". "
+				+ "Error in syntax at program counter " + parser.GetProgramCounter() + ". ZPE expected a different" + " symbol " + expected + " when it got \"" + specific + "\". "
+				+ "The error was somewhere near " + compiler_generate_error_string() + "");
+	}
+
+	/**
+	 * Building this text moves the parser forward. It reads up to 25 further symbols, or more
+	 * while brackets opened after the error are still open, and stops at the end of input (-2).
+	 * Parsing after a syntax error therefore resumes past those symbols.
+	 */
+	private String compiler_generate_error_string() {
+		// Frame 0 is getStackTrace, 1 is this method, 2 is the compiler_throw_* method and 3 is
+		// the compiler method that reported the error. Calling this from any other depth names the
+		// wrong method.
+		Object trace = Thread.currentThread().getStackTrace()[3].getMethodName();
+
+		String words = parser.GetCurrentWord();
+
+		//additional
+		if (!parser.GetCurrentWord().equals("$") && !parser.GetCurrentWord().equals("#")) {
+			words = words + " ";
+		}
+
+		int i = 0;
+
+		//adds text infront
+		int bracket_count = 0;
+		int trace_count = 25;
+		// Takes up to 24 earlier words, from index size - 25 to size - 2 of the word list. With
+		// 100 words that is entries 75 to 98. It stops at once when the list is too short for the
+		// current offset.
+		for (i = 0; i < trace_count - 1; i++) {
+			String word = "";
+
+			int index = trace_count - i;
+			if ((parser.GetWordList().size() - 1 - index) <= 0) {
+				break;
+			}
+			word = (String) parser.GetWordList().get(parser.GetWordList().size() - index);
+
+			words += word;
+			//gets rid of spaces after a $
+			if (!word.equals("$")) {
+				words += " ";
+			}
+
+		}
+
+		words += "~" + parser.GetCurrentWord() + "~";
+
+		for (i = 0; i < trace_count || bracket_count > 0; i++) {
+
+			nextSymb();
+			if (parser.GetCurrentSymbol() == -2) {
+				break;
+			}
+
+			if (parser.GetCurrentSymbol() == 18) {
+				bracket_count++;
+			}
+
+			if (parser.GetCurrentSymbol() == 19) {
+				bracket_count--;
+			}
+
+			words += parser.GetCurrentWord();
+			//gets rid of spaces after a $
+			if (!parser.GetCurrentWord().equals("$")) {
+				words += " ";
+			}
+		}
+
+		words += ".\nThe error occured within " + trace.toString().replace("compiler_", "compiler::") + ".";
+
+		return words;
+	}
+
+}

@@ -1,0 +1,9 @@
+package solnotra.zpe.interfaces;
+
+/**
+ * ZPEIndexableElement.
+ */
+
+public interface ZPEIndexableElement {
+	Object GetIndex(Object tree);
+}

@@ -1,0 +1,28 @@
+package solnotra.zpe.interfaces;
+
+import solnotra.zpe.core.YASSRuntimeInterpreter;
+
+/**
+ * ZPESyntaxTranspiler.
+ * <p>
+ * A syntax transpiler converts code to another language.
+ * </p>
+ */
+public interface ZPESyntaxTranspiler {
+	/**
+	 * The main transpile function. Converts the string function to a language
+	 * using the language name.
+	 * 
+	 * @param functions : an array of the functions and their names.
+	 * @param callstack : the method to be transpiled
+	 * @return String: the transpiled string.
+	 */
+	String Transpile(YASSRuntimeInterpreter.CovertibleFunction[] functions, String callstack);
+
+	/**
+	 * The name of the language to transpile to.
+	 * 
+	 * @return String: the language name.
+	 */
+	String LanguageName();
+}
