@@ -96,7 +96,7 @@ public class Main {
      */
     public final static String NEW_LINE = System.getProperty("line.separator");
 
-    static String EXECUTABLE_PATH = ClassLoader.getSystemClassLoader().getResource(".").getPath();
+    static String EXECUTABLE_PATH = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 
     final static String INSTALL_PATH = System.getProperty("user.home") + "/.zpe_tools/";
 
@@ -263,7 +263,7 @@ public class Main {
         CASE_INSENSITIVE = main_properties.getProperty("case_insensitive_compile", "").equals("true");
         SHORT_CIRCUIT_EVALUATION = main_properties.getProperty("short_circuit_evaluation", "true").equals("true");
         USE_COLOR = main_properties.getProperty("force_colour", "").equals("true");
-        SHOW_ERRORS = main_properties.getProperty("display_errors", "").equals("true");
+        SHOW_ERRORS = main_properties.getProperty("show_errors", "").equals("true");
         DISABLED_COMMANDS = main_properties.getProperty("disabled_methods", "").split(";");
         INDEX_SAFETY = main_properties.getProperty("index_safety", "false").equals("true");
         DOCUMENT_ROOT = main_properties.getProperty("document_root", System.getProperty("user.home") + "/public_html/");
@@ -599,6 +599,10 @@ public class Main {
             code = HelperFunctions.ReadFileAsString(argv.get("-e").toString(), "utf-8");
 
             ZPESyntaxTranspiler c = YASSCompiler.GetTranspiler(argv.get("-t").toString());
+            if (c == null) {
+                System.err.println("No transpiler for the language " + argv.get("-t") + " was found in " + CONVERTER_IMPORT_DIRECTORY + ".");
+                System.exit(1);
+            }
             String s = z.ConvertCode(code, className, c);
 
             System.out.println(s);
@@ -833,6 +837,9 @@ public class Main {
             ZAC_value = argv.get(ZAC);
         }
 
+        // The first runtime loads the settings, so the options below override them.
+        YASSRuntimeInterpreter z = new YASSRuntimeInterpreter();
+
         if (argv.containsKey("--experimental")) {
             EXPERIMENTAL = true;
             argv.remove("--experimental");
@@ -859,8 +866,6 @@ public class Main {
             USE_COLOR = true;
             argv.remove("--color");
         }
-
-        YASSRuntimeInterpreter z = new YASSRuntimeInterpreter();
 
         if (argv.containsKey("-level")) {
             if (PERMISSION_LEVEL_LOCKED) {
@@ -1270,7 +1275,7 @@ public class Main {
 
                 code = HelperFunctions.ReadFileAsString(ZAC_value.toString(), "utf-8");
 
-                new ZENWebParser().Parse(code, null);
+                new ZENWebParser().Parse(code, new HashMap<>());
             } else {
                 System.out.println("The -w ZAC has the following syntax:");
                 System.out.println("-w $file");

@@ -1,6 +1,6 @@
 package solnotra.zpe.core;
 
-import extensions.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import solnotra.HelperFunctions;
 import solnotra.types.Undefined;
@@ -2498,8 +2498,6 @@ public class YASSCompiler {
 
 		FAST current = mainWhen;
 
-		nextSymb();
-
 		if (!switchmode && parser.GetCurrentSymbol() == 52) {
 			nextSymb();
 		}
@@ -3248,6 +3246,14 @@ public class YASSCompiler {
 					node = compile_var();
 				} else {
 					node = compiler_expression(false);
+					// A parameter is named after the variable it holds, directly or through its default.
+					FAST inner = node.value instanceof FAST ? (FAST) node.value : null;
+					if (inner != null && inner.type == 16) {
+						inner = inner.middle;
+					}
+					if (inner != null && inner.type == 4) {
+						node.id = inner.id;
+					}
 				}
 
 				current.next = node;

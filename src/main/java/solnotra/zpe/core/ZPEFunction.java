@@ -332,6 +332,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
     if (mustReturn) {
       return (lastReturn);
     }
+    getZenithEngine().debug_step(node);
     long inc = 0;
     switch (node.type) {
 
@@ -802,7 +803,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           // receive the string "null". The lambda is run at once and its result is iterated only
           // if it is a list.
           FAST lambdaNode = (FAST) assign.left.value;
-          f = new ZPEFunction(getZenithEngine(), "", lambdaNode, true);
+          f = new ZPEFunction(getZenithEngine(), "", lambdaNode.left, true);
 
           FAST midNode;
           cnode = (FAST) lambdaNode.value;
@@ -914,12 +915,15 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           reset_after = true;
         }
 
+        int depth = getZenithEngine().callStack.size();
         try {
           if (good_path != null) {
             traverse(good_path);
           }
         }
         catch (Exception e) {
+          // Functions that failed inside the try are taken off the call stack.
+          getZenithEngine().callStack.setSize(depth);
           // Only the message is kept. The Java exception type is not passed to the script.
           setVariable(id2, new ZPEException(getZenithEngine(), this, e.getMessage()));
 

@@ -1,6 +1,6 @@
 package solnotra.zpe.zen;
 
-import extensions.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import solnotra.HelperFunctions;
 import solnotra.zpe.core.Main;

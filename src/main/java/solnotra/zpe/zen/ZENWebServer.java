@@ -279,7 +279,7 @@ public class ZENWebServer {
             }
         }
 
-        if (is_dir && f.equals(path)) {
+        if (is_dir && f.equals(path + "/")) {
             return web_homepage.getBytes();
         }
 

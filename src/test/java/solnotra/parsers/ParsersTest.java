@@ -1,0 +1,53 @@
+package solnotra.parsers;
+
+import org.junit.Test;
+import solnotra.parsers.csv.ZenCSVParser;
+import solnotra.parsers.json.ZenJSONParser;
+import solnotra.parsers.xml.ZenXMLParser;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Round trips through the JSON, XML and CSV parsers, which all read through ZenithParser.
+ */
+public class ParsersTest {
+
+	@Test
+	public void jsonObjectWithNestedListAndObject() {
+		ZenJSONParser parser = new ZenJSONParser();
+		Map<?, ?> json = (Map<?, ?>) parser.ParseJSONString("{\"a\": [1, 2.5, {\"b\": \"c d\"}],\n \"e\": true}");
+		List<?> a = (List<?>) json.get("a");
+		assertEquals(3, a.size());
+		assertEquals("2.5", a.get(1));
+		assertEquals("c d", ((Map<?, ?>) a.get(2)).get("b"));
+		assertEquals("true", json.get("e"));
+
+		String text = parser.ParseJSONObject(json);
+		assertEquals(text, parser.ParseJSONObject(new ZenJSONParser().ParseJSONString(text)));
+	}
+
+	@Test
+	public void xmlElementWithAttributesAndTwoChildren() {
+		Map<?, ?> root = (Map<?, ?>) new ZenXMLParser().ParseXMLString("<a x=\"1\" y='2'>\n  <b>t</b>\n  <c/>\n</a>");
+		assertEquals("a", root.get("name"));
+		Map<?, ?> attributes = (Map<?, ?>) root.get("attributes");
+		assertEquals("1", attributes.get("x"));
+		assertEquals("2", attributes.get("y"));
+		List<?> children = (List<?>) root.get("children");
+		assertEquals(2, children.size());
+		assertEquals("b", ((Map<?, ?>) children.get(0)).get("name"));
+		assertEquals("t", ((Map<?, ?>) children.get(0)).get("value"));
+		assertEquals("c", ((Map<?, ?>) children.get(1)).get("name"));
+	}
+
+	@Test
+	public void csvGivesOneRowPerLine() {
+		List<?> rows = (List<?>) new ZenCSVParser().CSV_String_To_ZPEList("a,b" + System.lineSeparator() + "1,\"x, y\"" + System.lineSeparator());
+		assertEquals(2, rows.size());
+		assertEquals(List.of("a", "b"), rows.get(0));
+		assertEquals(List.of("1", "x, y"), rows.get(1));
+	}
+}
