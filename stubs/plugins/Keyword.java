@@ -5,7 +5,8 @@
  * reads the word `banner` as a custom module, the compiler stores CompileToAST()'s tree in the program,
  * and running the statement calls Traverse on that tree.
  *
- * In a script, the bare word   banner   prints a framed line with the number of times it has run so far:
+ * In a script, the bare word   banner   prints a framed text with the number of times a banner statement
+ * has run so far in this process:
  *   +------------------------------------------+
  *   | banner keyword from the stand-in plug-in |
  *   | run 1                                    |
@@ -15,34 +16,31 @@
 import solnotra.zpe.core.FAST;
 import solnotra.zpe.interfaces.ZPECustomModule;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public class Keyword implements ZPECustomModule {
+
+    /** How many times any `banner` statement has run in this process. */
+    static final AtomicLong RUNS = new AtomicLong();
 
     @Override
     public String GetName() {
         return "banner";
     }
 
-    /** A two-node tree: the text to frame, and (in left) a counter node whose value Traverse advances. */
+    /** A one-node tree holding the text to frame; each occurrence of the word gets its own. */
     @Override
     public FAST CompileToAST() {
         FAST text = new FAST();
         text.type = 8;
         text.id = "banner";
         text.value = "banner keyword from the stand-in plug-in";
-        FAST counter = new FAST();
-        counter.type = 5;
-        counter.value = 0L;
-        text.left = counter;
         return text;
     }
 
     @Override
     public void Traverse(FAST tree) {
-        long runs = 1;
-        if (tree.left != null && tree.left.value instanceof Long) {
-            runs = (Long) tree.left.value + 1;
-            tree.left.value = runs;
-        }
+        long runs = RUNS.incrementAndGet();
         String[] lines = {String.valueOf(tree.value), "run " + runs};
         int width = 0;
         for (String l : lines) {

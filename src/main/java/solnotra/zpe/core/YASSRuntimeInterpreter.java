@@ -67,6 +67,7 @@ public class YASSRuntimeInterpreter {
 	/**
 	 * The statement limit of DebugTo (-1: none) and the statements counted so far.
 	 */
+	private boolean debugging = false;
 	private int debug_max = -1;
 	private int debug_steps = 0;
 	private FAST debug_node = null;
@@ -725,10 +726,10 @@ public class YASSRuntimeInterpreter {
 	 * Counts a statement for DebugTo, and stops the run once the limit is passed.
 	 */
 	void debug_step(FAST node) {
-		if (debug_max < 0) {
+		if (!debugging) {
 			return;
 		}
-		if (debug_steps >= debug_max) {
+		if (debug_max >= 0 && debug_steps >= debug_max) {
 			throw new DebugStop();
 		}
 		debug_steps++;
@@ -740,6 +741,7 @@ public class YASSRuntimeInterpreter {
 	 * where it stopped and the value of the variable when one is given.
 	 */
 	public void DebugTo(String code, Object[] params, int max, String variable) {
+		debugging = true;
 		debug_max = max;
 		debug_steps = 0;
 		try {
@@ -749,7 +751,7 @@ public class YASSRuntimeInterpreter {
 			System.out.println("Stopped after " + debug_steps + " steps in " + getCurrentFunction() + " at "
 					+ new YASSByteCodes(null).SymbolToString(debug_node.type) + ".");
 		} finally {
-			debug_max = -1;
+			debugging = false;
 		}
 		if (variable != null && !variable.equals("")) {
 			if (!variable.startsWith("$")) {

@@ -178,13 +178,9 @@ public class ZENClient {
 
 		String line = "";
 
-		while (true) {
-			line = "";
-
-			if ((line = in.readLine()) != null)
-                        {
-				ProcessLine(line);
-                        }
+		// Ends when the server closes the connection.
+		while ((line = in.readLine()) != null) {
+			ProcessLine(line);
 		}
 
 	}
@@ -253,18 +249,22 @@ public class ZENClient {
 		}
 	}
 
+	// One reader for the whole session, so that no piped line is lost between prompts.
+	private final BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
+
 	private void getInput() throws IOException {
-		BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
 		String fromUser;
 		String lineinput = "";
 		lineinput = stdIn.readLine();
 		fromUser = "cmd:";
 		fromUser += lineinput;
 
-		if (fromUser != null) {
+		if (lineinput != null) {
 			Main.Print("`" + lineinput + "` -> " + host_name + "[" + port_number + "]");
                         Send(fromUser,true);
 
+		} else {
+			Send("clt:close_connection", true);
 		}
 	}
 
