@@ -234,7 +234,7 @@ class LAME2 implements ZPELAME {
         if (m.left.value != null && m.left.value instanceof String) {
             l = m.left.value.toString();
         } else {
-            l = EvaluateExpressions(m.left).toString();
+            l = interpreter.get_value(m.left).toString();
         }
 
         String r = "";

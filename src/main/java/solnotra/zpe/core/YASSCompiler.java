@@ -601,7 +601,7 @@ public class YASSCompiler {
 				out = compiler_import();
 			} else if (parser.GetCurrentSymbol() == 86) {
 				out = compiler_negation();
-			} else if (parser.GetCurrentSymbol() == 3 && peek1 == 18) {
+			} else if (parser.GetCurrentSymbol() == 3 && (peek1 == 18 || parser.GetCurrentWord().equals("echo"))) {
 				out = compiler_name();
 			} else if (parser.GetCurrentSymbol() == 50) {//square array list
 				out = compiler_list();

@@ -248,7 +248,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
       Object current = getZenithEngine().get_value(var.left, this);
       Object index = getZenithEngine().get_value((FAST) var.value, this);
       Object output = HelperFunctions.setIndex(current, index, value);
-      setVariable(var.id, output);
+      setVariable(var.left.id, output);
 
     }
     else if (var.type == 66) { // object property assignment
