@@ -4,6 +4,7 @@ import solnotra.HelperFunctions;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Properties;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
@@ -37,8 +38,14 @@ public class ZPEEditorMain extends Application {
      * @throws IOException If the view cannot be loaded
      */
     static ZPEEditorController CreateEditor(Stage stage) throws IOException {
-        // gui.properties is kept in ~/.zpe_tools, which must exist for it to be written
-        new File(System.getProperty("user.home"), ".zpe_tools").mkdirs();
+        // gui.properties is kept in ~/.zpe_tools: the folder must exist for doExit() to write it, and
+        // the file for startup() to read it (the controller only writes it once a setting changed)
+        File tools = new File(System.getProperty("user.home"), ".zpe_tools");
+        tools.mkdirs();
+        File guiProperties = new File(tools, "gui.properties");
+        if (!guiProperties.exists()) {
+            HelperFunctions.SaveProperties(new Properties(), guiProperties.getAbsolutePath());
+        }
 
         FXMLLoader loader = new FXMLLoader(ZPEEditorMain.class.getResource(MAIN_VIEW));
         ZPEEditorController controller = new ZPEEditorController();

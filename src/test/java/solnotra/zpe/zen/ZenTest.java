@@ -1,0 +1,108 @@
+package solnotra.zpe.zen;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import solnotra.zpe.core.Main;
+import solnotra.zpe.core.YASSRuntimeInterpreter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The remote shell, the web page parser and the web server, on loopback, as Main starts them.
+ */
+public class ZenTest {
+
+	@BeforeClass
+	public static void start() {
+		new YASSRuntimeInterpreter();
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void remoteShellWithAPasswordRunsCommandsAndRefusesAWrongOne() throws Exception {
+		int port = freePort();
+		Thread server = new Thread(() -> new ZENServer(false, new YASSRuntimeInterpreter()).Start(port, 3, "pw"));
+		server.setDaemon(true);
+		server.start();
+		Thread.sleep(500);
+		try {
+			ZENClient client = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
+			client.OpenConnection();
+			assertEquals("42", client.SendCommand("return 6 * 7"));
+			// The server opens its socket anew for each client.
+			Thread.sleep(300);
+
+			client = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
+			client.OpenConnection();
+			assertTrue(client.SendCommand("return $x->y").toString().contains("Type not structure"));
+			Thread.sleep(300);
+
+			client = new ZENClient("localhost", "wrong", port, new YASSRuntimeInterpreter());
+			try {
+				client.OpenConnection();
+				fail("a wrong password was accepted");
+			} catch (UnknownHostException e) {
+				assertEquals("Connection refused.", e.getMessage());
+			}
+		} finally {
+			Main.PERMISSION_LEVEL = 3;
+		}
+	}
+
+	@Test
+	public void pageParserRunsEachBlockInPlaceAndSharesTheGlobals() {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			new ZENWebParser().Parse("<p>a</p>\n<?ywp\n$n = 2\nprint(\"<b>\" & $n & \"</b>\")\nywp?>\n<i>x</i> <?ywp print($n + 1) ywp?>\n</html>", new HashMap<>());
+		} finally {
+			System.setOut(old);
+		}
+		String out = bytes.toString().replace(Main.NEW_LINE, "\n");
+		assertTrue(out, out.startsWith("<p>a</p>\n<b>2</b>\n\n<i>x</i>\n3\n\n</html><!--Parse Time:"));
+	}
+
+	@Test
+	public void webServerServesFilesPagesIndexesHomeAnd404() throws Exception {
+		File root = Files.createTempDirectory("www").toFile();
+		Files.writeString(new File(root, "s.html").toPath(), "<p>static</p>");
+		Files.writeString(new File(root, "p.ywp").toPath(), "<?ywp print(\"script=\" & $_SERVER->script) ywp?>");
+		new File(root, "sub").mkdir();
+		Files.writeString(new File(root, "sub/index.html").toPath(), "sub index");
+		int port = freePort();
+		ZENWebServer server = new ZENWebServer(port, root.getPath());
+		server.StartServer();
+		try {
+			String base = "http://localhost:" + port;
+			assertEquals("<p>static</p>", read(base + "/s.html"));
+			assertTrue(read(base + "/p.ywp").contains("script=" + root.getPath() + "/p.ywp"));
+			assertEquals("sub index", read(base + "/sub"));
+			assertTrue(read(base + "/").contains("The ZEN Web Server is running."));
+			assertTrue(read(base + "/missing").contains("error 404"));
+		} finally {
+			server.StopServer();
+		}
+	}
+
+	static String read(String url) throws Exception {
+		return new String(new URL(url).openStream().readAllBytes());
+	}
+}
