@@ -472,6 +472,7 @@ public class Main {
             }
 
             File q = new File(argv.get("-c").toString());
+            SCRIPT_DIRECTORY = q.getParent();
 
             if (!q.exists() || q.isDirectory()) {
                 System.err.println("File not found.");
