@@ -208,6 +208,8 @@ public class StandInTest {
         Files.deleteIfExists(dir.resolve("Sample.jar"));
         assertTrue(ZULEPackageManager.install("sample.jar"));
         assertArrayEquals(samplePlugin, Files.readAllBytes(dir.resolve("Sample.jar")));
+        // Not a real plug-in: later runtimes would report it on every start.
+        Files.delete(dir.resolve("Sample.jar"));
     }
 
     @Test

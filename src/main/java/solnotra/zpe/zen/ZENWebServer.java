@@ -289,7 +289,6 @@ public class ZENWebServer {
 
     public static void StartServerThread(String cmd) {
         Thread t = new serverThread(cmd);
-        t.setDaemon(true);
         t.start();
 
     }

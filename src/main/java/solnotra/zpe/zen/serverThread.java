@@ -6,8 +6,10 @@ class serverThread extends Thread {
 
     String command = "";
 
+    /**
+     * Not a daemon: the program waits until the shell has started the command.
+     */
     serverThread(String cmd) {
-        setDaemon(true);
         command = cmd;
     }
 
