@@ -188,6 +188,9 @@ public class ZPEEditorController {
             });
             currentMenu.getItems().add(mnu);
         }
+        if(currentMenu!=null) {
+            commandsMenu.getItems().add(currentMenu);
+        }
 
         MenuItem jbsite = new MenuItem();
         jbsite.setText("Visit zpe.example");
@@ -912,7 +915,7 @@ public class ZPEEditorController {
 
             YASSCompiler z = new YASSCompiler();
             try {
-                z.Compile(code_area.getText(), file.toString(), name, case_insensitive, null);
+                z.Compile(code_area.getText(), file.toString(), name, case_insensitive, true, null);
 
                 Alert a = new Alert(AlertType.WARNING);
                 a.setTitle("YASS ZEN compiler");

@@ -53,6 +53,8 @@ public class LanguageTest {
 	@BeforeClass
 	public static void start() {
 		new YASSRuntimeInterpreter();
+		// Another test (the editor's) may have left a case-insensitive compile on.
+		Main.CASE_INSENSITIVE = false;
 	}
 
 	@After

@@ -27,6 +27,8 @@ public class ModesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		new YASSRuntimeInterpreter();
+		// Another test (the editor's) may have left a case-insensitive compile on.
+		Main.CASE_INSENSITIVE = false;
 		dir = Files.createTempDirectory("modes").toFile();
 	}
 
