@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.function.UnaryOperator;
 
 /**
  * Image transforms used by the image object's transform_* commands. Each method leaves the given
@@ -38,6 +39,24 @@ public class ImageEffects {
     }
 
     /**
+     * Applies a colour function to every pixel. The function gets and returns red, green and blue
+     * in an int[3]; alpha is kept.
+     */
+    private static BufferedImage MapPixels(BufferedImage image, UnaryOperator<int[]> colour) {
+        final int w = image.getWidth();
+        final int h = image.getHeight();
+        final BufferedImage out = CreateCompatibleImage(image, w, h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                final int argb = image.getRGB(x, y);
+                final int[] c = colour.apply(new int[]{(argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF});
+                out.setRGB(x, y, (argb & 0xFF000000) | (Clamp(c[0]) << 16) | (Clamp(c[1]) << 8) | Clamp(c[2]));
+            }
+        }
+        return out;
+    }
+
+    /**
      * Converts an image to shades of grey. Each pixel takes its luminance
      * (0.299 red + 0.587 green + 0.114 blue) in all three channels.
      *
@@ -45,21 +64,10 @@ public class ImageEffects {
      * @return A new greyscale image of the same size.
      */
     public static BufferedImage GreyscaleImage(BufferedImage image) {
-        final int w = image.getWidth();
-        final int h = image.getHeight();
-        final BufferedImage out = CreateCompatibleImage(image, w, h);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                final int argb = image.getRGB(x, y);
-                final int a = (argb >>> 24) & 0xFF;
-                final int r = (argb >> 16) & 0xFF;
-                final int g = (argb >> 8) & 0xFF;
-                final int b = argb & 0xFF;
-                final int grey = Clamp(0.299 * r + 0.587 * g + 0.114 * b);
-                out.setRGB(x, y, (a << 24) | (grey << 16) | (grey << 8) | grey);
-            }
-        }
-        return out;
+        return MapPixels(image, c -> {
+            final int grey = Clamp(0.299 * c[0] + 0.587 * c[1] + 0.114 * c[2]);
+            return new int[]{grey, grey, grey};
+        });
     }
 
     /**
@@ -69,23 +77,10 @@ public class ImageEffects {
      * @return A new sepia image of the same size.
      */
     public static BufferedImage SepiaImage(BufferedImage image) {
-        final int w = image.getWidth();
-        final int h = image.getHeight();
-        final BufferedImage out = CreateCompatibleImage(image, w, h);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                final int argb = image.getRGB(x, y);
-                final int a = (argb >>> 24) & 0xFF;
-                final int r = (argb >> 16) & 0xFF;
-                final int g = (argb >> 8) & 0xFF;
-                final int b = argb & 0xFF;
-                final int nr = Clamp(0.393 * r + 0.769 * g + 0.189 * b);
-                final int ng = Clamp(0.349 * r + 0.686 * g + 0.168 * b);
-                final int nb = Clamp(0.272 * r + 0.534 * g + 0.131 * b);
-                out.setRGB(x, y, (a << 24) | (nr << 16) | (ng << 8) | nb);
-            }
-        }
-        return out;
+        return MapPixels(image, c -> new int[]{
+                Clamp(0.393 * c[0] + 0.769 * c[1] + 0.189 * c[2]),
+                Clamp(0.349 * c[0] + 0.686 * c[1] + 0.168 * c[2]),
+                Clamp(0.272 * c[0] + 0.534 * c[1] + 0.131 * c[2])});
     }
 
     /**
@@ -96,16 +91,7 @@ public class ImageEffects {
      * @return A new inverted image of the same size.
      */
     public static BufferedImage InvertImageColour(BufferedImage image) {
-        final int w = image.getWidth();
-        final int h = image.getHeight();
-        final BufferedImage out = CreateCompatibleImage(image, w, h);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                final int argb = image.getRGB(x, y);
-                out.setRGB(x, y, argb ^ 0x00FFFFFF);
-            }
-        }
-        return out;
+        return MapPixels(image, c -> new int[]{255 - c[0], 255 - c[1], 255 - c[2]});
     }
 
     /**
