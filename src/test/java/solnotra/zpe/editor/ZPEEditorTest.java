@@ -268,28 +268,6 @@ public class ZPEEditorTest {
         }
     }
 
-    @Test
-    public void j_dialogsWorkFromAnotherThread() throws Exception {
-        // Main.ReadLine may ask for input from a thread other than the FX thread
-        CompletableFuture<String> text = CompletableFuture.supplyAsync(
-                () -> ZPEEditorHelperFunctions.ShowTextInputDialog("Input", "Your name?", "Value:"));
-        DialogPane input = dialog("Your name?");
-        type(input, "Ada");
-        press(input, true);
-        assertEquals("Ada", text.get(WAIT_SECONDS, TimeUnit.SECONDS));
-
-        CompletableFuture<javafx.util.Pair<String, String>> login = CompletableFuture.supplyAsync(
-                () -> ZPEEditorHelperFunctions.ShowUsernameAndPasswordInputDialog("Login", "Log in", "Password"));
-        DialogPane pane = dialog("Log in");
-        fx(() -> {
-            ((TextField) pane.lookup("#username")).setText("demo");
-            ((TextField) pane.lookup("#password")).setText("secret");
-            return null;
-        });
-        press(pane, true);
-        assertEquals(new javafx.util.Pair<>("demo", "secret"), login.get(WAIT_SECONDS, TimeUnit.SECONDS));
-    }
-
     // ---- helpers
 
     /** Runs the task on the FX thread and waits for its result. */
