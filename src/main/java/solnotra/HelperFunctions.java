@@ -228,19 +228,11 @@ public class HelperFunctions {
         if (collection instanceof ZPEList) {
             final ZPEList list = (ZPEList) collection;
             if (!IsNumericIndex(index)) {
-                if (Main.INDEX_SAFETY) {
-                    return new Null();
-                }
-                Main.PrintError("The index " + index + " is not a valid list index.");
-                return new Null();
+                return IndexFailure("The index " + index + " is not a valid list index.");
             }
             final int i = ToListIndex(index);
             if (i < 0 || i >= list.size()) {
-                if (Main.INDEX_SAFETY) {
-                    return new Null();
-                }
-                Main.PrintError("The index " + i + " is out of range for a list of size " + list.size() + ".");
-                return new Null();
+                return IndexFailure("The index " + i + " is out of range for a list of size " + list.size() + ".");
             }
             return list.get(i);
         }
@@ -249,10 +241,16 @@ public class HelperFunctions {
             return ((ZPEIndexableElement) collection).GetIndex(index);
         }
 
-        if (Main.INDEX_SAFETY) {
-            return new Null();
+        return IndexFailure("The value " + collection + " cannot be indexed.");
+    }
+
+    /**
+     * A read that failed: a new Null with Main.INDEX_SAFETY on, an error otherwise.
+     */
+    private static Object IndexFailure(String message) {
+        if (!Main.INDEX_SAFETY) {
+            Main.PrintError(message);
         }
-        Main.PrintError("The value " + collection + " cannot be indexed.");
         return new Null();
     }
 

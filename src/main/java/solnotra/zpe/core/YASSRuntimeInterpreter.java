@@ -35,6 +35,7 @@ import java.io.ObjectInputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -320,35 +321,20 @@ public class YASSRuntimeInterpreter {
 			return run_function(f, GenerateParameters((FAST) node.value));
 		}
 
-		ZPEInternalFunction internal = Main.BUILT_IN_COMMANDS.getInternalMethod(id);
-		if (internal == null && Main.BUILT_IN_COMMANDS.hasInternalAliase(id)) {
-			internal = Main.BUILT_IN_COMMANDS.getInternalMethodFromAlias(id);
-		}
-		if (internal != null) {
+		Object command = get_internal_function(id);
+		if (command instanceof ZPEInternalFunction) {
+			ZPEInternalFunction internal = (ZPEInternalFunction) command;
 			for (String disabled : Main.DISABLED_COMMANDS) {
 				if (disabled.equals(id)) {
 					ThrowInterpreterError("The command " + id + " has been disabled.");
 				}
 			}
-			ArrayList<Object> params = GenerateParameters((FAST) node.value);
-			if (params.size() < internal.MinimumParameters()) {
-				ZPEException.ThrowArgumentError(id, "" + internal.MinimumParameters());
-			}
-			if (internal.RequiredPermissionLevel() > Main.PERMISSION_LEVEL) {
-				ZPEException.ThrowPermissionError(id, "" + internal.RequiredPermissionLevel());
-			}
+			ArrayList<Object> params = command_parameters(id, node, internal.MinimumParameters(), internal.RequiredPermissionLevel());
 			return internal.MainMethod(params.toArray(), this);
 		}
-
-		ZPECustomFunction custom = Main.IMPORTED_CUSTOM_COMMANDS.get(id);
-		if (custom != null) {
-			ArrayList<Object> params = GenerateParameters((FAST) node.value);
-			if (params.size() < custom.MinimumParameters()) {
-				ZPEException.ThrowArgumentError(id, "" + custom.MinimumParameters());
-			}
-			if (custom.RequiredPermissionLevel() > Main.PERMISSION_LEVEL) {
-				ZPEException.ThrowPermissionError(id, "" + custom.RequiredPermissionLevel());
-			}
+		if (command instanceof ZPECustomFunction) {
+			ZPECustomFunction custom = (ZPECustomFunction) command;
+			ArrayList<Object> params = command_parameters(id, node, custom.MinimumParameters(), custom.RequiredPermissionLevel());
 			HashMap<String, Object> variables = new HashMap<>();
 			String[] names = custom.ParameterNames();
 			for (int i = 0; i < names.length && i < params.size(); i++) {
@@ -359,6 +345,21 @@ public class YASSRuntimeInterpreter {
 
 		ThrowInterpreterError("The function " + id + " does not exist.");
 		return null;
+	}
+
+	/**
+	 * The arguments of a call to a command, after checking their number and the permission level
+	 * the command needs.
+	 */
+	private ArrayList<Object> command_parameters(String id, FAST node, int minimum, int level) {
+		ArrayList<Object> params = GenerateParameters((FAST) node.value);
+		if (params.size() < minimum) {
+			ZPEException.ThrowArgumentError(id, "" + minimum);
+		}
+		if (level > Main.PERMISSION_LEVEL) {
+			ZPEException.ThrowPermissionError(id, "" + level);
+		}
+		return params;
 	}
 
 	/**
@@ -636,11 +637,7 @@ public class YASSRuntimeInterpreter {
 		Object result = global_traverse(root.next);
 		ZPEFunction main = globalFunction.functionMap.get("main");
 		if (main != null) {
-			ArrayList<Object> args = new ArrayList<>();
-			for (Object p : params) {
-				args.add(p);
-			}
-			result = run_function(main, args);
+			result = run_function(main, new ArrayList<>(Arrays.asList(params)));
 		}
 		return result;
 	}
@@ -769,9 +766,13 @@ public class YASSRuntimeInterpreter {
 		ArrayList<CovertibleFunction> functions = new ArrayList<>();
 		for (FAST node = root == null ? null : root.next; node != null; node = node.next) {
 			if (node.type == YASSByteCodes.FUNCTION) {
-				ZPEFunction f = new ZPEFunction(this, node.id, node, false);
-				set_parameters(f, (FAST) node.value);
-				functions.add(new CovertibleFunction(node.id, f.parameterNames, node.left));
+				ArrayList<String> parameters = new ArrayList<>();
+				for (FAST p = (FAST) node.value; p != null; p = p.next) {
+					if (p.type != YASSByteCodes.PARAMETERS) {
+						parameters.add(p.id);
+					}
+				}
+				functions.add(new CovertibleFunction(node.id, parameters, node.left));
 			}
 		}
 		return transpiler.Transpile(functions.toArray(new CovertibleFunction[0]), className);
