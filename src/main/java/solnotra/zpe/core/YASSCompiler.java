@@ -128,8 +128,7 @@ public class YASSCompiler {
 
 	/**
 	 * An optimiser applied to compiled code. It drops assertions that follow a
-	 * node and turns a for loop with a constant numeric bound into its range
-	 * form.
+	 * node.
 	 *
 	 * @param ast the AST to optimise
 	 * @return The optimised AST
@@ -138,23 +137,6 @@ public class YASSCompiler {
 		//drop an assertion that follows this node
 		if (ast.next != null && ast.next.type == 93) {
 			ast.next = ast.next.next;
-		}
-
-		//convert a for loop with a constant numeric bound into a range with step 1
-		if (ast.type == 32 && ast.value instanceof FAST) {
-			FAST v = (FAST) ast.value;
-			if (v.type == -7 && v.value instanceof FAST) {
-				v = (FAST) v.value;
-				if (v.middle.type == 5 || v.middle.type == 6) {
-					Object value = v.middle.value;
-					v = new FAST();
-					v.value = value;
-					v.type = 97;
-
-					ast.value = v;
-					ast.middle.value = 1;
-				}
-			}
 		}
 
 		//optimise left
@@ -613,6 +595,8 @@ public class YASSCompiler {
 				out = compiler_custom_keyword();
 			} else if (parser.GetCurrentSymbol() == 57) {
 				out = compiler_negative();
+			} else if (parser.GetCurrentSymbol() == -2) {
+				compiler_throw_syntax_error("END", "BLOCK");
 			} else {
 				out.type = parser.GetCurrentSymbol();
 				out.value = parser.GetCurrentWord();
@@ -2602,7 +2586,7 @@ public class YASSCompiler {
 		nextSymb();
 
 		boolean braces = false;
-		if (parser.PeekAhead() == 53) {
+		if (parser.GetCurrentSymbol() == 53) {
 			braces = true;
 			nextSymb();
 		}
@@ -2625,6 +2609,7 @@ public class YASSCompiler {
 				}
 			} else if (parser.GetCurrentSymbol() == 54) {
 				if (braces == true) {
+					nextSymb();
 					break;
 				} else {
 					compiler_throw_syntax_error("RBRACE", "DO_WHILE");
@@ -2865,8 +2850,7 @@ public class YASSCompiler {
 			if (parser.GetCurrentSymbol() == 4) {
 				to.value = compile_var();
 			} else {
-				// A literal bound is kept as the source word, a String. The optimiser's rewrite
-				// stores the parsed Long or Double instead.
+				// A literal bound is kept as the source word, a String.
 				to.value = parser.GetCurrentWord();
 			}
 

@@ -299,15 +299,15 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
   }
 
   /**
-   * Follows the next chain of sibling statements and stops before the next one once a return has
-   * been recorded. The result is that of the last statement run.
+   * Follows the next chain of sibling statements and stops before the next one once a return or a
+   * break has been recorded. The result is that of the last statement run.
    */
   Object traverse(FAST code) {
     FAST current = null;
     Object last = null;
     current = code;
     while (current != null) {
-      if (mustReturn) {
+      if (mustReturn || break_bubbles > 0) {
         return (last);
       }
       last = inner_traverse(current);
@@ -454,7 +454,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           if (node.left != null) {
             traverse(node.left);
           }
-          eval = HelperFunctions.ToBoolean(getZenithEngine().LAME.EvaluateExpressions(condition));
+          eval = !mustBreak() && HelperFunctions.ToBoolean(getZenithEngine().LAME.EvaluateExpressions(condition));
         }
         break;
 
@@ -502,11 +502,11 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         boolean single_number_increment = false;
         boolean assess_before = false;
 
-        // Range form counts the variable from 0 up to max, excluding max. With max 3 the body sees
-        // 0, 1 and 2, and the variable ends at 3.
+        // Range form counts the variable from its start up to max, excluding max. From 0 with max 3
+        // the body sees 0, 1 and 2, and the variable ends at 3.
         if (node.value != null && node.value instanceof FAST && ((FAST) node.value).type == 97) {
 
-          long value = HelperFunctions.StringToLong("" + 0);
+          long value = HelperFunctions.StringToLong(getVariable(id).toString());
 
           FAST to = (FAST) node.value;
           value += inc;
@@ -679,14 +679,15 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             Iterable arr = (Iterable) o;
 
             for (Object ob : arr) {
+              if (mustBreak()) {
+                break;
+              }
               if (id != null) {
                 setVariable(id, ob);
               }
 
-              // The stop value is compared by reference, not by equals, so only the very same
-              // object ends the loop.
               if (stop != null && stopid != null) {
-                if (stop == this.getVariable(stopid)) {
+                if (stop.equals(this.getVariable(stopid))) {
                   break;
                 }
               }
@@ -710,7 +711,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             }
 
             if (stop != null && stopid != null) {
-              if (stop == this.getVariable(stopid)) {
+              if (stop.equals(this.getVariable(stopid))) {
                 break;
               }
             }
@@ -732,7 +733,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             }
 
             if (stop != null && stopid != null) {
-              if (stop == this.getVariable(stopid)) {
+              if (stop.equals(this.getVariable(stopid))) {
                 break;
               }
             }
@@ -758,7 +759,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
               }
 
               if (stop != null && stopid != null) {
-                if (stop == this.getVariable(stopid)) {
+                if (stop.equals(this.getVariable(stopid))) {
                   break;
                 }
               }
@@ -786,7 +787,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
               }
 
               if (stop != null && stopid != null) {
-                if (stop == this.getVariable(stopid)) {
+                if (stop.equals(this.getVariable(stopid))) {
                   break;
                 }
               }
@@ -849,7 +850,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
               }
 
               if (stop != null && stopid != null) {
-                if (stop == this.getVariable(stopid)) {
+                if (stop.equals(this.getVariable(stopid))) {
                   break;
                 }
               }
@@ -861,6 +862,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             removeProperty(id);
           }
         }
+        break_bubbles = 0;
         break;
 
       case 84: // return

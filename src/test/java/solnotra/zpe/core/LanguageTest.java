@@ -140,6 +140,18 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void toStartsAtItsStartBreakEndsOnlyItsLoopAndDoTakesBraces() {
+		assertEquals("k2 k3 k4 j0 j1 v1 v2 w0 w1 n100 sa d3\n", main("$o = \"\"\nfor ($k = 2 to 5)\n $o = $o & \"k\" & $k & \" \"\nend for\n"
+				+ "for ($j = 0, $j < 5, $j++)\n if ($j == 2)\n  break\n end if\n $o = $o & \"j\" & $j & \" \"\nend for\n"
+				+ "$l = [1, 2, 3]\nfor each ($l as $v)\n $o = $o & \"v\" & $v & \" \"\n if ($v == 2)\n  break\n end if\nend for\n"
+				+ "for each ([1, 2] as $v)\n if ($v == 2)\n  break\n end if\nend for\n"
+				+ "$w = 0\nwhile ($w < 2)\n $o = $o & \"w\" & $w & \" \"\n $w++\nend while\n"
+				+ "for each ([100, 200, 300] as $n break when $n is 200)\n $o = $o & \"n\" & $n & \" \"\nend for\n"
+				+ "for each ([\"a\", \"b\"] as $s break when $s is \"b\")\n $o = $o & \"s\" & $s & \" \"\nend for\n"
+				+ "$i = 0\ndo {\n $i++\n} while ($i < 3)\nprint($o & \"d\" & $i)"));
+	}
+
+	@Test
 	public void forEachOverEverySource() {
 		assertEquals("1 2 7 8 9 9 4 5 3 ", run("function getlist()\n return [7, 8]\nend function\n"
 				+ "structure Box\n $items = [4, 5]\nend structure\n"

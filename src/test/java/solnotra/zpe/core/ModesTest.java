@@ -137,6 +137,26 @@ public class ModesTest {
 	}
 
 	@Test
+	public void unclosedBlocksAreErrorsAndCompiledProgramsPrintWhatTheirSourcePrints() throws Exception {
+		assertTrue(main("-a", file("open.yass", "function f($x)\n")).contains("has errors"));
+		java.io.InputStream old = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("function f($x)\nprint(2)\n".getBytes()));
+		try {
+			assertTrue(main("-i").endsWith("> 2\n> "));
+		} finally {
+			System.setIn(old);
+			Main.IsInteractive(false);
+		}
+		String src = file("loops.yass", "structure S\n function go()\n  for ($i = 1, $i <= 3, $i++)\n   print($i)\n  end for\n end function\nend structure\n"
+				+ "function main()\n $s = new S()\n $s->go()\n for ($j = 2, $j < 5, $j++)\n  print($j)\n end for\nend function\n");
+		String zen = new File(dir, "loops.zen").getPath();
+		main("-c", src, "-o", zen);
+		assertEquals("1\n2\n3\n2\n3\n4\n", exec(zen, "--silent"));
+		main("-c", src, "-o", zen, "-optimise", "true");
+		assertEquals("1\n2\n3\n2\n3\n4\n", exec(zen, "--silent"));
+	}
+
+	@Test
 	public void librariesAreImportedFromTheScriptFolder() throws Exception {
 		main("-c", file("mylib.yass", "public function triple($x)\n return $x * 3\nend function\n$libvar = \"from lib\"\n"),
 				"-o", new File(dir, "mylib.zen").getPath(), "-library");
