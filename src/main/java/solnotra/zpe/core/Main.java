@@ -1335,7 +1335,7 @@ public class Main {
                     if (argv.containsKey("-p")) {
                         server = new ZENWebServer(port_num, argv.get("-p").toString(), header, footer);
                     } else {
-                        server = new ZENWebServer(port_num, DOCUMENT_ROOT);
+                        server = new ZENWebServer(port_num, DOCUMENT_ROOT, header, footer);
                     }
 
                     if (argv.containsKey("-debug")) {

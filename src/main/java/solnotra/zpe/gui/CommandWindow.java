@@ -108,8 +108,8 @@ public class CommandWindow extends JFrame {
 		showContent();
 		String currentLine = txtCommand.getText();
 
-		String code = new StringBuilder("print(run_command(\"").append(currentLine).append("\"))").toString();
-		z.Interpret(code, new Object[] {});
+		String code = "function main($command) print(run_command($command)) end function";
+		z.Interpret(code, new Object[] {currentLine});
 	}
 	
 	boolean toShow = false;

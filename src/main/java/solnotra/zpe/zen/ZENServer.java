@@ -205,9 +205,8 @@ public class ZENServer implements Runnable {
                                             ip_address = ip_address.substring(1, ip_address.length());
                                         }
 
-                                        while (true) {
+                                        while ((inputLine = in.readLine()) != null) {
 
-                                            if ((inputLine = in.readLine()) != null) {
                                                 inputLine = processText(inputLine);
                                                 String cmd = inputLine.substring(0, 4);
                                                 String content = inputLine.substring(4);
@@ -251,8 +250,8 @@ public class ZENServer implements Runnable {
                                                     break;
 
                                                 }
-                                            }
                                         }
+                                        clientSocket.close();
                                     }
                                 }
 			} catch (Exception e) {

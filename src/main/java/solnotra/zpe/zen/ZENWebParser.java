@@ -17,7 +17,7 @@ public class ZENWebParser {
         long start = System.nanoTime();
         Main.IsInteractive(true);
         while (zp.HasNext()) {
-            if (zp.GetCurrentSymbol() == YASSWebByteCodes.LESSTHAN && zp.PeekAhead() == YASSWebByteCodes.QUESTION) {
+            if (zp.GetCurrentSymbol() == YASSWebByteCodes.LESSTHAN && zp.PeekAhead() == YASSWebByteCodes.QUESTION && zp.PeekAhead(2) == YASSWebByteCodes.YWP) {
 
                 zp.GetNextSymbol(); //go to question mark
                 if (zp.HasNext()) {

@@ -245,7 +245,7 @@ public class ZPEEditorTest {
                 window[0].setVisible(true);
                 JTextField field = find(window[0].getContentPane(), JTextField.class);
                 output[0] = find(window[0].getContentPane(), JTextArea.class);
-                field.setText("echo quickfire works");
+                field.setText("echo \"quickfire works\"");
                 field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
                         KeyEvent.VK_ENTER, '\n'));
             });

@@ -102,6 +102,35 @@ public class ZenTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void droppedClientLeavesTheServerToTheNextAndPagesKeepHeaderFooterAndOtherBlocks() throws Exception {
+		int port = freePort();
+		Thread server = new Thread(() -> new ZENServer(false, new YASSRuntimeInterpreter()).Start(port, 3, "pw"));
+		server.setDaemon(true);
+		server.start();
+		Thread.sleep(500);
+		// A client that drops without close_connection leaves the server to the next one.
+		ZENClient dropped = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
+		dropped.OpenConnection();
+		dropped.kkSocket.close();
+		Thread.sleep(300);
+		ZENClient client = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
+		client.OpenConnection();
+		assertEquals("1", client.SendCommand("return 1"));
+
+		// -z without -p serves the document root with the header and footer; <?xml stays as written.
+		File root = Files.createTempDirectory("www").toFile();
+		Files.writeString(new File(root, "p.ywp").toPath(), "<?ywp print(\"page\") ywp?>");
+		Files.writeString(new File(root, "h.txt").toPath(), "<?xml version=\"1.0\"?>");
+		Files.writeString(new File(root, "f.txt").toPath(), "<footer/>");
+		Main.DOCUMENT_ROOT = root.getPath();
+		int web = freePort();
+		Main.main(new String[]{"-z", "" + web, "-header", root + "/h.txt", "-footer", root + "/f.txt", "--silent"});
+		String page = read("http://localhost:" + web + "/p.ywp");
+		assertTrue(page, page.contains("page") && page.contains("<footer/>"));
+		assertTrue(page, page.startsWith("<?xml version=\"1.0\"?><!--Parse Time:"));
+	}
+
 	static String read(String url) throws Exception {
 		return new String(new URL(url).openStream().readAllBytes());
 	}
