@@ -19,6 +19,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  *
@@ -210,14 +211,12 @@ public class YASSCompiler {
 		for (String v : zx.globalFunction.prototypeStructureMap.keySet()) {
 			PrototypeStructure struct;
 			struct = zx.globalFunction.prototypeStructureMap.get(v);
-			// Only structures with module -1 are written. The same rule applies to variables
-			// below.
-			if (struct.module == -1) {
-				struct.code = CompilerOptimise(struct.code);
+			// Imported structures are written too, as imported functions are, so the program has
+			// the whole library when it runs. So are imported variables below.
+			struct.code = CompilerOptimise(struct.code);
 
-				ZPEPair m = new ZPEPair(v, struct);
-				structs.add(m);
-			}
+			ZPEPair m = new ZPEPair(v, struct);
+			structs.add(m);
 		}
 
 		j = 0;
@@ -231,14 +230,10 @@ public class YASSCompiler {
 		for (String v : zx.globalFunction.variableMap.keySet()) {
 			ZPEVariable var;
 			var = zx.globalFunction.variableMap.get(v);
-			if (var.module == -1) {
-				if (var.imported == false) {
-					// The variable's current value is stored, not the code that set it. Imported
-					// variables are left out.
-					ZPEPair m = new ZPEPair(v, var.getValue());
-					vars.add(m);
-				}
-
+			if (var.module != 0) {
+				// The variable's current value is stored, not the code that set it.
+				ZPEPair m = new ZPEPair(v, var.getValue());
+				vars.add(m);
 			}
 		}
 
@@ -364,6 +359,12 @@ public class YASSCompiler {
 		// Substitution replaces both the word and the symbol, so PI is parsed exactly as if the
 		// literal 3.141592653589793 of symbol 6 had been written.
 		if (parser.GetCurrentSymbol() == 3) {
+			// A case-insensitive parser lower-cases every word, so built-in constant and structure
+			// names are given back their case.
+			if (Main.CASE_INSENSITIVE) {
+				Stream.concat(constants_list.keySet().stream(), Main.BUILT_IN_STRUCTURES.keySet().stream())
+						.filter(parser.GetCurrentWord()::equalsIgnoreCase).findFirst().ifPresent(parser::SetCurrentWord);
+			}
 			if (constants_list.containsKey(parser.GetCurrentWord())) {
 				CompilerConstant v = constants_list.get(parser.GetCurrentWord());
 				parser.SetCurrentWord(v.value);

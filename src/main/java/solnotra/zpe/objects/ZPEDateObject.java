@@ -32,6 +32,7 @@ public class ZPEDateObject extends ZPEStructure {
     addNativeMethod("set_to_now", new set_to_now_Command());
     addNativeMethod("convert_to_string", new convert_to_string_Command());
     addNativeMethod("date_diff", new date_diff_Command());
+    addNativeMethod("compare_date", new compare_date_Command());
     addNativeMethod("hour", new hour_Command());
     addNativeMethod("minute", new minute_Command());
     addNativeMethod("second", new second_Command());

@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.Base64;
 import java.util.HashMap;
 
+import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.Scene;
 import javafx.scene.control.ScrollPane;
@@ -491,10 +492,19 @@ public class ZPEImageObject extends ZPEStructure {
 
 		/**
 		 * Creating a Stage must happen on the JavaFX application thread, otherwise JavaFX throws
-		 * IllegalStateException.
+		 * IllegalStateException, so the method runs again there, starting JavaFX when needed.
 		 */
 		@Override
 		public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
+			if (!Platform.isFxApplicationThread()) {
+				Runnable show = () -> MainMethod(parameters, parent);
+				try {
+					Platform.startup(show);
+				} catch (IllegalStateException e) {
+					Platform.runLater(show);
+				}
+				return parent;
+			}
 			ImageView imageView = new ImageView();
 			if (image != null) {
 				Image fxImage = SwingFXUtils.toFXImage(image, null);

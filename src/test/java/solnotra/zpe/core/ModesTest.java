@@ -165,6 +165,19 @@ public class ModesTest {
 	}
 
 	@Test
+	public void builtInsInCaseInsensitivePagesAndLibrariesInCompiledPrograms() throws Exception {
+		assertTrue(exec("-w", file("p.ywp", "<?ywp $d = new ZPEDateObject() $e = new ZPEDateObject() $e->set_date(\"2000-01-01\")"
+				+ " print($d->compare_date($e) & \" \" & PI) ywp?>")).contains("1 3.141592653589793"));
+		main("-c", file("shapes.yass", "public function twice($n)\n return $n * 2\nend function\npublic structure Point\n $x = 0\n"
+				+ " function _construct($a)\n  $x = $a\n end function\nend structure\n$libversion = \"1.0\"\n"),
+				"-o", new File(dir, "shapes.zen").getPath(), "-library");
+		String app = new File(dir, "drawing.zen").getPath();
+		main("-c", file("drawing.yass", "import \"shapes.zen\"\nfunction main()\n $p = new Point(3)\n"
+				+ " return twice(2) & \" \" & $p->$x & \" \" & $libversion\nend function\n"), "-o", app);
+		assertEquals("4 3 1.0", new YASSRuntimeInterpreter().RunApplication(app, new String[0], null));
+	}
+
+	@Test
 	public void exportHandsTheFunctionsToTheTranspiler() throws Exception {
 		ZPESyntaxTranspiler names = new ZPESyntaxTranspiler() {
 			public String Transpile(YASSRuntimeInterpreter.CovertibleFunction[] functions, String callstack) {
