@@ -294,8 +294,7 @@ public class ZPEEditorController {
         if(!word.equals("")) {
             String replacement = ZPEEditorHelperFunctions.ShowTextInputDialog("Search and replace", "Replace with", "Value");
 
-            while(code_area.getText().contains(word)){
-                int i = code_area.getText().indexOf(word);
+            for(int i = code_area.getText().indexOf(word); i != -1; i = code_area.getText().indexOf(word, i+"<[REPLACE]>".length())){
                 code_area.selectRange(i, i+word.length());
                 code_area.replaceSelection("<[REPLACE]>");
             }
@@ -490,10 +489,10 @@ public class ZPEEditorController {
             joined += " " + s.toString();
         }
 
-        String args = ZPEEditorHelperFunctions.ShowTextInputDialog("YASS Editor", "Runtime arguments", "Specify runtime arguments here. Separate each with a space.", joined);
-        String[] new_args = new String[args.split(" ").length];
+        String args = ZPEEditorHelperFunctions.ShowTextInputDialog("YASS Editor", "Runtime arguments", "Specify runtime arguments here. Separate each with a space.", joined.trim()).trim();
+        String[] new_args = new String[args.split(" +").length];
         int i=0;
-        for(String s : args.split(" ")){
+        for(String s : args.split(" +")){
             new_args[i] = s;
             i++;
         }

@@ -1,5 +1,6 @@
 package solnotra.zpe.editor;
 
+import static javafx.scene.input.KeyCombination.ModifierValue.DOWN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -37,10 +40,14 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCodeCombination;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import solnotra.HelperFunctions;
 import solnotra.zpe.gui.CommandWindow;
 
 /**
@@ -266,6 +273,66 @@ public class ZPEEditorTest {
                 SwingUtilities.invokeAndWait(window[0]::dispose);
             }
         }
+    }
+
+    @Test
+    public void j_replaceShortcutRuntimeArgumentsAndProperties() throws Exception {
+        // the shortcut of Search and replace, pressed in the code area; the term occurs in the marker
+        fx(() -> {
+            code.setText("$l = [1, 2]");
+            return null;
+        });
+        KeyCodeCombination keys = fx(() -> (KeyCodeCombination) ((MenuBar) stage.getScene().lookup("#mainmenu")).getMenus()
+                .get(1).getItems().stream().filter(i -> "Search and replace...".equals(i.getText())).findFirst().get().getAccelerator());
+        CompletableFuture<Void> done = async(() -> code.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED,
+                "", "", keys.getCode(), keys.getShift() == DOWN, keys.getControl() == DOWN || keys.getShortcut() == DOWN,
+                keys.getAlt() == DOWN, keys.getMeta() == DOWN)));
+        DialogPane search = dialog("Search term");
+        type(search, "[");
+        press(search, true);
+        DialogPane replace = dialog("Replace with");
+        type(replace, "(");
+        press(replace, true);
+        done.get(WAIT_SECONDS, TimeUnit.SECONDS);
+        assertEquals("$l = (1, 2]", fx(code::getText));
+
+        // runtime arguments set, then the dialog opened again and accepted as it shows them
+        try {
+            done = async(controller::set_runtime_arguments);
+            DialogPane args = dialog("Runtime arguments");
+            type(args, "Ann 12");
+            press(args, true);
+            done.get(WAIT_SECONDS, TimeUnit.SECONDS);
+            done = async(controller::set_runtime_arguments);
+            press(dialog("Runtime arguments"), true);
+            done.get(WAIT_SECONDS, TimeUnit.SECONDS);
+            fx(() -> {
+                code.setText("function main($who, $n)\n  print($who & \"/\" & $n)\nend function\n");
+                controller.run();
+                return null;
+            });
+            TextArea console = fx(() -> (TextArea) controller.consoleStage.getScene().lookup("#console_out"));
+            waitFor("main's arguments in the console", () -> console.getText().contains("Ann/12"));
+        } finally {
+            System.setOut(originalOut);
+            System.setErr(originalErr);
+        }
+
+        // the properties window shows each setting of zpe.properties as key = value
+        Set<String> expected = new HashSet<>();
+        HelperFunctions.ReadProperties(System.getProperty("user.home") + "/.zpe_tools/zpe.properties")
+                .forEach((k, v) -> expected.add(k + " = " + v));
+        Set<Object> shown = fx(() -> {
+            controller.showpropswindow();
+            TableView<?> table = (TableView<?>) Window.getWindows().stream().filter(w -> w instanceof Stage
+                    && "ZPE properties editor".equals(((Stage) w).getTitle())).findFirst().get().getScene().lookup("#maintable");
+            Set<Object> cells = new HashSet<>();
+            for (int row = 0; row < table.getItems().size(); row++) {
+                cells.add(table.getColumns().get(0).getCellData(row));
+            }
+            return cells;
+        });
+        assertEquals(expected, shown);
     }
 
     // ---- helpers
