@@ -48,16 +48,6 @@ class LAME2 implements ZPELAME {
         return s >= 55 && s <= 60;
     }
 
-    /**
-     * Is this symbol a mathematical value
-     *
-     * @param s The opcode to evaluate
-     * @return True if it is a mathematical value
-     */
-    private static boolean is_value(final int s) {
-        return s == 57 || s == -4 || (s >= 4 && s <= 8);
-    }
-
     private static boolean is_comparison(final int s) {
         return s >= 33 && s <= 40;
     }
@@ -86,22 +76,14 @@ class LAME2 implements ZPELAME {
     }
 
     /**
-     * The true branch is expr.left.left and the false branch is expr.left.middle. Plain value
-     * nodes are read directly, and anything else is run through traverse.
+     * The true branch is expr.left.left and the false branch is expr.left.middle. The chosen
+     * branch is read as a value.
      */
     private Object evaluateTernary(FAST expr, Object value) {
         if (HelperFunctions.ToBoolean(value)) {
-            if (is_value(expr.left.left.type)) {
-                return interpreter.get_value(expr.left.left, interpreter.getCurrentFunction());
-            } else {
-                return interpreter.getCurrentFunction().traverse(expr.left.left);
-            }
+            return interpreter.get_value(expr.left.left, interpreter.getCurrentFunction());
         } else {
-            if (is_value(expr.left.middle.type)) {
-                return interpreter.get_value(expr.left.middle, interpreter.getCurrentFunction());
-            } else {
-                return interpreter.getCurrentFunction().traverse(expr.left.middle);
-            }
+            return interpreter.get_value(expr.left.middle, interpreter.getCurrentFunction());
         }
     }
 
@@ -109,11 +91,7 @@ class LAME2 implements ZPELAME {
         // The fallback in expr.left.left is used only for a Java null, Null or Undefined. Any
         // other value, including false or 0, passes through unchanged.
         if (value == null || value instanceof Null || value instanceof Undefined) {
-            if (is_value(expr.left.left.type)) {
-                return interpreter.get_value(expr.left.left, interpreter.getCurrentFunction());
-            }else{
-                return interpreter.getCurrentFunction().traverse(expr.left.left);
-            }
+            return interpreter.get_value(expr.left.left, interpreter.getCurrentFunction());
         } else {
             return value;
         }
@@ -377,14 +355,15 @@ class LAME2 implements ZPELAME {
 
     /**
      * Brackets are unwrapped first so that an arithmetic operand of a comparison goes through
-     * EvaluateMathematics.
+     * EvaluateMathematics. A whole-number result is turned into a long, as in EvaluateExpressions.
      */
     private Object get_logic_value(FAST m) {
         while (m.type == 18) {
             m = (FAST) m.value;
         }
         if (is_maths_operator(m.type)) {
-            return EvaluateMathematics(m);
+            double d = EvaluateMathematics(m);
+            return Double.toString(d).endsWith(".0") ? (Object) Math.round(d) : d;
         }
         return interpreter.get_value(m);
     }

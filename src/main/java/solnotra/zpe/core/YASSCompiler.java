@@ -761,6 +761,15 @@ public class YASSCompiler {
 				expr.type = 57;
 				expr.next = compiler_single_value(false);
 			}
+			// Arithmetic binds tighter than concatenation: a * b & c is (a * b) & c.
+			if (expr.next.type == 77) {
+				FAST concat = expr.next;
+				expr.next = concat.left;
+				concat.left = new FAST();
+				concat.left.type = 18;
+				concat.left.value = expr;
+				return concat;
+			}
 			return expr;
 		}
 
@@ -1281,7 +1290,7 @@ public class YASSCompiler {
 			// literal 1 is compared with the declared type.
 			checkType = keyword_to_type(parser.GetCurrentSymbol());
 
-			if (initialType == 117 || checkType == -1) {
+			if (initialType == 117 || checkType == parser.GetCurrentSymbol()) {
 				//check the return type of a built-in function call
 				if (parser.GetCurrentSymbol() == 3 && parser.PeekAhead() == 18)
 				{
@@ -3122,8 +3131,8 @@ public class YASSCompiler {
 
 		output.value = out;
 
-		// Moves past the closing bracket only when it is the current symbol.
-		if (parser.GetCurrentSymbol() == 19 && bracketed) {
+		// Moves onto the closing bracket, so that the caller continues after it.
+		if (parser.PeekAhead() == 19 && bracketed) {
 			nextSymb();
 		}
 

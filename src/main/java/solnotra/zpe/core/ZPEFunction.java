@@ -362,14 +362,17 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         ZPEFunction f = new ZPEFunction(getZenithEngine(), node.id, node, false);
         f.parent = this;
 
-        // Parameters start with "" as their value. parameterNames keeps declaration order for
-        // positional binding. Redeclaring a name replaces the earlier function.
+        // Parameters start with their default, or "" without one. parameterNames keeps declaration
+        // order for positional binding. Redeclaring a name replaces the earlier function.
         FAST cnode = (FAST) node.value;
         boolean working = true;
         while (working) {
           if (cnode != null) {
             String id = cnode.id;
             f.parameterMap.put(id, "");
+            if (cnode.value instanceof FAST && ((FAST) cnode.value).type == 16) {
+              f.parameterMap.put(id, getZenithEngine().get_value((FAST) ((FAST) cnode.value).value, this));
+            }
             f.parameterNames.add(id);
           }
           if (cnode == null || cnode.next == null) {
@@ -627,7 +630,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         iValue = getVariable(varName);
         FAST val = (FAST) node.value;
         // Type 5 adds as integers and type 6 as doubles. Any other operand is evaluated first and
-        // added as doubles.
+        // added as doubles, and a whole-number sum is turned into a long.
         if (val.type == 5) {
           iValue = HelperFunctions.StringToInteger(iValue.toString()) + HelperFunctions.StringToInteger(val.value.toString());
         }
@@ -636,6 +639,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         }
         else {
           iValue = HelperFunctions.StringToDouble(iValue.toString()) + HelperFunctions.StringToDouble(getZenithEngine().get_value(val, this).toString());
+          iValue = iValue.toString().endsWith(".0") ? (Object) Math.round((Double) iValue) : iValue;
         }
         setVariable(varName, iValue);
         break;
@@ -652,6 +656,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         }
         else {
           iValue = HelperFunctions.StringToDouble(iValue.toString()) - HelperFunctions.StringToDouble(getZenithEngine().get_value(val, this).toString());
+          iValue = iValue.toString().endsWith(".0") ? (Object) Math.round((Double) iValue) : iValue;
         }
         setVariable(varName, iValue);
         break;

@@ -680,19 +680,9 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
 
                 if (accessible) {
                     ArrayList<Object> params = ownerRuntime.GenerateParameters((FAST) node.value);
-                    int i = 0;
-                    // Arguments bind by position. Extra arguments are dropped, and unfilled
-                    // parameters keep their earlier values in parameterMap.
-                    for (String k : fun.parameterNames) {
-                        if (i < params.size()) {
-                            fun.parameterMap.put(k, params.get(i));
-                        } else {
-                            break;
-                        }
-                        i++;
-                    }
-
-                    Object value = fun.run();
+                    // Arguments bind by position into a fresh run. Extra arguments are dropped, and
+                    // unfilled parameters take their defaults.
+                    Object value = ownerRuntime.run_function(fun, params);
                     // An index after the call, as in obj->f()[i], is applied to the result. The
                     // index is evaluated in the current function, not in this object.
                     if (node.left != null && node.left.type == 88) {

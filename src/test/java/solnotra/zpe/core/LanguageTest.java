@@ -213,6 +213,18 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void arithmeticCallsNegationDefaultsAndTypedExpressionsGiveTheirValues() {
+		assertEquals("true\nfalse\n7\n5\n4\n8\natrueb\nx20y\n100\n5\n1\n", run("function dbl($x)\n return $x * 2\nend function\n"
+				+ "structure S\n function walk($n = 1)\n  return $n\n end function\nend structure\n"
+				+ "function main()\n $a = 2\n print($a + 1 == 3)\n print($a * 2 != 4)\n $c = 5\n $c += $a\n print($c)\n $c -= $a\n print($c)\n"
+				+ " print($a > 1 ? dbl($a) : 0)\n print(null ?? dbl(4))\n print(\"a\", !($a > 3), \"b\")\n print(\"x\" & 2 * 10 & \"y\")\n"
+				+ " function inner($w, $d = 100)\n  return $d\n end function\n print(inner(1))\n"
+				+ " $s = new S()\n print($s->walk(5))\n print($s->walk())\nend function"));
+		Main.TYPED = true;
+		assertEquals("2\n31\n", main("$x as number = 1\n$x = $x + 1\n$v as number = $x\nprint($v)\n$z as number = 0x1F\nprint($z)"));
+	}
+
+	@Test
 	public void builtInObjects() throws Exception {
 		File dir = Files.createTempDirectory("yass").toFile();
 		File data = new File(dir, "data.txt");
