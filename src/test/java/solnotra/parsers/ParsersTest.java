@@ -44,6 +44,18 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void xmlSelfClosingElementsAndTextSpacesAndEmptyJsonCollections() {
+		List<?> children = (List<?>) ((Map<?, ?>) new ZenXMLParser().ParseXMLString("<list><a x=\"1\"/><b>Ink pot</b></list>")).get("children");
+		assertEquals(2, children.size());
+		assertEquals("Ink pot", ((Map<?, ?>) children.get(1)).get("value"));
+
+		Map<?, ?> json = (Map<?, ?>) new ZenJSONParser().ParseJSONString("{\"a\": [], \"b\": {}}");
+		assertEquals(List.of(), json.get("a"));
+		assertEquals(Map.of(), json.get("b"));
+		assertEquals(List.of(), new ZenJSONParser().ParseJSONString("[]"));
+	}
+
+	@Test
 	public void csvGivesOneRowPerLine() {
 		List<?> rows = (List<?>) new ZenCSVParser().CSV_String_To_ZPEList("a,b" + System.lineSeparator() + "1,\"x, y\"" + System.lineSeparator());
 		assertEquals(2, rows.size());

@@ -212,11 +212,14 @@ public class ZenJSONParser
             throw_error("No LSQBR found.");
         }
 
-        // A value is read right after '['. Reading continues while the next symbol is a comma, and
-        // the symbol that stops the loop must be ']'.
+        // After '[' comes ']' for an empty list, or a value. Reading continues while the next symbol
+        // is a comma, and the symbol that stops the loop must be ']'.
         do
         {
-            parser.GetNextSymbol();
+            if (parser.GetNextSymbol() == ZenJSONParserByteCodes.RSQBR && out.isEmpty())
+            {
+                return out;
+            }
             Object value = JSONValueToValueObject();
 
             out.add(value);
@@ -242,8 +245,12 @@ public class ZenJSONParser
 
         do
         {
+            if (parser.GetNextSymbol() == ZenJSONParserByteCodes.RBRACE && out.isEmpty())
+            {
+                return out;
+            }
             // Keys must be STRING tokens and are stored as their token text.
-            if (parser.GetNextSymbol() != ZenJSONParserByteCodes.STRING)
+            if (parser.GetCurrentSymbol() != ZenJSONParserByteCodes.STRING)
             {
                 throw_error("No STRING found.");
             }

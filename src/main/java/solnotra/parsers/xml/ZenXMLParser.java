@@ -126,6 +126,12 @@ public class ZenXMLParser
 			throw_error("GT EXPECTED");
 		}
 
+		//A self-closing element has no content, so it ends on its ">"
+		if (jb_parser.GetPreviousSymbol() == ZenXMLParserByteCodes.FORWARD_SLASH)
+		{
+			return element;
+		}
+
 		//Go to the next symbol
 		jb_parser.GetNextSymbol();
 
@@ -139,8 +145,8 @@ public class ZenXMLParser
 			//Loop until we hit a LT (i.e. the start of a new tag)
 			while (jb_parser.GetNextSymbol() != ZenXMLParserByteCodes.LT)
 			{
-				//Append everything to the string
-				w += jb_parser.GetCurrentWord();
+				//Append everything to the string, with the whitespace before each word
+				w += jb_parser.GetWhitespace() + jb_parser.GetCurrentWord();
 			}
 			//Store the value inside the associative array
 			element.put("value", w);

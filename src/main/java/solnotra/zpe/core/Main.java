@@ -1874,7 +1874,7 @@ public class Main {
             Print(" java -jar " + EXECUTABLE_PATH + "/zpe.jar %*");
             Print(" Put the batch file in a folder on the system path. For example, the Windows directory in C:\\Windows");
             Print(" Run \"zpe -v\" to test that ZPE is working from the command line.");
-        } else if (HelperFunctions.isMac()) {
+        } else {
             Print(" Put the following in a text file called zpe:");
             Print(" java -jar " + EXECUTABLE_PATH + "/zpe.jar " + '"' + "$@" + '"');
             Print(" Add the location of the text file to the PATH system variable.");

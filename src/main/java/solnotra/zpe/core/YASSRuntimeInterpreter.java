@@ -581,6 +581,7 @@ public class YASSRuntimeInterpreter {
 				String inherits = current.middle != null ? current.middle.id : "";
 				globalFunction.prototypeStructureMap.put(current.id, new PrototypeStructure(current.id, (FAST) current.value, current.scope, inherits));
 			} else if (current.type == YASSByteCodes.ASSIGN && current.middle.type == YASSByteCodes.VAR) {
+				debug_step(current);
 				Object value = current.value;
 				if (value instanceof FAST) {
 					value = get_value((FAST) value, globalFunction);
@@ -726,11 +727,11 @@ public class YASSRuntimeInterpreter {
 		if (!debugging) {
 			return;
 		}
+		debug_node = node;
 		if (debug_max >= 0 && debug_steps >= debug_max) {
 			throw new DebugStop();
 		}
 		debug_steps++;
-		debug_node = node;
 	}
 
 	/**

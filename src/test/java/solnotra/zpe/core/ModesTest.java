@@ -111,6 +111,14 @@ public class ModesTest {
 	}
 
 	@Test
+	public void debugCountsTopLevelStepsAndInstallHelpGivesLinuxInstructions() throws Exception {
+		String f = file("top.yass", "$a = 1\n$a = $a + 4\n$a = 20\n");
+		assertEquals("Stopped after 1 steps in FUNCTION: {global} at ASSIGN.\n$a = 1\n", main("-d", f, "-t", "1", "-v", "a"));
+		assertEquals("Stopped after 0 steps in FUNCTION: {global} at ASSIGN.\n$a = undefined\n", main("-d", f, "-t", "0", "-v", "a"));
+		assertTrue(main("-h", "install").contains("Use \"chmod +x zpe\" to set the executable permissions"));
+	}
+
+	@Test
 	public void compiledApplicationsRunAndKeepTheirPasscode() throws Exception {
 		String src = file("app.yass", APP);
 		String out = new File(dir, "app.zen").getPath();
