@@ -1,37 +1,41 @@
 package solnotra.stubs;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import solnotra.HelperFunctions;
-import solnotra.parsers.json.ZenJSONParser;
-import solnotra.types.ZPEAssociativeArray;
-import solnotra.zpe.core.Main;
-import solnotra.zpe.core.YASSRuntimeInterpreter;
-import solnotra.zpe.core.ZULEPackageManager;
+import solnotra.zpe.editor.ZPEEditorMain;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-import java.io.ByteArrayOutputStream;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.channels.ReadableByteChannel;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,17 +43,15 @@ import java.util.stream.Stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * One short test per network job, through the project's own classes, against stubs/StandIn.java, which this
- * class starts itself (java stubs/StandIn.java, on a free loopback port) and stops at the end. The program's
- * fixed host names reach it through the JVM's proxy settings, set here at run time for this class only
- * (loopback stays unproxied by the JVM's default http.nonProxyHosts), and its self-signed certificate is
- * trusted through a default SSLContext set here and restored afterwards. So no surefire argLine is needed.
+ * The jobs that reach the network, against stubs/StandIn.java, which this class starts itself (java
+ * stubs/StandIn.java, on a free loopback port) and stops at the end. Main's modes run in a JVM of their own with
+ * the proxy and trust store settings a user gives them; the editor's jobs run through its menus in this JVM (under
+ * Xvfb), where the same proxy settings and a default SSLContext trusting the stand-in's certificate are set for
+ * this class only and restored afterwards.
  */
 public class StandInTest {
 
@@ -59,12 +61,13 @@ public class StandInTest {
 
     static Path work;
     static Process standIn;
+    static int port = -1;
     static byte[] samplePlugin;
     static String changelog;
-    static String configure;
     static final Map<String, String> savedProperties = new HashMap<>();
     static SSLContext savedContext;
     static SSLSocketFactory savedFactory;
+    static Stage stage;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -80,8 +83,8 @@ public class StandInTest {
             samplePlugin[i] = (byte) (i * 31);
         }
         Files.write(work.resolve("repo/Plugin/Sample.jar"), samplePlugin);
-        configure = "#!/bin/bash\necho configured by the test\n";
-        Files.writeString(work.resolve("repo/zpe_install_configure.txt"), configure);
+        Files.writeString(work.resolve("repo/zpe_install_configure.txt"), "echo ran > \"$(dirname \"$0\")/configured.txt\"\n");
+        Files.writeString(work.resolve("repo/zpe_install_manual.txt"), "Test manual\n");
         changelog = "Test changelog\n1.0: first line\n";
         Files.writeString(work.resolve("site/changelog.txt"), changelog);
         Files.writeString(work.resolve("site/hello.yass"),
@@ -95,14 +98,13 @@ public class StandInTest {
                 "--online", work.resolve("online").toString(),
                 "--keystore", work.resolve("keystore.p12").toString(),
                 "--port", "0",
-                "--version-number", Main.VersionNumber(),
+                "--version-number", "9.9.9.9", "--version-name", "Next",
                 "--user", USER, "--password", PASSWORD,
                 "--max-seconds", "900")
                 .redirectErrorStream(true)
                 .redirectOutput(log.toFile())
                 .start();
 
-        int port = -1;
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
         while (System.nanoTime() < deadline) {
             String text = Files.exists(log) ? Files.readString(log) : "";
@@ -142,6 +144,12 @@ public class StandInTest {
 
     @AfterClass
     public static void stopStandIn() throws Exception {
+        if (stage != null) {
+            fx(() -> {
+                stage.hide();
+                return null;
+            });
+        }
         if (standIn != null) {
             standIn.destroy();
             if (!standIn.waitFor(10, TimeUnit.SECONDS)) {
@@ -169,120 +177,163 @@ public class StandInTest {
         }
     }
 
-    static Object mainField(String name) throws Exception {
-        Field f = Main.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+    /** Runs Main in a JVM of its own, as a user runs the jar against the stand-in, with nothing on its input. */
+    static String zpe(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + System.getProperty("user.home"),
+                "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port,
+                "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + port,
+                "-Djavax.net.ssl.trustStore=" + work.resolve("keystore.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
+                "-cp", System.getProperty("java.class.path"), "solnotra.zpe.core.Main"));
+        command.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor(30, TimeUnit.SECONDS);
+        return out;
     }
 
-    static ZPEAssociativeArray post(String url, Map<String, String> form) throws IOException {
-        return (ZPEAssociativeArray) new ZenJSONParser().ParseJSONString(HelperFunctions.MakePOSTRequest(url, form));
+    /** Runs the task on the FX thread and waits for its result. */
+    static <T> T fx(Callable<T> task) throws Exception {
+        FutureTask<T> f = new FutureTask<>(task);
+        Platform.runLater(f);
+        return f.get(30, TimeUnit.SECONDS);
     }
 
-    static Map<String, String> account(String password) {
-        Map<String, String> form = new HashMap<>();
-        form.put("username", USER);
-        form.put("password", password);
-        return form;
+    /** Opens the editor once (it needs a display: run under xvfb-run). */
+    static Stage editor() throws Exception {
+        Assume.assumeTrue("needs a display (run under xvfb-run)",
+                System.getenv("DISPLAY") != null && !GraphicsEnvironment.isHeadless());
+        if (stage == null) {
+            try {
+                Platform.startup(() -> { });
+            } catch (IllegalStateException alreadyStarted) {
+                // already running
+            }
+            Platform.setImplicitExit(false);
+            stage = fx(() -> {
+                Stage s = new Stage();
+                new ZPEEditorMain().start(s);
+                return s;
+            });
+        }
+        return stage;
+    }
+
+    /** Chooses the editor's menu item with this text; the task ends when its handler returns. */
+    static FutureTask<Object> menu(String text) throws Exception {
+        Stage editor = editor();
+        MenuItem item = fx(() -> ((MenuBar) editor.getScene().lookup("#mainmenu")).getMenus().stream()
+                .flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().get());
+        FutureTask<Object> f = new FutureTask<>(item::fire, null);
+        Platform.runLater(f);
+        return f;
+    }
+
+    /** Waits for the dialog with this header, types into its fields (selector, text, ...) and presses the button. */
+    static DialogPane answer(String header, String button, String... fields) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            DialogPane pane = fx(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane
+                            && header.equals(((DialogPane) w.getScene().getRoot()).getHeaderText())) {
+                        DialogPane d = (DialogPane) w.getScene().getRoot();
+                        for (int k = 0; k < fields.length; k += 2) {
+                            ((TextField) d.lookup(fields[k])).setText(fields[k + 1]);
+                        }
+                        ButtonType b = d.getButtonTypes().stream().filter(t -> t.getText().equals(button)).findFirst().get();
+                        ((Button) d.lookupButton(b)).fire();
+                        return d;
+                    }
+                }
+                return null;
+            });
+            if (pane != null) {
+                return pane;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog \"" + header + "\" was shown");
     }
 
     @Test
-    public void zuleListNamesThePackagesByType() {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            ZULEPackageManager.list();
-        } finally {
-            System.setOut(old);
-        }
-        String out = buffer.toString();
-        assertTrue(out, out.contains("Plugin"));
-        assertTrue(out, out.contains("[+] Sample.jar => 2.9 KB"));
+    public void zuleListNamesThePackagesByType() throws Exception {
+        String out = zpe("--zule", "list");
+        assertTrue(out, out.contains("Plugin\n  [+] Sample.jar => 2.9 KB"));
     }
 
     @Test
     public void zuleInstallWritesThePackageIntoThePluginFolder() throws Exception {
-        Path dir = Paths.get((String) mainField("PLUGIN_DIRECTORY"));
-        Files.createDirectories(dir);
-        Files.deleteIfExists(dir.resolve("Sample.jar"));
-        assertTrue(ZULEPackageManager.install("sample.jar"));
-        assertArrayEquals(samplePlugin, Files.readAllBytes(dir.resolve("Sample.jar")));
+        Path jar = Paths.get(System.getProperty("user.home"), ".zpe_tools", "plugins", "Sample.jar");
+        Files.deleteIfExists(jar);
+        String out = zpe("--zule", "install", "sample.jar");
+        assertArrayEquals(out, samplePlugin, Files.readAllBytes(jar));
         // Not a real plug-in: later runtimes would report it on every start.
-        Files.delete(dir.resolve("Sample.jar"));
+        Files.delete(jar);
     }
 
     @Test
-    public void configureFetchesTheConfigureScriptThroughJGET() throws Exception {
-        Method jget = ZULEPackageManager.class.getDeclaredMethod("JGET", String.class);
-        jget.setAccessible(true);
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        try (ReadableByteChannel channel = (ReadableByteChannel) jget.invoke(null, "zpe_install_configure.txt")) {
-            ByteBuffer b = ByteBuffer.allocate(4096);
-            while (channel.read(b) != -1) {
-                b.flip();
-                got.write(b.array(), 0, b.limit());
-                b.clear();
-            }
+    public void configureWritesTheScriptAndManualAndRunsTheScript() throws Exception {
+        Path tools = Paths.get(System.getProperty("user.home"), ".zpe_tools");
+        Files.deleteIfExists(tools.resolve("manual.txt"));
+        Files.deleteIfExists(tools.resolve("configured.txt"));
+        String out = zpe("--configure");
+        assertEquals(out, "Test manual\n", Files.readString(tools.resolve("manual.txt")));
+        for (int i = 0; i < 100 && !Files.exists(tools.resolve("configured.txt")); i++) {
+            Thread.sleep(100);
         }
-        assertEquals(configure, got.toString(StandardCharsets.UTF_8));
+        assertEquals(out, "ran\n", Files.readString(tools.resolve("configured.txt")));
     }
 
     @Test
-    public void updateCheckSaysNoUpdateForTheSameVersion() throws Exception {
-        Method check = Main.class.getDeclaredMethod("CheckForUpdate");
-        check.setAccessible(true);
-        assertEquals(Boolean.FALSE, check.invoke(null));
+    public void updateReportsTheHigherVersionOffered() throws Exception {
+        String out = zpe("--update");
+        assertTrue(out, out.contains("Version 9.9.9.9 (\"Next\") is now available to download."));
     }
 
     @Test
-    public void changelogIsReadOverHttps() {
-        assertEquals(changelog, HelperFunctions.ReadString("https://www.zpe.example/projects/zpe/changelog.txt"));
+    public void scriptByHttpsUrlRuns() throws Exception {
+        String out = zpe("-r", "https://www.zpe.example/projects/zpe/hello.yass");
+        assertTrue(out, out.contains("Returned: 42"));
     }
 
     @Test
-    public void scriptByUrlRunsAsMainRunsIt() {
-        String code = HelperFunctions.ReadString("http://www.zpe.example/projects/zpe/hello.yass");
-        assertTrue(code, code.startsWith("function main()"));
-        Object out = new YASSRuntimeInterpreter().Interpret(code, new Object[0]);
-        assertEquals("42", String.valueOf(out));
+    public void editorShowsTheChangelog() throws Exception {
+        FutureTask<Object> about = menu("About");
+        answer("About YASS Editor", "Changelog");
+        DialogPane shown = answer("ZPE/YASS Changelog", "OK");
+        about.get(30, TimeUnit.SECONDS);
+        assertEquals(changelog, fx(() -> ((TextArea) shown.getExpandableContent().lookup(".text-area")).getText()));
     }
 
     @Test
-    public void onlineLoginAcceptsTheAccountOnly() throws Exception {
-        ZPEAssociativeArray ok = post("http://online.zpe.example/get.php?type=login", account(PASSWORD));
-        assertEquals(1, HelperFunctions.StringToInteger(ok.get("result").toString()));
-        assertNotNull(ok.get("login_token"));
-        assertFalse(ok.get("login_token").toString().isEmpty());
-
-        ZPEAssociativeArray bad = post("http://online.zpe.example/get.php?type=login", account("wrong"));
-        assertEquals(0, HelperFunctions.StringToInteger(bad.get("result").toString()));
-    }
-
-    @Test
-    public void onlineSaveThenOpenGivesTheTextBack() throws Exception {
-        String token = post("http://online.zpe.example/get.php?type=login", account(PASSWORD)).get("login_token").toString();
+    public void editorLogsInSavesOnlineAndOpensTheFileAgain() throws Exception {
         String text = "function main()\n  print(\"a & b = 100%\")\nend function\n";
-        Map<String, String> save = account(PASSWORD);
-        save.put("content", text);
-        save.put("content_name", "round trip.yass");
-        assertFalse(HelperFunctions.MakePOSTRequest("http://online.zpe.example/save.php", save).isEmpty());
+        Stage editor = editor();
+        TextArea code = fx(() -> (TextArea) editor.getScene().lookup("#code_area"));
+        FutureTask<Object> login = menu("Login");
+        answer("Password", "Login", "#username", USER, "#password", PASSWORD);
+        answer("Log in successful", "OK");
+        answer("Save login details?", "No");
+        login.get(30, TimeUnit.SECONDS);
 
-        // The editor keeps the token as its password after "save login details"; the stand-in takes both.
-        ZPEAssociativeArray list = post("http://online.zpe.example/get.php?type=list", account(token));
-        assertEquals(1, HelperFunctions.StringToInteger(list.get("result").toString()));
-        ZPEAssociativeArray files = (ZPEAssociativeArray) list.get("list");
-        String id = null;
-        for (Object k : files.keySet()) {
-            if (((ZPEAssociativeArray) files.get(k)).get("name").toString().equals("round trip.yass")) {
-                id = k.toString();
-            }
-        }
-        assertNotNull(files.toString(), id);
+        fx(() -> {
+            code.setText(text);
+            return null;
+        });
+        FutureTask<Object> save = menu("Save online...");
+        answer("Save file name", "OK", ".text-field", "round trip.yass");
+        answer("File saved successfully", "OK");
+        save.get(30, TimeUnit.SECONDS);
 
-        Map<String, String> open = account(token);
-        open.put("id", id);
-        ZPEAssociativeArray file = post("http://online.zpe.example/get.php?type=file", open);
-        assertEquals(text, URLDecoder.decode(file.get("string").toString(), "UTF-8"));
+        fx(() -> {
+            code.setText("");
+            return null;
+        });
+        FutureTask<Object> open = menu("Open online...");
+        answer("Select a file", "OK");
+        open.get(30, TimeUnit.SECONDS);
+        assertEquals(text, fx(code::getText));
     }
 }
