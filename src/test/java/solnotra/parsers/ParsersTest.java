@@ -4,11 +4,13 @@ import org.junit.Test;
 import solnotra.parsers.csv.ZenCSVParser;
 import solnotra.parsers.json.ZenJSONParser;
 import solnotra.parsers.xml.ZenXMLParser;
+import solnotra.types.ZPEList;
 
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 /**
  * Round trips through the JSON, XML and CSV parsers, which all read through ZenithParser.
@@ -53,6 +55,35 @@ public class ParsersTest {
 		assertEquals(List.of(), json.get("a"));
 		assertEquals(Map.of(), json.get("b"));
 		assertEquals(List.of(), new ZenJSONParser().ParseJSONString("[]"));
+	}
+
+	@Test
+	public void jsonNullValueAndMalformedInputThrows() {
+		assertEquals("null", ((Map<?, ?>) new ZenJSONParser().ParseJSONString("{\"a\": null}")).get("a"));
+		assertEquals("No COLON found.", assertThrows(IllegalArgumentException.class, () -> new ZenJSONParser().ParseJSONString("{\"a\" 1}")).getMessage());
+	}
+
+	@Test
+	public void xmlDeclarationAndListWithEmptyFirstRow() {
+		Map<?, ?> root = (Map<?, ?>) new ZenXMLParser().ParseXMLString("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<a><b>t</b></a>");
+		assertEquals("a", root.get("name"));
+		ZPEList list = new ZPEList();
+		list.add(new ZPEList());
+		ZPEList row = new ZPEList();
+		row.add("say \"hi\"");
+		list.add(row);
+		assertEquals(System.lineSeparator() + "\"say \"\"hi\"\"\"" + System.lineSeparator(), new ZenXMLParser().ZPEList_To_XML(list));
+	}
+
+	@Test
+	public void csvEmptyFieldKeepsItsColumnAndQuotesAreDoubled() {
+		assertEquals(List.of(List.of("a", "", "b")), new ZenCSVParser().CSV_String_To_ZPEList("a,,b" + System.lineSeparator()));
+		ZPEList row = new ZPEList();
+		row.add("say \"hi\"");
+		row.add("x");
+		ZPEList list = new ZPEList();
+		list.add(row);
+		assertEquals("\"say \"\"hi\"\"\",\"x\"" + System.lineSeparator(), new ZenCSVParser().ZPEList_To_CSV(list));
 	}
 
 	@Test

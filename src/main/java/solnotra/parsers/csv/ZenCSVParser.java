@@ -44,7 +44,8 @@ public class ZenCSVParser
         while (true)
         {
             // Reads symbols until -2. A NEWLINE closes the current row and starts a new one, a
-            // COMMA is skipped, and every other symbol is kept as a value.
+            // COMMA is skipped (or gives "" right after another COMMA), and every other symbol is
+            // kept as a value.
             parser.GetNextSymbol();
 
             //-2 marks the end of the input
@@ -62,6 +63,11 @@ public class ZenCSVParser
                 else if (parser.GetCurrentSymbol() != ZenCSVParserByteCodes.COMMA)
                 {
                     current.add(parser.GetCurrentWord());
+                }
+                else if (parser.GetPreviousSymbol() == ZenCSVParserByteCodes.COMMA)
+                {
+                    //An empty field between two commas keeps its column
+                    current.add("");
                 }
             }
 
@@ -97,7 +103,7 @@ public class ZenCSVParser
                     {
                         // Every value is quoted, so row [1, a] is written as "1","a" followed by
                         // Main.NEW_LINE.
-                        out += "\"" + part.toString() + "\",";
+                        out += "\"" + part.toString().replace("\"", "\"\"") + "\",";
                     }
                     if (out.endsWith(","))
                     {
@@ -112,7 +118,7 @@ public class ZenCSVParser
                 // "1","2",.
                 for(Object item : list)
                 {
-                    out += "\"" + item.toString()  + "\",";
+                    out += "\"" + item.toString().replace("\"", "\"\"")  + "\",";
 
                 }
             }

@@ -31,6 +31,11 @@ public class ZenJSONParser
         {
             System.err.println("File not found!");
         }
+        catch (IllegalArgumentException e)
+        {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
     }
 
 
@@ -183,9 +188,9 @@ public class ZenJSONParser
         // The caller must already have read the value's first symbol.
         int symb = parser.GetCurrentSymbol();
 
-        if (symb == ZenJSONParserByteCodes.STRING || symb == ZenJSONParserByteCodes.DOUBLE || symb == ZenJSONParserByteCodes.INT || symb == ZenJSONParserByteCodes.BOOL)
+        if (symb == ZenJSONParserByteCodes.STRING || symb == ZenJSONParserByteCodes.DOUBLE || symb == ZenJSONParserByteCodes.INT || symb == ZenJSONParserByteCodes.BOOL || symb == ZenJSONParserByteCodes.NULL)
         {
-            // Scalars are returned as the token text, so numbers and booleans stay strings.
+            // Scalars are returned as the token text, so numbers, booleans and null stay strings.
             return parser.GetCurrentWord();
         } else if (symb == ZenJSONParserByteCodes.LSQBR)
         {
@@ -194,8 +199,7 @@ public class ZenJSONParser
         {
             return JSON_To_Map();
         } else {
-            // throw_error ends the process with status 1, so the exit and return below it are
-            // never reached.
+            // throw_error throws, so the exit and return below it are never reached.
             throw_error("ZenJSONParser: Unexpected value");
             System.exit(-1);
         }
@@ -278,13 +282,11 @@ public class ZenJSONParser
     }
 
     /**
-     * Prints the message to standard error and ends the JVM with status 1, so it never returns to
-     * the caller.
+     * Throws an IllegalArgumentException with the message, so it never returns to the caller.
      */
     private void throw_error(String message)
     {
-        System.err.println(message);
-        System.exit(1);
+        throw new IllegalArgumentException(message);
     }
 
 }

@@ -27,6 +27,7 @@ class ZenJSONParserByteCodes implements Tokeniser
     public static final byte BOOL = 2;
     public static final byte STRING = 3;
     public static final byte LIST = 4;
+    public static final byte NULL = 5;
     public static final byte COLON = 10;
     public static final byte COMMA = 11;
     public static final byte LSQBR = 12;
@@ -50,6 +51,10 @@ class ZenJSONParserByteCodes implements Tokeniser
         if(value.matches(VAR_BOOLEAN))
         {
             return BOOL;
+        }
+        if(value.matches(VAR_NULL))
+        {
+            return NULL;
         }
         // Matches only a word that still has its quotes at both ends.
         if(value.matches(VAR_STRING))
@@ -101,6 +106,8 @@ class ZenJSONParserByteCodes implements Tokeniser
                 return "STRING";
             case LIST:
                 return "LIST";
+            case NULL:
+                return "NULL";
             case RBRACE:
                 return "RBRACE";
             case LBRACE:

@@ -53,6 +53,13 @@ public class ZenXMLParser
 		//Pull the first symbol from the string
 		jb_parser.GetNextSymbol();
 
+		//Skip an XML declaration such as <?xml version="1.0"?> up to its ">"
+		if (jb_parser.GetProgram().startsWith("<?"))
+		{
+			jb_parser.ParseTo(ZenXMLParserByteCodes.GT);
+			jb_parser.GetNextSymbol();
+		}
+
 		//Now we started parsing the XML tree
 		//This will recursively parse child nodes until it gets the entire tree
 		return ParseElement();
@@ -211,9 +218,12 @@ public class ZenXMLParser
 					ZPEList current = (ZPEList) c;
 					for (Object s : current)
 					{
-						out += "\"" + s.toString() + "\",";
+						out += "\"" + s.toString().replace("\"", "\"\"") + "\",";
 					}
-					out = out.substring(0, out.length() - 1);
+					if (out.endsWith(","))
+					{
+						out = out.substring(0, out.length() - 1);
+					}
 					out += Main.NEW_LINE;
 				}
 				return out;
@@ -222,7 +232,7 @@ public class ZenXMLParser
 			{
 				for (Object c : list)
 				{
-					out += "\"" + c.toString() + "\",";
+					out += "\"" + c.toString().replace("\"", "\"\"") + "\",";
 				}
 				return out;
 			}
