@@ -1,7 +1,7 @@
 package solnotra.types;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -49,11 +49,11 @@ public class ZPEOrderedAssociativeArray extends ZPEAssociativeArray {
     }
 
     /**
-     * Returns a fresh HashSet, so order is lost and changes to it do not reach the array.
+     * Returns a fresh LinkedHashSet in insertion order; changes to it do not reach the array.
      */
     @Override
     public Set<Object> keySet() {
-        Set<Object> hSet = new HashSet<>();
+        Set<Object> hSet = new LinkedHashSet<>();
         for (Object k : keys) {
             hSet.add(k);
         }

@@ -30,8 +30,9 @@ public class ZPEMapFile implements Serializable {
 
 	public static ZPEMapFile OpenMap(String file) {
 		ObjectInputStream reader = null;
+		FileInputStream door = null;
 		try {
-			FileInputStream door = new FileInputStream(file);
+			door = new FileInputStream(file);
 			reader = new ObjectInputStream(door);
 			ZPEMapFile k = (ZPEMapFile) reader.readObject();
 			reader.close();
@@ -40,6 +41,8 @@ public class ZPEMapFile implements Serializable {
 			try {
 				if (reader != null) {
 					reader.close();
+				} else if (door != null) {
+					door.close();
 				}
 			} catch (IOException e1) {
 
@@ -49,15 +52,26 @@ public class ZPEMapFile implements Serializable {
 		}
 	}
 
-	public static void SaveMap(String file, ZPEMapFile m) {
+	/**
+	 * Returns false when the map could not be written.
+	 */
+	public static boolean SaveMap(String file, ZPEMapFile m) {
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout;
 			fout = new FileOutputStream(file);
 			ObjectOutputStream oos = new ObjectOutputStream(fout);
 			oos.writeObject(m);
 			oos.close();
+			return true;
 		} catch (Exception e) {
+			try {
+				if (fout != null) {
+					fout.close();
+				}
+			} catch (IOException e1) {
 
+			}
+			return false;
 		}
 	}
 }

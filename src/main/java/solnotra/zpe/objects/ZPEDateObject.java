@@ -79,8 +79,8 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
-      // "h" is the 12-hour clock (1 to 12) with no padding, so 15:05 gives "3".
-      return getIt("h");
+      // "H" is the 24-hour clock (0 to 23) with no padding, so 15:05 gives "15".
+      return getIt("H");
     }
 
     @Override

@@ -150,6 +150,11 @@ public class ZPEImageObject extends ZPEStructure {
 				{
 					type = "gif";
 				}
+				// JPEG has no alpha, so an alpha image is drawn onto an RGB copy first.
+				if (type.equals("jpg") && bufferedImage.getColorModel().hasAlpha()) {
+					bufferedImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+					bufferedImage.createGraphics().drawImage(image, 0, 0, null);
+				}
 				// ImageIO.write returns false when no writer exists for the format, which reaches
 				// the script as false rather than an error.
 				if(ImageIO.write(bufferedImage, type, outputfile)){
@@ -338,6 +343,10 @@ public class ZPEImageObject extends ZPEStructure {
 			x = (int)HelperFunctions.StringToInteger(parameters.get("x_coordinate").toString());
 			int y = 0;
 			y = (int)HelperFunctions.StringToInteger(parameters.get("y_coordinate").toString());
+			if (x >= image.getWidth() || x < 0 || y >= image.getHeight() || y < 0) {
+				GetRuntime().ThrowInterpreterError("Out of range");
+				return false;
+			}
 			int rgb = image.getRGB(x, y);
 			// The true flag keeps the alpha byte from getRGB; without it alpha would always read
 			// as 255.

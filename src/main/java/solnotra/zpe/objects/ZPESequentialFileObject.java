@@ -63,6 +63,10 @@ public class ZPESequentialFileObject extends ZPEStructure {
 	{
 		try {
 			current = br.readLine();
+			// The reader is closed once the end is reached.
+			if (current == null) {
+				br.close();
+			}
 		} catch (IOException e) {
 			// A read error is treated the same as end of file.
 			current = null;
@@ -73,6 +77,13 @@ public class ZPESequentialFileObject extends ZPEStructure {
 	{
 		// Cleared before opening so a failed open leaves has_next false.
 		current = null;
+		// A reader left open by an earlier open is closed first.
+		if (br != null) {
+			try {
+				br.close();
+			} catch (IOException e) {
+			}
+		}
 		// The first line is read at once, so has_next is already false for an empty file.
 		br = new BufferedReader(new FileReader(file));
 		getNext();

@@ -22,6 +22,6 @@ public class ZPEWebContext extends ZPEStructure {
    * Writes under a fixed key, so repeated calls keep a single Content-Type entry.
    */
   public void setContentType(){
-    headers.put("Content-Type", "text/html; charset=iso-utf-8");
+    headers.put("Content-Type", "text/html; charset=utf-8");
   }
 }

@@ -49,7 +49,7 @@ public class ZenithParserObject extends ZPEStructure {
 
     @Override
     public int RequiredPermissionLevel() {
-      return 0;
+      return 4;
     }
 
   }

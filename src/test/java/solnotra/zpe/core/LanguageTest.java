@@ -3,6 +3,8 @@ package solnotra.zpe.core;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import solnotra.types.ZPEOrderedAssociativeArray;
+import solnotra.zpe.formats.ZPEMapFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -241,6 +244,31 @@ public class LanguageTest {
 						+ "$h = new ZPEHTMLBuilderObject()\nprint($h->list_to_html_list([1, [2]], false))\n"
 						+ "$e = new error(\"boom\")\nprint($e->get_message())"));
 		assertTrue(new File(dir, "o.png").length() > 0);
+	}
+
+	@Test
+	public void builtInObjectsGiveTheHourRangeCheckPixelsSaveJpegAndNeedLevel4ToLoad() throws Exception {
+		File dir = Files.createTempDirectory("yass").toFile();
+		String jpg = new File(dir, "o.jpg").getPath().replace("\\", "/");
+		Main.PERMISSION_LEVEL = 4;
+		assertEquals("15\ntrue\n", main("$d = new ZPEDateObject()\n$d->set_date(\"2020-12-25 15:05\", \"yyyy-MM-dd HH:mm\")\n"
+				+ "print($d->hour())\n$i = new ZPEImageObject()\n$i->new_image(4, 2)\nprint($i->save(\"" + jpg + "\"))"));
+		assertTrue(error("function main()\n $i = new ZPEImageObject()\n $i->get_pixel(100, 0)\nend function").endsWith("\"Out of range\""));
+		Main.PERMISSION_LEVEL = 3;
+		assertEquals("false\n", main("$p = new ZenithParserObject()\nprint($p->load(\"" + jpg + "\") == true)"));
+	}
+
+	@Test
+	public void orderedArraysKeepOrderThroughPutAllAndMapFilesReportAFailedSave() throws Exception {
+		ZPEOrderedAssociativeArray from = new ZPEOrderedAssociativeArray(), to = new ZPEOrderedAssociativeArray();
+		from.put("z", 1);
+		from.put("a", 2);
+		from.put("m", 3);
+		to.putAll(from);
+		assertEquals("[z=>1, a=>2, m=>3]", to.toString());
+		ZPEMapFile map = new ZPEMapFile();
+		map.Put("x", new Object());
+		assertFalse(ZPEMapFile.SaveMap(Files.createTempDirectory("yass") + "/m.map", map));
 	}
 
 	@Test
