@@ -1454,7 +1454,7 @@ public class Main {
                     passcode = argv.get("-k").toString();
                 }
 
-                String[] params = new String[args.length - 1];
+                String[] params = new String[args.length - params_start];
 
                 for (int i = params_start; i < args.length; i++) {
                     params[i - params_start] = args[i];
@@ -1475,7 +1475,7 @@ public class Main {
                     System.err.print("Could not open file. Check that password is correct.");
                     System.exit(1);
                 } catch (java.lang.Exception e) {
-                    if (e.getMessage().equals("Non-executable file.")) {
+                    if ("Non-executable file.".equals(e.getMessage())) {
                         code = "";
                         code = HelperFunctions.ReadFileAsString(ZAC, "utf-8");
                         Object out = z.Interpret(code, params);
@@ -1483,6 +1483,9 @@ public class Main {
                         if (out != null && !out.toString().equals("")) {
                             System.out.println("Returned: " + out);
                         }
+                    } else {
+                        System.err.println(e);
+                        System.exit(1);
                     }
                 }
             } else {
@@ -1498,7 +1501,7 @@ public class Main {
      * @return Returns the full version number of this version of ZPE.
      */
     public static String VersionNumber() {
-        return VERSION_NUMBER_MAJOR + "." + VERSION_NUMBER_MINOR;
+        return VERSION_NUMBER_MAJOR + "." + (int) VERSION_NUMBER_MINOR;
     }
 
     /**

@@ -32,7 +32,7 @@ public class YASSByteCodes implements Tokeniser
      * For example, "42", "0" and "3E2" match. Only digits and an optional E exponent are allowed,
      * with no dot.
      */
-    final static String TYPE_INT = "(((-?[1-9]+)|[0-9][0-9]*)(E[0-9]+)?)";
+    final static String TYPE_INT = "(((-?[1-9][0-9]*)|[0-9][0-9]*)(E[0-9]+)?)";
     /**
      * A dot with digits on both sides is required. For example, "1.5" and "-2.25E3" match, but
      * "1." and ".5" do not.
@@ -46,10 +46,10 @@ public class YASSByteCodes implements Tokeniser
     final static String TYPE_NULL = "null";
     final static String TYPE_BOOLEAN = "(true|false)";
     /**
-     * An optional leading underscore, then one character from the A-z range, then any mix of that
-     * range, digits and underscores. For example, "_count" and "x1" match.
+     * An optional leading underscore, then a letter or underscore, then any mix of letters, digits
+     * and underscores. For example, "_count" and "x1" match.
      */
-    final static String IDENTIFIER = "_?([A-z][A-z0-9_]*)";
+    final static String IDENTIFIER = "_?([A-Za-z_][A-Za-z0-9_]*)";
     
     /**
      * Codes are bytes, so any new one must lie in -128..127. Codes named in SymbolToString must
@@ -234,7 +234,7 @@ public class YASSByteCodes implements Tokeniser
        
             // The prefix digit may be 0 or 1. For example, "0x1F" is hexadecimal, "0o17" is octal
             // and "0b101" is binary.
-            if (word.matches("(0|1)x[0-9A-f]+"))
+            if (word.matches("(0|1)x[0-9A-Fa-f]+"))
             {
                 return HEXADECIMAL;
             }
@@ -768,7 +768,7 @@ public class YASSByteCodes implements Tokeniser
         String[] characters =
         {
             " ", "(", ")", ",", "[", "]", "=", "<", ">", "!", "&", "|",
-            "{", "}", "+", "-", "/", "*", "%", "@", ".", ";", "?", ":", "$", "^", "\u2227"
+            "{", "}", "+", "-", "/", "*", "%", "@", ".", ";", "?", ":", "$", "^", "\u2227", "\u2228"
         };
         
         return characters;

@@ -229,8 +229,8 @@ public class ModesTest {
 		assertTrue(exec("-p", "-k", "index_safety", "-v", "false").contains("Value for index_safety is set to false"));
 		assertTrue(exec("-p", "-k", "index_safety").contains("\"index_safety\" is \"false\""));
 		assertTrue(exec("-p").contains("index_safety : false"));
-		assertTrue(exec("-v").contains("ZPE Programming Environment version 1.8.2.0"));
-		assertTrue(exec("-v", "--json").contains("\"version\" : \"1.8.2.0\""));
+		assertTrue(exec("-v").contains("ZPE Programming Environment version 1.8.2 "));
+		assertTrue(exec("-v", "--json").contains("\"version\" : \"1.8.2\""));
 		assertTrue(exec("-v", "--verbose").contains("ZenithParser version"));
 	}
 
@@ -256,5 +256,28 @@ public class ModesTest {
 			Main.IsInteractive(false);
 		}
 		assertEquals("7\n", main("-i", "print(3 + 4)"));
+	}
+
+	@Test
+	public void byteCodesForNegativeIntsHexOrSignAndOddCharacters() throws Exception {
+		YASSByteCodes codes = new YASSByteCodes(null);
+		assertEquals(YASSByteCodes.INT, codes.StringToByteCode("-10"));
+		assertEquals(YASSByteCodes.RESERVED, codes.StringToByteCode("0x1G"));
+		assertEquals(YASSByteCodes.HEXADECIMAL, codes.StringToByteCode("0xff"));
+		assertEquals(YASSByteCodes.RESERVED, codes.StringToByteCode("\\"));
+		assertEquals("4 3 16 4 3 42 4 3 ", main("-b", file("or.yass", "$x = $a\u2228$b\n")));
+	}
+
+	@Test
+	public void runningAFileReportsItsErrorsAndTakesOnlyItsParams() throws Exception {
+		String zen = new File(dir, "fails.zen").getPath();
+		main("-c", file("fails.yass", "function main()\n print(\"start\")\n $b->c\nend function\n"), "-o", zen);
+		assertTrue(exec(zen).contains("Type not structure or Object type found"));
+		assertEquals("x-none\n", exec(file("def.yass", "function main($a, $b = \"none\")\n print($a & \"-\" & $b)\nend function\n"), "-k", "k", "x"));
+		Main.MAIN_PROPERTIES.setProperty("show_errors", "true");
+		Main.startup_load_settings();
+		assertTrue(Main.SHOW_ERRORS);
+		Main.MAIN_PROPERTIES.setProperty("show_errors", "false");
+		Main.startup_load_settings();
 	}
 }
