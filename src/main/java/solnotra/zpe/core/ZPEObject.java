@@ -8,6 +8,7 @@ import solnotra.types.ZPEList;
 import solnotra.zpe.interfaces.ZPENativeMethod;
 import solnotra.zpe.interfaces.ZPENativeMethodContainer;
 import solnotra.zpe.interfaces.ZPEVariableContainer;
+import solnotra.zpe.objects.ZPEException;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -340,6 +341,9 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      */
     void inherit(String id, ZPEFunction caller) {
         ZPEObject inherit = getStructure(id, caller);
+        if (inherit == null) {
+            ownerRuntime.ThrowInterpreterError("Structure \"" + id + "\" not found.");
+        }
 
         // Properties already present win over inherited ones. Inherited entries are the same
         // ZPEVariable instances as in the source object, not copies, until a later set replaces
@@ -358,6 +362,10 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      */
     boolean serialise(String file) {
         int i = Main.PERMISSION_LEVEL;
+        // Writing a file takes level 4, as the built-in objects' file methods do.
+        if (i < 4) {
+            ZPEException.ThrowPermissionError("serialise", "4");
+        }
 
         try {
             FileOutputStream fout = new FileOutputStream(file);
@@ -536,14 +544,15 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @return The value.
      */
     private Object getVariableCheck(String name, ZPEFunction caller) {
-        // Returns null when the property is scope 1 and the caller does not belong to this object.
+        // Returns null when the property is missing, or is scope 1 and the caller does not belong
+        // to this object.
         if (caller.parent == this || properties.get(name) == null) {
         } else {
             if (properties.get(name).scope == 1) {
                 return null;
             }
         }
-        return properties.get(name).getValue();
+        return properties.get(name) == null ? null : properties.get(name).getValue();
     }
 
     /**
@@ -554,7 +563,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @return True if it can be accessed.
      */
     private boolean canAccessFunction(ZPEFunction fun, ZPEFunction caller) {
-        if (fun.scope == 1 && caller.parent == this) {
+        if (fun.scope == 1) {
             if (caller.parent == this) {
                 return true;
             } else {
@@ -563,7 +572,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
             }
         } else {
             if (fun.scope == 0) {
-                if (caller.isDescendantOf(this) || caller.isDescendantOf(ownerRuntime.globalFunction)) {
+                if (!caller.isDescendantOf(this) && !caller.isDescendantOf(ownerRuntime.globalFunction)) {
                     Main.PrintError("The function " + fun.name + " is protected and cannot be accessed.");
                     return false;
                 }
@@ -648,7 +657,11 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                         if (variable.getValue() instanceof ZPEFunction) {
                             ZPEFunction f = (ZPEFunction) variable.getValue();
 
-                            returnValue = canAccessFunction(f, caller);
+                            try {
+                                returnValue = canAccessFunction(f, caller);
+                            } catch (RuntimeException e) {
+                                returnValue = false;
+                            }
                             return this;
                         }
                     }
@@ -708,7 +721,8 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                 returnValue = HelperFunctions.getIndex(variable, index);
 
             } else {
-                int s = properties.get(node.id).scope;
+                // A name the object lacks is read through getVariable, as a public one.
+                int s = properties.containsKey(node.id) ? properties.get(node.id).scope : 2;
 
                 boolean giveBack = false;
                 if (s == 2) {
@@ -719,6 +733,9 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                         // global function, which set_inner_value does not allow for writes.
                         if (caller.isDescendantOf(this) || caller.isDescendantOf(ownerRuntime.globalFunction)) {
                             giveBack = true;
+                        } else {
+                            returnValue = new Null();
+                            Main.PrintError("The variable " + node.id + " is protected and cannot be accessed.");
                         }
                     } else {
                         if (s == 1 && caller.parent == this) {
@@ -754,7 +771,10 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
 
             ZPENativeMethodContainer zo = (ZPENativeMethodContainer) current;
             zo = zo.get_inner_value(node.next, caller);
-            setVariable(node.id, zo);
+            // Only a property is stored back: a method keeps its function.
+            if (node.type != 3 && node.type != 71) {
+                setVariable(node.id, zo);
+            }
             returnValue = zo.GetReturnValue();
             return this;
         }

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * A container for structures in ZPE and YASS.
  */
-public class ZPEStructureContainer extends ZPEType implements ZPEVariableContainer {
+public abstract class ZPEStructureContainer extends ZPEType implements ZPEVariableContainer {
 
     /**
      * The map storing the structures in this container
@@ -90,7 +90,6 @@ public class ZPEStructureContainer extends ZPEType implements ZPEVariableContain
                 ZPEFunction func = temp.globalFunction.functionMap.get(key);
                 func.parent = structure;
                 func.ownerRuntime = structure.GetRuntime();
-                func.scope = 2;
                 structure.properties.put(key, new ZPEVariable(key, func, structure));
             }
             for (String key : temp.get_global_variable_keyset()) {
@@ -104,6 +103,9 @@ public class ZPEStructureContainer extends ZPEType implements ZPEVariableContain
 
             if (!struct.inherits.equals("")) {
                 ZPEObject inherit = getStructure(struct.inherits, caller);
+                if (inherit == null) {
+                    ownerRuntime.ThrowInterpreterError("Structure \"" + struct.inherits + "\" not found.");
+                }
                 for (String propertyName : inherit.properties.keySet()) {
                     if (!structure.properties.containsKey(propertyName)) {
                         structure.properties.put(propertyName, inherit.properties.get(propertyName));
@@ -201,37 +203,23 @@ public class ZPEStructureContainer extends ZPEType implements ZPEVariableContain
 
     /*VARIABLE CONTAINER COMPLIANCE*/
     @Override
-    public Object getVariable(String name) {
-        return getVariable(name);
-    }
+    public abstract Object getVariable(String name);
 
     @Override
-    public void setVariable(String name, Object value) {
-        setVariable(name, value);
-    }
+    public abstract void setVariable(String name, Object value);
 
     @Override
-    public void pushProperty(String name, ZPEVariable value) {
-        pushProperty(name, value);
-    }
+    public abstract void pushProperty(String name, ZPEVariable value);
 
     @Override
-    public void removeProperty(String name) {
-        removeProperty(name);
-    }
+    public abstract void removeProperty(String name);
 
     @Override
-    public boolean hasVariable(String key) {
-        return hasVariable(key);
-    }
+    public abstract boolean hasVariable(String key);
 
     @Override
-    public ZPEVariable getRawVariable(String name) {
-        return getRawVariable(name);
-    }
+    public abstract ZPEVariable getRawVariable(String name);
 
     @Override
-    public ZPEVariableContainer getParent() {
-        return getParent();
-    }
+    public abstract ZPEVariableContainer getParent();
 }

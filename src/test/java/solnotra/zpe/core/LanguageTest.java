@@ -180,6 +180,41 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void objectMembersKeepTheirScopesAndMissingNamesDoNotCrash() {
+		assertEquals("f\n1\n1\nundefined\nh\nfalse\nprivate\n", run("structure S\n $n = 1\n private function hidden()\n  return \"h\"\n end function\n"
+				+ " function shown()\n  return this->hidden()\n end function\n function make()\n  return new S()\n end function\nend structure\n"
+				+ "function main()\n $o = {f: function() return \"f\" end function}\n print($o->f())\n $s = new S()\n"
+				+ " print($s->make()->$n)\n print($s->make()->$n)\n print($s->$missing)\n print($s->shown())\n print($s->has_function(\"hidden\"))\n"
+				+ " try\n  print($s->hidden())\n catch ($e)\n  print(\"private\")\n end try\nend function"));
+		assertTrue(error("function main()\n $o = {a: 1}\n $o->nothing()\nend function").contains("Type not ZPEFunction"));
+		assertTrue(error("structure D inherits Missing\n $n = 1\nend structure\nfunction main()\n $d = new D()\nend function")
+				.contains("Structure \"Missing\" not found"));
+		assertTrue(error("function main()\n $o = {a: 1}\n $o->inherit(\"Nope\")\nend function").contains("Structure \"Nope\" not found"));
+	}
+
+	@Test
+	public void objectsRefuseLowLevelsAndOutsideCallers() throws Exception {
+		File file = new File(Files.createTempDirectory("yass").toFile(), "p.ser");
+		String code = "structure P\n $x = 3\nend structure\nfunction main()\n $p = new P()\n $p->serialise(\""
+				+ file.getPath().replace("\\", "/") + "\")\nend function";
+		assertTrue(error(code).contains("permission level 4") && !file.exists());
+		Main.PERMISSION_LEVEL = 4;
+		run(code);
+		assertTrue(file.length() > 0);
+		YASSRuntimeInterpreter zx = new YASSRuntimeInterpreter();
+		ZPEObject o = new ZPEObject(zx, zx.globalFunction, "o");
+		o.setVariable("$q", 2, 0);
+		FAST q = new FAST();
+		q.id = "$q";
+		try {
+			o.get_inner_value(q, new ZPEFunction(zx, "f", null, false));
+			fail("read");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("protected"));
+		}
+	}
+
+	@Test
 	public void anonymousObjectsListsAndAssociativeArrays() {
 		assertEquals("two\n[1, 20, 3, 4]\n[0, 0, 0]\n2\n3\nOther string\n", main("$o = {a: 1, $b: \"two\"}\nprint($o->$b)\n"
 				+ "$l = [1, 2, 3]\n$l[1] = 20\n$l[3] = 4\nprint($l)\nprint([0] * 3)\n"
