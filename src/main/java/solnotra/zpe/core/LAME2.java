@@ -247,9 +247,9 @@ class LAME2 implements ZPELAME {
             Object v2 = get_logic_value(m.middle);
 
             if (m.type == 39) {
-                // Type 39 uses Object.equals, so it is sensitive to type: Integer 1 and Long 1 are
+                // Type 39 uses Objects.equals, so it is sensitive to type: Integer 1 and Long 1 are
                 // unequal.
-                return v1.equals(v2);
+                return java.util.Objects.equals(v1, v2);
             }
 
             // 33 tests for equality, 34 for inequality
@@ -391,7 +391,7 @@ class LAME2 implements ZPELAME {
             Object index = interpreter.get_value((FAST) m.value, interpreter.getCurrentFunction());
             v = HelperFunctions.getIndex(v, index);
 
-            m.value = interpreter.get_value(m);
+            m.value = v;
             m.left = null;
             m.type = -1;
             m.id = "";
@@ -404,6 +404,7 @@ class LAME2 implements ZPELAME {
                 value = ((ZPEFunction) value).run();
             }
             m.value = interpreter.get_value(m);
+            m.left = null;
             m.type = -1;
             m.id = "";
         }
@@ -414,7 +415,8 @@ class LAME2 implements ZPELAME {
             if (v instanceof ZPEFunction) {
                 v = ((ZPEFunction) v).run();
             }
-            m.value = interpreter.get_value(m);
+            m.value = v;
+            m.left = null;
             m.type = -1;
             m.id = "";
         }
@@ -469,8 +471,9 @@ class LAME2 implements ZPELAME {
      */
     private FAST EvaluateMathematicsBasics(FAST m) {
 
-        // Children are resolved before the node itself, so the whole chain is bottom-up.
-        if (m.left != null) {
+        // Children are resolved before the node itself, so the whole chain is bottom-up. The body
+        // of a function (type 12) runs only when the function is called.
+        if (m.left != null && m.type != 12) {
             m.left = EvaluateMathematicsBasics(m.left);
         }
         if (m.middle != null) {

@@ -44,7 +44,7 @@ public class YASSCompiler {
 	 */
 	public YASSCompiler() {
 		constants_list.put("PI", new CompilerConstant("3.141592653589793", (byte) 6));
-		constants_list.put("PLANCK", new CompilerConstant("6.62606957E34", (byte) 6));
+		constants_list.put("PLANCK", new CompilerConstant("6.62606957E-34", (byte) 6));
 		constants_list.put("LIGHT_SPEED", new CompilerConstant("2.99792458E8", (byte) 6));
 		constants_list.put("COULOMB_CONSTANT", new CompilerConstant("8.987551787E9", (byte) 6));
 		constants_list.put("EULER_NUMBER", new CompilerConstant("2.7182818285", (byte) 6));
@@ -1875,7 +1875,7 @@ public class YASSCompiler {
 
 			node.id = name;
 
-			if (parser.GetCurrentSymbol() != 3) {
+			if (parser.GetCurrentSymbol() == 3) {
 				node.value = parser.GetCurrentWord();
 			}
 

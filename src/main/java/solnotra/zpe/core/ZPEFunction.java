@@ -265,7 +265,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
       }
       ZPEObject obj = (ZPEObject) current;
       FAST access = (FAST) var.value;
-      obj = obj.set_inner_value(access, getZenithEngine().get_value((FAST) node.value, this), this);
+      obj = obj.set_inner_value(access, value, this);
       setVariable(var.middle.id, obj);
     }
     else if (var.type == 87) { // assignment through a variable reference
@@ -343,7 +343,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
       case 86:
         Object callResult = getZenithEngine().evaluate_function(node);
         callResult = HelperFunctions.NegateValue(callResult);
-        // falls through
+        break;
 
       case 3: // function call
         getZenithEngine().evaluate_function(node);
@@ -775,7 +775,6 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             }
             removeProperty(id);
           }
-          removeProperty(id);
         }
         else if (assign.left.type == 3) {
 
@@ -961,14 +960,14 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         }
 
         // Java equals is type-sensitive, so for example an Integer 1 and a Long 1 are not equal.
-        boolean out = v1.equals(v2);
+        boolean out = java.util.Objects.equals(v1, v2);
 
         if (assertion != out) {
           if (assertion == false) {
-            Main.PrintError("ASSERTION FAILED: " + v1.toString() + " == " + v2.toString());
+            Main.PrintError("ASSERTION FAILED: " + v1 + " == " + v2);
           }
           else {
-            Main.PrintError("ASSERTION FAILED: " + v1.toString() + " != " + v2.toString());
+            Main.PrintError("ASSERTION FAILED: " + v1 + " != " + v2);
           }
           // A failed assertion ends the process with status 1.
           System.exit(1);

@@ -338,4 +338,21 @@ public class LanguageTest {
 		assertTrue(error("function main()\n $x = 1\n $x->y()\nend function").startsWith("Runtime exception occured in \"main\""));
 		assertTrue(error("function main(\n").contains("Compile error"));
 	}
+
+	@Test
+	public void callsInExpressionsAndStatementsRunOnce() {
+		assertEquals("walk\n6\nhit\n21\nhit\nhit\nab\n8\nin 3\n6\n", run("function hit($r)\n print(\"hit\")\n return $r\nend function\n"
+				+ "structure S\n function walk($k)\n  print(\"walk\")\n  return $k\n end function\nend structure\n"
+				+ "function main()\n $s = new S()\n print($s->walk(5) + 1)\n $l = [10, 20]\n print($l[hit(1)] + 1)\n !hit(true)\n"
+				+ " $o = {$t: \"\"}\n $o->$t = hit(\"ab\")\n print($o->$t)\n $g = function($q) return $q end function\n print($g(4) * 2)\n"
+				+ " print(function($z) print(\"in \" & $z) return $z end function(3) * 2)\nend function"));
+	}
+
+	@Test
+	public void nullComparesLoopVariablesAndConstants() {
+		assertEquals("false\nASSERTION SUCCEEDED\nglobal\n6.62606957E-34\n", run("$v = \"global\"\nfunction shown()\n return $v\nend function\n"
+				+ "structure Box\n $items = [4, 5]\nend structure\n"
+				+ "function main($v)\n $a = [\"a\" => 1]\n print($a->get(\"z\") === 1)\n asserts false ($a->get(\"z\"))\n"
+				+ " $b = new Box()\n for each ($b->$items as $v)\n end for\n print(shown())\n print(PLANCK)\nend function", "p"));
+	}
 }
