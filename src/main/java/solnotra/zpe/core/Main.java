@@ -1099,7 +1099,14 @@ public class Main {
 
                 ZenJSONParser parser = new ZenJSONParser();
 
-                ZPEAssociativeArray json_props = (ZPEAssociativeArray) parser.ParseJSONString(json);
+                ZPEAssociativeArray json_props = null;
+                try {
+                    json_props = (ZPEAssociativeArray) parser.ParseJSONString(json);
+                } catch (IllegalArgumentException e) {
+                    // A malformed file ends the mode with its message, as the parser's own main does.
+                    System.err.println(e.getMessage());
+                    System.exit(1);
+                }
 
                 if (!json_props.containsKey("command")) {
                     if (json_props.containsKey("file")) {
