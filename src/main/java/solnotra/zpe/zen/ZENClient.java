@@ -30,7 +30,7 @@ public class ZENClient {
         
         private String Pad(String s)
         {
-            if(s == null)
+            if(s == null || s.isEmpty())
             {
                 return s;
             }
@@ -115,6 +115,8 @@ public class ZENClient {
 			Main.Print("Unknown host error. Check that host is actively running a ZENServer instance.");
 		} catch (Exception e) {
 			Main.Print(e.getMessage());
+		} finally {
+			try { kkSocket.close(); } catch (Exception e) { }
 		}
 	}
 
@@ -159,6 +161,7 @@ public class ZENClient {
                     }
                     else if (content.equals("Incorrect password")) {
                         System.out.println("Incorrect password");
+                        kkSocket.close();
                         throw new UnknownHostException("Connection refused.");
                     }
                 }
@@ -208,6 +211,7 @@ public class ZENClient {
 
 		}
                 Send("clt:close_connection", true);
+		kkSocket.close();
 		return returnValue;
 	}
         

@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.DateFormat;
@@ -154,8 +155,7 @@ public class ZENServer implements Runnable {
                             
 				serverSocket = new ServerSocket(port_number);
 				
-				{
-                                    Socket clientSocket = serverSocket.accept();
+				try (Socket clientSocket = serverSocket.accept()) {
                                     String ip_address = "";
 
                                     PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
@@ -178,8 +178,8 @@ public class ZENServer implements Runnable {
                                         Send(out, "svr:password",false);
 
                                         while ((inputLine = in.readLine()) != null) {
-                                                String cmd = inputLine.substring(0, 4);
-                                                String content = inputLine.substring(4);
+                                                String cmd = inputLine.substring(0, Math.min(4, inputLine.length()));
+                                                String content = inputLine.substring(cmd.length());
 
                                                 if (cmd.equals("pwd:")) {
                                                     if (BCrypt.checkpw(password, content))
@@ -208,8 +208,8 @@ public class ZENServer implements Runnable {
                                         while ((inputLine = in.readLine()) != null) {
 
                                                 inputLine = processText(inputLine);
-                                                String cmd = inputLine.substring(0, 4);
-                                                String content = inputLine.substring(4);
+                                                String cmd = inputLine.substring(0, Math.min(4, inputLine.length()));
+                                                String content = inputLine.substring(cmd.length());
 
                                                 if (cmd.equals("clt:")) {
                                                     if (content.equals("close_connection")) {
@@ -261,7 +261,7 @@ public class ZENServer implements Runnable {
 				} catch (Exception se) {
                                     Main.PrintError(se.getMessage());
 				}
-				if (e.getMessage().equals("Address already in use")) {
+				if (e instanceof BindException) {
 					System.out.println("Server address already in use. Use a different port.");
 					return;
 				}

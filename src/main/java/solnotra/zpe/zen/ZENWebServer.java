@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,6 +129,7 @@ public class ZENWebServer {
 
         } catch (Exception e) {
         }
+        ps = new PrintStream(baos, true, "UTF-8");
         CURRENT_SERVER = HttpServer.create(new InetSocketAddress(portNum), 0);
         CURRENT_SERVER.createContext("/", new ThreadHandler());
         CURRENT_SERVER.setExecutor(null); // creates a default executor
@@ -137,7 +140,6 @@ public class ZENWebServer {
             System.out.println("Public IP address: " + HelperFunctions.GetIP());
         } catch (Exception e) {
         }
-        ps = new PrintStream(baos, true, "UTF-8");
     }
 
     /**
@@ -175,19 +177,23 @@ public class ZENWebServer {
 
             t.getResponseHeaders();
             byte[] output = null;
+            int status = 200;
 
             try {
-                String new_path = path + t.getRequestURI().toString();
+                String new_path = path + t.getRequestURI().getPath();
 
-                output = Respond(new_path, t);
+                // Only paths inside the document root are served.
+                boolean inside = Paths.get(new_path).toAbsolutePath().normalize().startsWith(Paths.get(path).toAbsolutePath().normalize());
+                output = inside ? Respond(new_path, t) : web_error_404.getBytes();
 
             } catch (Exception e) {
 
-                output = "<!doctype html><html><head><title>Page not found</title></head><body><h1>ZEN Web Server error 502: Internal server error.</h1><p>The ZEN Web Server cannot serve this file.</p></body></html>".getBytes();
+                status = 500;
+                output = "<!doctype html><html><head><title>Page not found</title></head><body><h1>ZEN Web Server error 500: Internal server error.</h1><p>The ZEN Web Server cannot serve this file.</p></body></html>".getBytes();
 
             }
 
-            t.sendResponseHeaders(200, output.length);
+            t.sendResponseHeaders(Arrays.equals(output, web_error_404.getBytes()) ? 404 : status, output.length);
             OutputStream os = t.getResponseBody();
             os.write(output);
             os.close();

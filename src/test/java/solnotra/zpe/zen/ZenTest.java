@@ -3,13 +3,22 @@ package solnotra.zpe.zen;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import org.mindrot.jbcrypt.BCrypt;
+import solnotra.HelperFunctions;
 import solnotra.zpe.core.Main;
 import solnotra.zpe.core.YASSRuntimeInterpreter;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
@@ -96,7 +105,7 @@ public class ZenTest {
 			assertTrue(read(base + "/p.ywp").contains("script=" + root.getPath() + "/p.ywp"));
 			assertEquals("sub index", read(base + "/sub"));
 			assertTrue(read(base + "/").contains("The ZEN Web Server is running."));
-			assertTrue(read(base + "/missing").contains("error 404"));
+			assertTrue(error(base + "/missing", 404).contains("error 404"));
 		} finally {
 			server.StopServer();
 		}
@@ -133,5 +142,97 @@ public class ZenTest {
 
 	static String read(String url) throws Exception {
 		return new String(new URL(url).openStream().readAllBytes());
+	}
+
+	static String error(String url, int status) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(status, c.getResponseCode());
+		return new String(c.getErrorStream().readAllBytes());
+	}
+
+	@Test
+	public void webServerLeavesTheQueryOutOfTheFileName() throws Exception {
+		File root = Files.createTempDirectory("www").toFile();
+		Files.writeString(new File(root, "s.html").toPath(), "<p>static</p>");
+		int port = freePort();
+		ZENWebServer server = new ZENWebServer(port, root.getPath());
+		server.StartServer();
+		try {
+			assertEquals("<p>static</p>", read("http://localhost:" + port + "/s.html?page=2"));
+		} finally {
+			server.StopServer();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void serverReadsShortLinesAndClosesAClientThatLeavesBeforeLogin() throws Exception {
+		int port = freePort();
+		Thread server = new Thread(() -> new ZENServer(false, new YASSRuntimeInterpreter()).Start(port, 3, "pw"));
+		server.setDaemon(true);
+		server.start();
+		Thread.sleep(500);
+		try (Socket s = new Socket("localhost", port)) {
+			s.setSoTimeout(5000);
+			BufferedReader in = login(s);
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			out.println("ok");
+			out.println("pwd:" + BCrypt.hashpw(HelperFunctions.Pad("pw", 16), BCrypt.gensalt()));
+			assertEquals("svr:ready", in.readLine());
+			out.println(HelperFunctions.encrypt(HelperFunctions.Pad("pw", 16), HelperFunctions.Pad("pw", 16), "clt:close_connection"));
+		}
+		Thread.sleep(300);
+		try (Socket s = new Socket("localhost", port)) {
+			s.setSoTimeout(5000);
+			BufferedReader in = login(s);
+			s.shutdownOutput();
+			assertEquals(null, in.readLine());
+		}
+	}
+
+	static BufferedReader login(Socket s) throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+		new PrintWriter(s.getOutputStream(), true).println("clt:open_connection");
+		while (!"svr:password".equals(in.readLine())) {
+		}
+		return in;
+	}
+
+	@Test(timeout = 30000)
+	public void clientClosesItsSocketEndsWhenTheServerDoesAndRefusesAnEmptyPassword() throws Exception {
+		int port = freePort();
+		Thread server = new Thread(() -> new ZENServer(false, new YASSRuntimeInterpreter()).Start(port, 3, "pw"));
+		server.setDaemon(true);
+		server.start();
+		Thread.sleep(500);
+		InputStream stdin = System.in;
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			ZENClient client = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
+			client.OpenConnection();
+			assertEquals("1", client.SendCommand("return 1"));
+			assertTrue(client.kkSocket.isClosed());
+			Thread.sleep(300);
+
+			client = new ZENClient("localhost", "", port, new YASSRuntimeInterpreter());
+			try {
+				client.OpenConnection();
+				fail("an empty password was accepted");
+			} catch (UnknownHostException e) {
+				assertTrue(client.kkSocket.isClosed());
+			}
+			Thread.sleep(300);
+
+			// The prompt reads "return 2", then the end of its input; the server then closes the connection.
+			System.setIn(new ByteArrayInputStream("return 2\n".getBytes()));
+			System.setOut(new PrintStream(bytes, true));
+			client = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
+			client.OpenPersistentConnection();
+			assertTrue(client.kkSocket.isClosed());
+		} finally {
+			System.setIn(stdin);
+			System.setOut(old);
+		}
+		assertTrue(bytes.toString(), bytes.toString().contains("Connection has been terminated."));
 	}
 }
