@@ -257,7 +257,9 @@ public class ZENServer implements Runnable {
 			} catch (Exception e) {
                             System.out.println(e);
 				try {
-					serverSocket.close();
+					if (serverSocket != null) {
+						serverSocket.close();
+					}
 				} catch (Exception se) {
                                     Main.PrintError(se.getMessage());
 				}

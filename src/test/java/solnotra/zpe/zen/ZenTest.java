@@ -235,4 +235,11 @@ public class ZenTest {
 		}
 		assertTrue(bytes.toString(), bytes.toString().contains("Connection has been terminated."));
 	}
+
+	@Test(timeout = 20000)
+	public void serverOnAPortInUseReturns() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			new ZENServer(false, new YASSRuntimeInterpreter()).Start(taken.getLocalPort(), 3, "pw");
+		}
+	}
 }
