@@ -271,6 +271,39 @@ public class StandInTest {
         assertArrayEquals(out, samplePlugin, Files.readAllBytes(jar));
         // Not a real plug-in: later runtimes would report it on every start.
         Files.delete(jar);
+        assertTrue(Files.readString(work.resolve("stand-in.log")).contains("GET https://packages.zule.example/?command=install"));
+    }
+
+    @Test
+    public void zuleInstallOfAnEmptyReplyWritesNoFile() throws Exception {
+        Path empty = Files.createDirectories(work.resolve("repo/Library")).resolve("Empty.jar");
+        Path installed = Paths.get(System.getProperty("user.home"), ".zpe_tools", "zpe-libraries", "Empty.jar");
+        Files.deleteIfExists(installed);
+        Files.write(empty, new byte[0]);
+        try {
+            String out = zpe("--zule", "install", "Empty.jar");
+            assertTrue(out, out.contains("No such file found in the ZULE repository.") && !out.contains("Written file to"));
+            assertTrue(!Files.exists(installed));
+        } finally {
+            Files.delete(empty);
+        }
+    }
+
+    @Test
+    public void zuleListWithoutTheRepositorySaysSo() throws Exception {
+        java.io.PrintStream old = System.out;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
+        System.setOut(new java.io.PrintStream(bytes, true));
+        try {
+            solnotra.zpe.core.ZULEPackageManager.list();
+        } finally {
+            System.setOut(old);
+            System.setProperty("http.proxyPort", Integer.toString(port));
+        }
+        assertTrue(bytes.toString(), bytes.toString().contains("The ZULE repository could not be reached."));
     }
 
     @Test

@@ -6,6 +6,7 @@ import solnotra.types.ZPEAssociativeArray;
 import solnotra.types.ZPEList;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.channels.Channels;
@@ -18,6 +19,10 @@ public class ZULEPackageManager {
         String list = HelperFunctions.ReadString("http://packages.zule.example/?command=list");
         ZenJSONParser parser = new ZenJSONParser();
         ZPEList data = (ZPEList) parser.ParseJSONString(list);
+        if (data == null) {
+            System.out.println("The ZULE repository could not be reached.");
+            return;
+        }
 
         System.out.println("");
         String currentType = "";
@@ -47,6 +52,8 @@ public class ZULEPackageManager {
                 break;
             }
         }
+        // Only the file name, so that the file stays in its folder.
+        n = new File(n).getName();
 
         if (type.equals("Plugin")) {
             n = Main.PLUGIN_DIRECTORY + n;
@@ -58,31 +65,31 @@ public class ZULEPackageManager {
             n = Main.CONVERTER_IMPORT_DIRECTORY + n;
         }
 
-        String urlString = "http://packages.zule.example/?command=install&vector=" + n;
+        String urlString = "https://packages.zule.example/?command=install&vector=" + n;
         int chunkCount = 0;
         URL url = new URL(urlString);
-        BufferedInputStream input = new BufferedInputStream(url.openStream());
-
-        //output stream
-        FileOutputStream output = new FileOutputStream(n);
-        byte data1[] = new byte[1024];
-        int count = 0;
-        while ((count = input.read(data1, 0, 1024)) != -1) {
-            chunkCount++;
-            output.write(data1, 0, count);
+        try (BufferedInputStream input = new BufferedInputStream(url.openStream());
+             //output stream
+             FileOutputStream output = new FileOutputStream(n)) {
+            byte data1[] = new byte[1024];
+            int count = 0;
+            while ((count = input.read(data1, 0, 1024)) != -1) {
+                chunkCount++;
+                output.write(data1, 0, count);
+            }
         }
         if (chunkCount == 0) {
             System.out.println("No such file found in the ZULE repository.");
+            new File(n).delete();
+            return false;
         }
         System.out.println("Written file to " + n);
-        input.close();
-        output.close();
         return true;
     }
 
     static ReadableByteChannel JGET(String n) throws Exception {
 
-        URL website = new URL("http://packages.zule.example/?command=install&vector=" + n);
+        URL website = new URL("https://packages.zule.example/?command=install&vector=" + n);
         return Channels.newChannel(website.openStream());
 
     }
