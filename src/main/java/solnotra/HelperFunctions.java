@@ -653,8 +653,8 @@ public class HelperFunctions {
     /**
      * Pads or cuts text to a fixed length, exactly as ZENClient pads its password. Null stays
      * null, longer text is cut to the length, and shorter text gets the number i % (its length)
-     * appended for each missing position i. Empty text cannot be padded (division by zero), as
-     * in ZENClient.
+     * appended for each missing position i. Empty text cannot be padded (division by zero);
+     * ZENClient's own copy leaves it empty.
      *
      * @param s      The text to pad.
      * @param length The length wanted, 16 for the remote shell.
