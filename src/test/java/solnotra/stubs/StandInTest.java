@@ -368,5 +368,8 @@ public class StandInTest {
         answer("Select a file", "OK");
         open.get(30, TimeUnit.SECONDS);
         assertEquals(text, fx(code::getText));
+        String log = Files.readString(work.resolve("stand-in.log"));
+        assertTrue("the login goes over https: " + log, log.contains("POST https://online.zpe.example/get.php?type=login")
+                && !log.contains("http://online.zpe.example"));
     }
 }

@@ -56,8 +56,8 @@ public class ZPEEditorConsoleController {
 
         YASSRuntimeInterpreter yass = new YASSRuntimeInterpreter();
 
+        Stage prevFrame = ZPEEditorStart.GetOwnerFrame();
         try {
-            Stage prevFrame = ZPEEditorStart.GetOwnerFrame();
             ZPEEditorStart.SetOwnerFrame(thisStage);
             boolean case_insensitive = false;
             case_insensitive = true;
@@ -66,14 +66,15 @@ public class ZPEEditorConsoleController {
                 console_out.clear();
             }
             Main.TYPED = ownerController.typechecked.isSelected();
-            yass.Interpret(code, args, case_insensitive, false);
             lastCode = code;
             lastArgs = args;
+            yass.Interpret(code, args, case_insensitive, false);
             console_out.selectPositionCaret(console_out.getText().length());
-            ZPEEditorStart.SetOwnerFrame(prevFrame);
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println(e.getMessage());
+        } finally {
+            ZPEEditorStart.SetOwnerFrame(prevFrame);
         }
 
     }

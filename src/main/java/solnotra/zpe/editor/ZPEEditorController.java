@@ -119,6 +119,7 @@ public class ZPEEditorController {
         String path = System.getProperty("user.home") + "/.zpe_tools/" + "gui.properties";
         File f = new File(path);
         if(!f.exists()){
+            propsChanged = true;
             save_gui_settings(new Properties());
         }
 
@@ -273,15 +274,12 @@ public class ZPEEditorController {
     private void save_gui_settings(Properties prop){
 
         if(propsChanged) {
-            OutputStream output = null;
-
             String path = System.getProperty("user.home") + "/.zpe_tools/" + "gui.properties";
 
-            try {
-                output = new FileOutputStream(path);
+            try (OutputStream output = new FileOutputStream(path)) {
                 prop.store(output, null);
             } catch (Exception io) {
-
+                ZPEEditorHelperFunctions.ShowInfoAlert("ZPE GUI", "Settings not saved", "The editor settings could not be saved to " + path + ".");
             }
         }
     }
@@ -575,7 +573,7 @@ public class ZPEEditorController {
         arguments.put("username", login_username);
 
         arguments.put("password", login_password);
-        String s = HelperFunctions.MakePOSTRequest("http://online.zpe.example/get.php?type=login", arguments);
+        String s = HelperFunctions.MakePOSTRequest("https://online.zpe.example/get.php?type=login", arguments);
 
         ZenJSONParser p = new ZenJSONParser();
         Object parsed = p.ParseJSONString(s);
@@ -689,7 +687,7 @@ public class ZPEEditorController {
                 arguments.put("content", code_area.getText());
                 arguments.put("content_name", path);
                 try {
-                    String res = HelperFunctions.MakePOSTRequest("http://online.zpe.example/save.php", arguments);
+                    String res = HelperFunctions.MakePOSTRequest("https://online.zpe.example/save.php", arguments);
                     if (res.equals("")) {
                         ZPEEditorHelperFunctions.ShowInfoAlert("Save", "Save in failed", "Your file could not be saved at the current time.");
                     } else {
@@ -717,7 +715,7 @@ public class ZPEEditorController {
                 arguments.put("username", login_username);
 
                 arguments.put("password", login_password);
-                String lst = HelperFunctions.MakePOSTRequest("http://online.zpe.example/get.php?type=list", arguments);
+                String lst = HelperFunctions.MakePOSTRequest("https://online.zpe.example/get.php?type=list", arguments);
 
                 ZenJSONParser p = new ZenJSONParser();
                 ZPEAssociativeArray a = (ZPEAssociativeArray) p.ParseJSONString(lst);
@@ -747,7 +745,7 @@ public class ZPEEditorController {
 
                             arguments.put("id", selections.get(opt).toString());
 
-                            String s = HelperFunctions.MakePOSTRequest("http://online.zpe.example/get.php?type=file", arguments);
+                            String s = HelperFunctions.MakePOSTRequest("https://online.zpe.example/get.php?type=file", arguments);
 
                             ZPEAssociativeArray results = (ZPEAssociativeArray)p.ParseJSONString(s);
                             String code = URLDecoder.decode(results.get("string").toString(), "UTF-8");

@@ -38,8 +38,8 @@ public class ZPEEditorMain extends Application {
      * @throws IOException If the view cannot be loaded
      */
     static ZPEEditorController CreateEditor(Stage stage) throws IOException {
-        // gui.properties is kept in ~/.zpe_tools: the folder must exist for doExit() to write it, and
-        // the file for startup() to read it (the controller only writes it once a setting changed)
+        // gui.properties is kept in ~/.zpe_tools: the folder must exist for the controller to write it,
+        // and the file for startup() to read it
         File tools = new File(System.getProperty("user.home"), ".zpe_tools");
         tools.mkdirs();
         File guiProperties = new File(tools, "gui.properties");

@@ -2,6 +2,7 @@ package solnotra.zpe.editor;
 
 import static javafx.scene.input.KeyCombination.ModifierValue.DOWN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -458,5 +459,50 @@ public class ZPEEditorTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void k_rerunOfAFailingProgramRunsItAndGivesTheOwnerBack() throws Exception {
+        try {
+            fx(() -> {
+                code.setText("function main()\n  print(\"before the fault\")\n  $x = nofunc(1)\nend function\n");
+                controller.run();
+                return null;
+            });
+            TextArea console = fx(() -> (TextArea) controller.consoleStage.getScene().lookup("#console_out"));
+            waitFor("the output before the fault", () -> console.getText().contains("before the fault"));
+            fx(() -> {
+                controller.consoleWindowController.clearconsole();
+                controller.consoleWindowController.rerun();
+                return null;
+            });
+            waitFor("the same output after rerun", () -> console.getText().contains("before the fault"));
+            assertEquals(stage, fx(ZPEEditorStart::GetOwnerFrame));
+        } finally {
+            System.setOut(originalOut);
+            System.setErr(originalErr);
+        }
+    }
+
+    @Test
+    public void l_exitClosesGuiPropertiesAndSaysWhenItCannotWriteThem() throws Exception {
+        File props = new File(System.getProperty("user.home"), ".zpe_tools/gui.properties");
+        CompletableFuture<Void> done = async(controller::doExit);
+        press(dialog("Quit ZPE?"), false);
+        done.get(WAIT_SECONDS, TimeUnit.SECONDS);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("gui.properties is left open", props.getCanonicalPath(), fd.getCanonicalPath());
+        }
+
+        props.delete();
+        assertTrue(props.mkdir()); // a folder in its place: the file cannot be written
+        try {
+            done = async(controller::doExit);
+            press(dialog("Settings not saved"), true);
+            press(dialog("Quit ZPE?"), false);
+            done.get(WAIT_SECONDS, TimeUnit.SECONDS);
+        } finally {
+            props.delete();
+        }
     }
 }
