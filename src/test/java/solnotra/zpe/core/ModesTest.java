@@ -222,6 +222,8 @@ public class ModesTest {
 		String script = file("j.yass", "function main($a, $b)\n return $a & \"-\" & $b\nend function\n").replace("\\", "/");
 		main("-j", file("j.json", "{\"file\": \"" + script + "\", \"params\": [\"x\", \"y\"], \"output\": \"" + out + "\"}"));
 		assertEquals("x-y", Files.readString(new File(out).toPath()));
+		String bad = exec("-j", file("bad.json", "{\"file\" \"x\"}"));
+		assertTrue(bad, bad.contains("No COLON found.") && !bad.contains("Exception"));
 	}
 
 	@Test
