@@ -63,10 +63,11 @@ public class ParsersTest {
 		assertEquals("No COLON found.", assertThrows(IllegalArgumentException.class, () -> new ZenJSONParser().ParseJSONString("{\"a\" 1}")).getMessage());
 	}
 
-	@Test
-	public void xmlDeclarationAndListWithEmptyFirstRow() {
+	@Test(timeout = 10000)
+	public void xmlDeclarationTextRunningToTheEndAndListWithEmptyFirstRow() {
 		Map<?, ?> root = (Map<?, ?>) new ZenXMLParser().ParseXMLString("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<a><b>t</b></a>");
 		assertEquals("a", root.get("name"));
+		assertEquals("a", ((Map<?, ?>) new ZenXMLParser().ParseXMLString("<a>It's</a>")).get("name"));
 		ZPEList list = new ZPEList();
 		list.add(new ZPEList());
 		ZPEList row = new ZPEList();

@@ -149,8 +149,8 @@ public class ZenXMLParser
 
 			//Start with the current word
 			String w = jb_parser.GetCurrentWord();
-			//Loop until we hit a LT (i.e. the start of a new tag)
-			while (jb_parser.GetNextSymbol() != ZenXMLParserByteCodes.LT)
+			//Loop until we hit a LT (i.e. the start of a new tag) or the end of the input
+			while (jb_parser.GetNextSymbol() != ZenXMLParserByteCodes.LT && jb_parser.HasNext())
 			{
 				//Append everything to the string, with the whitespace before each word
 				w += jb_parser.GetWhitespace() + jb_parser.GetCurrentWord();
