@@ -206,13 +206,13 @@ class LAME2 implements ZPELAME {
     public String EvaluateConcatenation(final FAST m) {
 
         // Operands that already hold a String are used as they are. Any other operand is evaluated
-        // and then converted with toString.
+        // and then converted with String.valueOf, so a null value reads "null" as print shows it.
         String l = "";
 
         if (m.left.value != null && m.left.value instanceof String) {
             l = m.left.value.toString();
         } else {
-            l = interpreter.get_value(m.left).toString();
+            l = String.valueOf(interpreter.get_value(m.left));
         }
 
         String r = "";
@@ -220,7 +220,7 @@ class LAME2 implements ZPELAME {
         if (m.next.value != null && m.next.value instanceof String) {
             r = m.next.value.toString();
         } else {
-            r = EvaluateExpressions(m.next).toString();
+            r = String.valueOf(EvaluateExpressions(m.next));
         }
         return "" + l.toString() + r.toString();
     }

@@ -350,9 +350,9 @@ public class LanguageTest {
 
 	@Test
 	public void nullComparesLoopVariablesAndConstants() {
-		assertEquals("false\nASSERTION SUCCEEDED\nglobal\n6.62606957E-34\n", run("$v = \"global\"\nfunction shown()\n return $v\nend function\n"
+		assertEquals("false\nz null\nASSERTION SUCCEEDED\nglobal\n6.62606957E-34\n", run("$v = \"global\"\nfunction shown()\n return $v\nend function\n"
 				+ "structure Box\n $items = [4, 5]\nend structure\n"
-				+ "function main($v)\n $a = [\"a\" => 1]\n print($a->get(\"z\") === 1)\n asserts false ($a->get(\"z\"))\n"
+				+ "function main($v)\n $a = [\"a\" => 1]\n print($a->get(\"z\") === 1)\n print(\"z \" & $a->get(\"z\"))\n asserts false ($a->get(\"z\"))\n"
 				+ " $b = new Box()\n for each ($b->$items as $v)\n end for\n print(shown())\n print(PLANCK)\nend function", "p"));
 	}
 }
