@@ -43,17 +43,17 @@ public class YASSCompiler {
 	 * Built-in entries are added first, so a saved entry of the same name replaces them.
 	 */
 	public YASSCompiler() {
-		constants_list.put("PI", new CompilerConstant("3.141592653589793", (byte) 6));
-		constants_list.put("PLANCK", new CompilerConstant("6.62606957E-34", (byte) 6));
-		constants_list.put("LIGHT_SPEED", new CompilerConstant("2.99792458E8", (byte) 6));
-		constants_list.put("COULOMB_CONSTANT", new CompilerConstant("8.987551787E9", (byte) 6));
-		constants_list.put("EULER_NUMBER", new CompilerConstant("2.7182818285", (byte) 6));
-		constants_list.put("GRAVITATIONAL_CONSTANT", new CompilerConstant("6.67408E-11", (byte) 6));
-		constants_list.put("ATOMIC_MASS", new CompilerConstant("1.66E-27", (byte) 6));
-		constants_list.put("GOLDEN_RATIO", new CompilerConstant("1.618033988749895", (byte) 6));
-		constants_list.put("ZPE_VERSION_MAJOR", new CompilerConstant("1.8", (byte) 6));
-		constants_list.put("ZPE_VERSION_MINOR", new CompilerConstant("2.0", (byte) 6));
-		constants_list.put("ZPE_CLI_VERSION", new CompilerConstant("1.7.0", (byte) 8));
+		constants_list.put("PI", new CompilerConstant("3.141592653589793", YASSByteCodes.DOUBLE));
+		constants_list.put("PLANCK", new CompilerConstant("6.62606957E-34", YASSByteCodes.DOUBLE));
+		constants_list.put("LIGHT_SPEED", new CompilerConstant("2.99792458E8", YASSByteCodes.DOUBLE));
+		constants_list.put("COULOMB_CONSTANT", new CompilerConstant("8.987551787E9", YASSByteCodes.DOUBLE));
+		constants_list.put("EULER_NUMBER", new CompilerConstant("2.7182818285", YASSByteCodes.DOUBLE));
+		constants_list.put("GRAVITATIONAL_CONSTANT", new CompilerConstant("6.67408E-11", YASSByteCodes.DOUBLE));
+		constants_list.put("ATOMIC_MASS", new CompilerConstant("1.66E-27", YASSByteCodes.DOUBLE));
+		constants_list.put("GOLDEN_RATIO", new CompilerConstant("1.618033988749895", YASSByteCodes.DOUBLE));
+		constants_list.put("ZPE_VERSION_MAJOR", new CompilerConstant("1.8", YASSByteCodes.DOUBLE));
+		constants_list.put("ZPE_VERSION_MINOR", new CompilerConstant("2.0", YASSByteCodes.DOUBLE));
+		constants_list.put("ZPE_CLI_VERSION", new CompilerConstant("1.7.0", YASSByteCodes.STRING));
 
 		if (Main.INTERACTIVE) {
 			for (String c : Main.INTERACTIVE_COMPILER_CONSTANTS.keySet()) {
@@ -75,7 +75,7 @@ public class YASSCompiler {
 		FAST cur = rootNode;
 		while (cur.next != null) {
 			cur = cur.next;
-			if (cur.type == 12) {
+			if (cur.type == YASSByteCodes.FUNCTION) {
 				has_function = true;
 				break;
 			}
@@ -136,7 +136,7 @@ public class YASSCompiler {
 	 */
 	private FAST CompilerOptimise(FAST ast) {
 		//drop an assertion that follows this node
-		if (ast.next != null && ast.next.type == 93) {
+		if (ast.next != null && ast.next.type == YASSByteCodes.ASSERTS) {
 			ast.next = ast.next.next;
 		}
 
@@ -267,12 +267,12 @@ public class YASSCompiler {
 
 	//<editor-fold defaultstate="collapsed" desc="symbol checks">
 	private static boolean is_maths_operator(int symbol) {
-		if (symbol == 55
-				|| symbol == 57
-				|| symbol == 56
-				|| symbol == 58
-				|| symbol == 59
-				|| symbol == 60) {
+		if (symbol == YASSByteCodes.PLUS
+				|| symbol == YASSByteCodes.MINUS
+				|| symbol == YASSByteCodes.MULT
+				|| symbol == YASSByteCodes.DIVIDE
+				|| symbol == YASSByteCodes.MODULO
+				|| symbol == YASSByteCodes.CIRCUMFLEX) {
 			return true;
 		}
 
@@ -280,67 +280,68 @@ public class YASSCompiler {
 	}
 
 	private static boolean is_comparison(int symbol) {
-		if (symbol == 33
-				|| symbol == 39
-				|| symbol == 34
-				|| symbol == 36
-				|| symbol == 35
-				|| symbol == 38
-				|| symbol == 37) {
+		if (symbol == YASSByteCodes.EQUAL
+				|| symbol == YASSByteCodes.EXACTLY_EQUAL
+				|| symbol == YASSByteCodes.NEQUAL
+				|| symbol == YASSByteCodes.LT
+				|| symbol == YASSByteCodes.GT
+				|| symbol == YASSByteCodes.LTE
+				|| symbol == YASSByteCodes.GTE) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean is_logical_join(int symbol) {
-		if (symbol == 41
-				|| symbol == 42) {
+		if (symbol == YASSByteCodes.LAND
+				|| symbol == YASSByteCodes.LOR) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean is_type(byte symbol) {
-		if (symbol == 118
-				|| symbol == 119
-				|| symbol == 120
-				|| symbol == 121
-				|| symbol == 12
-				|| symbol == 124
-				|| symbol == 117) {
+		if (symbol == YASSByteCodes.STRING_TYPE
+				|| symbol == YASSByteCodes.NUMBER_TYPE
+				|| symbol == YASSByteCodes.BOOLEAN_TYPE
+				|| symbol == YASSByteCodes.LIST_TYPE
+				|| symbol == YASSByteCodes.FUNCTION
+				|| symbol == YASSByteCodes.OBJECT_TYPE
+				|| symbol == YASSByteCodes.MIXED_TYPE) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Maps a literal's symbol to the type code used in declarations, so 5 and 6 both check as 119.
-	 * A symbol with no mapping comes back unchanged. Symbol 12 maps to 123, matching the 12-to-123
-	 * change compiler_assign makes to declared types.
+	 * Maps a literal's symbol to the type code used in declarations, so INT and DOUBLE both check
+	 * as NUMBER_TYPE. A symbol with no mapping comes back unchanged. FUNCTION maps to
+	 * FUNCTION_TYPE, matching the FUNCTION-to-FUNCTION_TYPE change compiler_assign makes to
+	 * declared types.
 	 */
 	private byte keyword_to_type(byte symbol) {
-		if (symbol == 8) {
-			return 118;
+		if (symbol == YASSByteCodes.STRING) {
+			return YASSByteCodes.STRING_TYPE;
 		}
 
-		if (symbol == 7) {
-			return 120;
+		if (symbol == YASSByteCodes.BOOL) {
+			return YASSByteCodes.BOOLEAN_TYPE;
 		}
 
-		if (symbol == 5 || symbol == 6) {
-			return 119;
+		if (symbol == YASSByteCodes.INT || symbol == YASSByteCodes.DOUBLE) {
+			return YASSByteCodes.NUMBER_TYPE;
 		}
 
-		if (symbol == 12) {
-			return 123;
+		if (symbol == YASSByteCodes.FUNCTION) {
+			return YASSByteCodes.FUNCTION_TYPE;
 		}
 
-		if (symbol == 50 || symbol == 10 || symbol == 11) {
-			return 121;
+		if (symbol == YASSByteCodes.LSQBR || symbol == YASSByteCodes.LIST || symbol == YASSByteCodes.ASSOCIATION) {
+			return YASSByteCodes.LIST_TYPE;
 		}
 
-		if (symbol == 53 || symbol == 9) {
-			return 124;
+		if (symbol == YASSByteCodes.LBRACE || symbol == YASSByteCodes.OBJECT) {
+			return YASSByteCodes.OBJECT_TYPE;
 		}
 
 		return symbol;
@@ -357,8 +358,8 @@ public class YASSCompiler {
 		parser.GetNextSymbol();
 
 		// Substitution replaces both the word and the symbol, so PI is parsed exactly as if the
-		// literal 3.141592653589793 of symbol 6 had been written.
-		if (parser.GetCurrentSymbol() == 3) {
+		// literal 3.141592653589793 of symbol DOUBLE had been written.
+		if (parser.GetCurrentSymbol() == YASSByteCodes.NAME) {
 			// A case-insensitive parser lower-cases every word, so built-in constant and structure
 			// names are given back their case.
 			if (Main.CASE_INSENSITIVE) {
@@ -372,12 +373,12 @@ public class YASSCompiler {
 			}
 		}
 
-		// An include must be followed by a symbol 8 word, the path. The path is tried as given,
+		// An include must be followed by a STRING word, the path. The path is tried as given,
 		// then relative to SCRIPT_DIRECTORY. The text is padded with spaces so it cannot fuse with
 		// neighbouring words. A missing file only warns, and compiling goes on.
-		if (parser.GetCurrentSymbol() == 81) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.INCLUDES) {
 			parser.GetNextSymbol();
-			if (parser.GetCurrentSymbol() != 8) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.STRING) {
 				compiler_throw_syntax_error("STRING", "INCLUDES");
 			}
 
