@@ -461,7 +461,7 @@ public class YASSCompiler {
 		FAST currentNode = rootNode;
 
 		while (parser.GetCurrentSymbol() != -2) {
-			if (parser.GetCurrentSymbol() == -1) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RESERVED) {
 				String remainder = "";
 				remainder = parser.GetProgram().substring(0, parser.GetProgramCounter());
 
@@ -521,81 +521,81 @@ public class YASSCompiler {
 		int peek1 = parser.PeekAhead(1);
 		int peek2 = parser.PeekAhead(2);
 
-		if (parser.GetCurrentSymbol() == 72) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.AT) {
 			return compile_at_documentation();
-		} else if (parser.GetCurrentSymbol() == 95) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.COUNT) {
 			return compiler_count();
-		} else if (parser.GetCurrentSymbol() == 84) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.RETURN) {
 			return compiler_return();
-		} else if (parser.GetCurrentSymbol() == 85) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.BREAK) {
 			return compiler_break();
-		} else if (parser.GetCurrentSymbol() == 12) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.FUNCTION) {
 			return compiler_function();
-		} else if ((parser.GetCurrentSymbol() == 2 || parser.GetCurrentSymbol() == 1)
-				&& peek1 == 12) {
+		} else if ((parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC || parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE)
+				&& peek1 == YASSByteCodes.FUNCTION) {
 			return compiler_function();
-		} else if (parser.GetCurrentSymbol() == 64) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.STRUCTURE) {
 			return compiler_structure();
-		} else if ((parser.GetCurrentSymbol() == 2 || parser.GetCurrentSymbol() == 1)
-				&& peek1 == 64) {
+		} else if ((parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC || parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE)
+				&& peek1 == YASSByteCodes.STRUCTURE) {
 			return compiler_structure();
-		} else if (parser.GetCurrentSymbol() == 75) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.TRY) {
 			return compiler_try();
-		} else if (parser.GetCurrentSymbol() == 21) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.IF) {
 			return compiler_if();
-		} else if (parser.GetCurrentSymbol() == 24 || parser.GetCurrentSymbol() == 26) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.WHEN || parser.GetCurrentSymbol() == YASSByteCodes.SWITCH) {
 			return compiler_when();
-		} else if (parser.GetCurrentSymbol() == 30) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.WHILE) {
 			return compiler_while();
-		} else if (parser.GetCurrentSymbol() == 52) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.DO) {
 			return compiler_do_while();
-		} else if (parser.GetCurrentSymbol() == 49 && parser.PeekAhead() == 31) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.LOOP && parser.PeekAhead() == YASSByteCodes.UNTIL) {
 			return compiler_loop_until();
-		} else if (parser.GetCurrentSymbol() == 32 && peek1 == 61) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.FOR && peek1 == YASSByteCodes.EACH) {
 			return compiler_foreach();
-		} else if (parser.GetCurrentSymbol() == 32) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.FOR) {
 			return compiler_for();
 		} else {
 
 			//pre-increment
 			FAST out = new FAST();
-			if (parser.GetCurrentSymbol() == 47 && peek1 == 4) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.INCREMENT && peek1 == YASSByteCodes.VAR) {
 				out = compile_pre_increment();
-			} else if (parser.GetCurrentSymbol() == 48 && peek1 == 4) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.DECREMENT && peek1 == YASSByteCodes.VAR) {
 				out = compile_pre_decrement();
-			} else if (parser.GetCurrentSymbol() == 4 && peek2 == 47) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR && peek2 == YASSByteCodes.INCREMENT) {
 				out = compile_post_increment();
-			} else if (parser.GetCurrentSymbol() == 4 && peek2 == 48) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR && peek2 == YASSByteCodes.DECREMENT) {
 				out = compile_post_decrement();
-			} else if (parser.GetCurrentSymbol() == 4 || parser.GetCurrentSymbol() == 70 || parser.GetCurrentSymbol() == 87) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR || parser.GetCurrentSymbol() == YASSByteCodes.THIS || parser.GetCurrentSymbol() == YASSByteCodes.VAR_BY_REF) {
 				out = compile_var();
-			} else if ((parser.GetCurrentSymbol() == 2 || parser.GetCurrentSymbol() == 1)
-					&& peek1 == 4) {
+			} else if ((parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC || parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE)
+					&& peek1 == YASSByteCodes.VAR) {
 				out = compile_var();
-			} else if (parser.GetPreviousSymbol() == 66 && parser.GetCurrentSymbol() == 3 && peek1 != 18) {
+			} else if (parser.GetPreviousSymbol() == YASSByteCodes.OBJECT_POINTER && parser.GetCurrentSymbol() == YASSByteCodes.NAME && peek1 != YASSByteCodes.LBRA) {
 				//If the previous symbol is not a dot then it will go another route
 				out = compile_var();
-			} else if (parser.GetCurrentSymbol() == 12) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.FUNCTION) {
 				out = compiler_function();
-			} else if (parser.GetCurrentSymbol() == 92) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.DEFINE) {
 				out = compile_var();
-			} else if (parser.GetCurrentSymbol() == 93) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.ASSERTS) {
 				out = compiler_asserts();
-			} else if (parser.GetCurrentSymbol() == 82) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.IMPORT) {
 				out = compiler_import();
-			} else if (parser.GetCurrentSymbol() == 86) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.NEGATION) {
 				out = compiler_negation();
-			} else if (parser.GetCurrentSymbol() == 3 && (peek1 == 18 || parser.GetCurrentWord().equals("echo"))) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.NAME && (peek1 == YASSByteCodes.LBRA || parser.GetCurrentWord().equals("echo"))) {
 				out = compiler_name();
-			} else if (parser.GetCurrentSymbol() == 50) {//square array list
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.LSQBR) {//square array list
 				out = compiler_list();
-			} else if (parser.GetCurrentSymbol() == 53) {//curly brace
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {//curly brace
 				out = compiler_object();
-			} else if (parser.GetCurrentSymbol() == 65) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.NEW) {
 				out = compiler_new();
-			} else if (parser.GetCurrentSymbol() == 116) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.CUSTOM_MODULE) {
 				out = compiler_custom_keyword();
-			} else if (parser.GetCurrentSymbol() == 57) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.MINUS) {
 				out = compiler_negative();
 			} else if (parser.GetCurrentSymbol() == -2) {
 				compiler_throw_syntax_error("END", "BLOCK");
@@ -622,43 +622,43 @@ public class YASSCompiler {
 		int peek1 = parser.PeekAhead(1);
 		int peek2 = parser.PeekAhead(2);
 
-		if (parser.GetCurrentSymbol() == 47 && peek1 == 4) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.INCREMENT && peek1 == YASSByteCodes.VAR) {
 			n = compile_pre_increment();
-		} else if (parser.GetCurrentSymbol() == 95) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.COUNT) {
 			n = compiler_count();
-		} else if (parser.GetCurrentSymbol() == 48 && peek1 == 4) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.DECREMENT && peek1 == YASSByteCodes.VAR) {
 			n = compile_pre_decrement();
-		} else if (parser.GetCurrentSymbol() == 4 && peek2 == 47) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR && peek2 == YASSByteCodes.INCREMENT) {
 			n = compile_post_increment();
-		} else if (parser.GetCurrentSymbol() == 4 && peek2 == 48) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR && peek2 == YASSByteCodes.DECREMENT) {
 			n = compile_post_decrement();
-		} else if (parser.GetCurrentSymbol() == 4 || parser.GetCurrentSymbol() == 70) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR || parser.GetCurrentSymbol() == YASSByteCodes.THIS) {
 			n = compile_var();
-		} else if (parser.GetCurrentSymbol() == 87) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR_BY_REF) {
 			n = compile_var();
-		} else if (parser.GetCurrentSymbol() == 12) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.FUNCTION) {
 			n = compiler_function();
-		} else if ((parser.GetCurrentSymbol() == 18 && parser.PeekAhead() == 4
-				&& parser.PeekAhead(2) == 3
-				&& (parser.PeekAhead(3) == 20 || (parser.PeekAhead(3) == 19 && parser.PeekAhead(4) == 11)))) {
+		} else if ((parser.GetCurrentSymbol() == YASSByteCodes.LBRA && parser.PeekAhead() == YASSByteCodes.VAR
+				&& parser.PeekAhead(2) == YASSByteCodes.NAME
+				&& (parser.PeekAhead(3) == YASSByteCodes.COMMA || (parser.PeekAhead(3) == YASSByteCodes.RBRA && parser.PeekAhead(4) == YASSByteCodes.ASSOCIATION)))) {
 			n = compiler_anonymous_function();
-		} else if (parser.GetCurrentSymbol() == 18 && parser.PeekAhead() == 19
-				&& parser.PeekAhead(2) == 11) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA && parser.PeekAhead() == YASSByteCodes.RBRA
+				&& parser.PeekAhead(2) == YASSByteCodes.ASSOCIATION) {
 			n = compiler_anonymous_function();
-		} else if (parser.GetCurrentSymbol() == 92) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.DEFINE) {
 			n = compile_var();
-		} else if (parser.GetCurrentSymbol() == 86) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.NEGATION) {
 			n = compiler_negation();
-		} else if (parser.GetCurrentSymbol() == 3 || (parser.GetCurrentSymbol() == 4 && peek2 == 18)) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.NAME || (parser.GetCurrentSymbol() == YASSByteCodes.VAR && peek2 == YASSByteCodes.LBRA)) {
 			n = compiler_name();
-		} else if (parser.GetCurrentSymbol() == 50) {//square array list
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.LSQBR) {//square array list
 			n = compiler_list();
-		} else if (parser.GetCurrentSymbol() == 53) {//curly brace
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {//curly brace
 			n = compiler_object();
-		} else if (parser.GetCurrentSymbol() == 65) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.NEW) {
 			n = compiler_new();
-		} else if (parser.GetCurrentSymbol() == 78) {
-			n.type = 5;
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.HEXADECIMAL) {
+			n.type = YASSByteCodes.INT;
 			// The first two characters are dropped and the rest is read in base 16, so "0x1F"
 			// gives 31. A word not starting with '0' is negated. Digits beyond the range of long
 			// throw NumberFormatException.
@@ -667,28 +667,28 @@ public class YASSCompiler {
 			} else {
 				n.value = 0L - Long.parseLong(parser.GetCurrentWord().substring(2), 16);
 			}
-		} else if (parser.GetCurrentSymbol() == 79) {
-			n.type = 5;
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.OCTAL) {
+			n.type = YASSByteCodes.INT;
 			if (parser.GetCurrentWord().charAt(0) == '0') {
 				n.value = Long.parseLong(parser.GetCurrentWord().substring(2), 8);
 			} else {
 				n.value = 0L - Long.parseLong(parser.GetCurrentWord().substring(2), 8);
 			}
-		} else if (parser.GetCurrentSymbol() == 80) {
-			n.type = 5;
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.BINARY) {
+			n.type = YASSByteCodes.INT;
 			if (parser.GetCurrentWord().charAt(0) == '0') {
 				n.value = Long.parseLong(parser.GetCurrentWord().substring(2), 2);
 			} else {
 				n.value = 0L - Long.parseLong(parser.GetCurrentWord().substring(2), 2);
 			}
-		} else if (parser.GetCurrentSymbol() == 18) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
 			n.type = parser.GetCurrentSymbol();
 			n.value = compiler_expression(true).value;
 			nextSymb();
-		} else if (parser.GetCurrentSymbol() == 57) {
-			n.type = 91;
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.MINUS) {
+			n.type = YASSByteCodes.NEGATIVE;
 			nextSymb();
-			if (parser.GetCurrentSymbol() == 4) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.VAR) {
 				n.value = compile_var();
 			} else {
 				FAST val = new FAST();
@@ -704,26 +704,26 @@ public class YASSCompiler {
 				n.value = val;
 			}
 
-		} else if (parser.GetCurrentSymbol() == -4) {
-			n.type = -4;
-		} else if (parser.GetCurrentSymbol() == 7) {
-			n.type = 7;
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.NULL) {
+			n.type = YASSByteCodes.NULL;
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.BOOL) {
+			n.type = YASSByteCodes.BOOL;
 			n.value = false;
 			String cur = parser.GetCurrentWord();
 			// Any word other than "true" gives false.
 			if (cur.equals("true")) {
 				n.value = true;
 			}
-		} else if (parser.GetCurrentSymbol() == 5) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.INT) {
 			n.type = parser.GetCurrentSymbol();
 			n.value = HelperFunctions.StringToLong(parser.GetCurrentWord());
-		} else if (parser.GetCurrentSymbol() == 6) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.DOUBLE) {
 			n.type = parser.GetCurrentSymbol();
 			n.value = HelperFunctions.StringToDouble(parser.GetCurrentWord());
-		} else if (parser.GetCurrentSymbol() == -3) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.UNDEFINED) {
 			n.type = parser.GetCurrentSymbol();
 			n.value = new Undefined();
-		} else if (parser.GetCurrentSymbol() == -1) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.RESERVED) {
 			compiler_throw_syntax_error("EXPRESSION", "EXPRESSION");
 		} else {
 			n.type = parser.GetCurrentSymbol();
@@ -735,12 +735,12 @@ public class YASSCompiler {
 		// Re-read, since dot_expression may have consumed a member chain.
 		peek = parser.PeekAhead();
 
-		if (peek == 77 || parser.GetCurrentSymbol() == 77) {
-			if (peek == 77) {
+		if (peek == YASSByteCodes.CONCAT || parser.GetCurrentSymbol() == YASSByteCodes.CONCAT) {
+			if (peek == YASSByteCodes.CONCAT) {
 				nextSymb();
 			}
 			FAST temp = new FAST();
-			temp.type = 77;
+			temp.type = YASSByteCodes.CONCAT;
 			temp.left = n;
 			temp.next = compiler_expression(true);
 
@@ -749,25 +749,25 @@ public class YASSCompiler {
 
 		// Operators chain to the right. expr.left holds this value and expr.next the whole rest,
 		// so 1 - 2 - 3 forms the tree 1 - (2 - 3).
-		if (is_maths_operator(peek) || peek == 48) {
+		if (is_maths_operator(peek) || peek == YASSByteCodes.DECREMENT) {
 			expr.left = n;
 			nextSymb();
 
-			// For 48 the node is typed 57, and parsing restarts on the 48 symbol itself rather
-			// than after it.
-			if (peek != 48) {
+			// For DECREMENT the node is typed MINUS, and parsing restarts on the DECREMENT symbol
+			// itself rather than after it.
+			if (peek != YASSByteCodes.DECREMENT) {
 				expr.type = parser.GetCurrentSymbol();
 				expr.next = compiler_single_value(true);
 			} else {
-				expr.type = 57;
+				expr.type = YASSByteCodes.MINUS;
 				expr.next = compiler_single_value(false);
 			}
 			// Arithmetic binds tighter than concatenation: a * b & c is (a * b) & c.
-			if (expr.next.type == 77) {
+			if (expr.next.type == YASSByteCodes.CONCAT) {
 				FAST concat = expr.next;
 				expr.next = concat.left;
 				concat.left = new FAST();
-				concat.left.type = 18;
+				concat.left.type = YASSByteCodes.LBRA;
 				concat.left.value = expr;
 				return concat;
 			}
@@ -779,10 +779,10 @@ public class YASSCompiler {
 
 	private FAST compiler_negative() {
 		FAST out = new FAST();
-		out.type = 91;
+		out.type = YASSByteCodes.NEGATIVE;
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() == 4) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.VAR) {
 			out.value = compile_var();
 		} else {
 			FAST val = new FAST();
@@ -805,19 +805,19 @@ public class YASSCompiler {
 	 */
 	private FAST dot_expression(FAST tree) {
 
-		if (parser.PeekAhead() != 67 && parser.GetCurrentSymbol() != 67) {
+		if (parser.PeekAhead() != YASSByteCodes.DOT && parser.GetCurrentSymbol() != YASSByteCodes.DOT) {
 			//if the next node is not a dot, return the current node
 			return tree;
 		}
 
-		if (parser.PeekAhead() == 67) {
+		if (parser.PeekAhead() == YASSByteCodes.DOT) {
 			nextSymb();
 		}
 
 		nextSymb();
 
 		FAST out = new FAST();
-		out.type = 67;
+		out.type = YASSByteCodes.DOT;
 		out.left = tree;
 
 		out.value = compiler_name();
@@ -833,7 +833,7 @@ public class YASSCompiler {
 	 */
 	private FAST compile_at_documentation() {
 		HashMap<String, String> docs = new HashMap<>();
-		while (parser.GetCurrentSymbol() == 72) {
+		while (parser.GetCurrentSymbol() == YASSByteCodes.AT) {
 
 			nextSymb();
 			String type = parser.GetCurrentWord();
@@ -857,46 +857,46 @@ public class YASSCompiler {
 	}
 
 	private FAST compile_pre_increment() {
-		if (parser.GetCurrentSymbol() != 47) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.INCREMENT) {
 			compiler_throw_syntax_error("INCREMENT", "PRE_INCREMENT");
 		}
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 4) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 			compiler_throw_syntax_error("VAR", "PRE_INCREMENT");
 		}
 
 		nextSymb();
 
-		// Variable ids are the word after symbol 4 with a "$" prefix: "x" becomes "$x". The pre
+		// Variable ids are the word after VAR with a "$" prefix: "x" becomes "$x". The pre
 		// forms end on the name, the post forms on the operator.
 		String name = "$" + parser.GetCurrentWord();
 		FAST output = new FAST();
 		output.id = name;
-		output.type = 44;
+		output.type = YASSByteCodes.PRE_INCREMENT;
 
 		return output;
 	}
 
 	private FAST compile_post_increment() {
-		if (parser.GetCurrentSymbol() != 4) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 			compiler_throw_syntax_error("VAR", "POST_INCREMENT");
 		}
 		nextSymb();
 		String name = "$" + parser.GetCurrentWord();
 		FAST output = new FAST();
 		output.id = name;
-		output.type = 43;
+		output.type = YASSByteCodes.POST_INCREMENT;
 		nextSymb();
 
 		return output;
 	}
 
 	private FAST compile_pre_decrement() {
-		if (parser.GetCurrentSymbol() != 48) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.DECREMENT) {
 			compiler_throw_syntax_error("DECREMENT", "PRE_DECREMENT");
 		}
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 4) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 			compiler_throw_syntax_error("VAR", "PRE_DECREMENT");
 		}
 
@@ -904,13 +904,13 @@ public class YASSCompiler {
 		String name = "$" + parser.GetCurrentWord();
 		FAST output = new FAST();
 		output.id = name;
-		output.type = 46;
+		output.type = YASSByteCodes.PRE_DECREMENT;
 
 		return output;
 	}
 
 	private FAST compile_post_decrement() {
-		if (parser.GetCurrentSymbol() != 4) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 			compiler_throw_syntax_error("VAR", "POST_DECREMENT");
 		}
 
@@ -919,7 +919,7 @@ public class YASSCompiler {
 
 		FAST output = new FAST();
 		output.id = name;
-		output.type = 45;
+		output.type = YASSByteCodes.POST_DECREMENT;
 		nextSymb();
 
 		return output;
@@ -940,7 +940,7 @@ public class YASSCompiler {
 
 		FAST n = new FAST();
 
-		if (parser.GetCurrentSymbol() == 66) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.OBJECT_POINTER) {
 			ACCESSOR = true;
 			nextSymb();
 		}
@@ -948,45 +948,45 @@ public class YASSCompiler {
 		//scoping
 		n.scope = 0;
 
-		if (parser.GetPreviousSymbol() == 1) {
+		if (parser.GetPreviousSymbol() == YASSByteCodes.PRIVATE) {
 			n.scope = 1;
-		} else if (parser.GetPreviousSymbol() == 2) {
+		} else if (parser.GetPreviousSymbol() == YASSByteCodes.PUBLIC) {
 			n.scope = 2;
 		} else {
 
-			if (parser.GetCurrentSymbol() == 1) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE) {
 				n.scope = 1;
 				nextSymb();
 
-			} else if (parser.GetCurrentSymbol() == 2) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC) {
 				n.scope = 2;
 				nextSymb();
 			}
 		}
 
 		//set the type and name
-		if (parser.GetCurrentSymbol() == 87) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.VAR_BY_REF) {
 			nextSymb();
-			n.type = 87;
+			n.type = YASSByteCodes.VAR_BY_REF;
 			n.id = "$" + parser.GetCurrentWord();//now a variable
 
-		} else if (parser.GetCurrentSymbol() == 4) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR) {
 			nextSymb();
-			n.type = 4;
+			n.type = YASSByteCodes.VAR;
 			n.id = "$" + parser.GetCurrentWord();//now a variable
-		} else if (parser.GetPreviousSymbol() == 66 && parser.GetCurrentSymbol() == 3) {
-			if (parser.PeekAhead() == 18) { //peek ahead is function
+		} else if (parser.GetPreviousSymbol() == YASSByteCodes.OBJECT_POINTER && parser.GetCurrentSymbol() == YASSByteCodes.NAME) {
+			if (parser.PeekAhead() == YASSByteCodes.LBRA) { //peek ahead is function
 				FAST v = compiler_name();
 				return v;
 			}
-			n.type = 4;
+			n.type = YASSByteCodes.VAR;
 			n.id = parser.GetCurrentWord();
-		} else if (parser.GetCurrentSymbol() == 92) {//constant declaration
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.DEFINE) {//constant declaration
 			nextSymb();
 			String name = parser.GetCurrentWord();
 
-			// Accepts either 16 or 62 after the constant name.
-			if (parser.PeekAhead() == 16 || parser.PeekAhead() == 62) {
+			// Accepts either ASSIGN or AS after the constant name.
+			if (parser.PeekAhead() == YASSByteCodes.ASSIGN || parser.PeekAhead() == YASSByteCodes.AS) {
 				//pass
 			} else {
 				compiler_throw_syntax_error("ASSIGN", "CONSTANT");
@@ -997,10 +997,10 @@ public class YASSCompiler {
 
 			CompilerConstant value = new CompilerConstant(parser.GetCurrentWord(), parser.GetCurrentSymbol());
 
-			if (parser.GetCurrentSymbol() == 5 || parser.GetCurrentSymbol() == 6
-					|| parser.GetCurrentSymbol() == 8 || parser.GetCurrentSymbol() == 7
-					|| parser.GetCurrentSymbol() == 78 || parser.GetCurrentSymbol() == 79
-					|| parser.GetCurrentSymbol() == 80) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.INT || parser.GetCurrentSymbol() == YASSByteCodes.DOUBLE
+					|| parser.GetCurrentSymbol() == YASSByteCodes.STRING || parser.GetCurrentSymbol() == YASSByteCodes.BOOL
+					|| parser.GetCurrentSymbol() == YASSByteCodes.HEXADECIMAL || parser.GetCurrentSymbol() == YASSByteCodes.OCTAL
+					|| parser.GetCurrentSymbol() == YASSByteCodes.BINARY) {
 				//pass
 			} else {
 				compiler_throw_syntax_error("TYPE", "CONSTANT");
@@ -1025,43 +1025,43 @@ public class YASSCompiler {
 			// A constant produces no node. Its value lives only in constants_list and is
 			// substituted by nextSymb, so only symbols read after this point see it.
 			return null;
-		} else if (parser.GetCurrentSymbol() == 70) {
-			n.type = 70;
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.THIS) {
+			n.type = YASSByteCodes.THIS;
 			n.id = parser.GetCurrentWord();
 		}
 
 		//if the next symbol is an array
-		if (parser.PeekAhead() == 50) {
+		if (parser.PeekAhead() == YASSByteCodes.LSQBR) {
 			FAST outer = new FAST();
 
 			nextSymb();//this will be the square bracket;
 			nextSymb();//this will be the expression or function
 
 			outer.value = compiler_expression(false);
-			outer.type = 88;
+			outer.type = YASSByteCodes.INDEX_ACCESSOR;
 			outer.left = n;
 
 			nextSymb();
-			if (parser.GetCurrentSymbol() != 51) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.RSQBR) {
 				compiler_throw_syntax_error("RSQBRACKET", "VARIABLE");
 			}
 
 			n = outer;
 
 			//recurse multidimensional arrays
-			if (parser.PeekAhead() == 50) {
+			if (parser.PeekAhead() == YASSByteCodes.LSQBR) {
 				FAST cur = outer;
-				while (parser.PeekAhead() == 50) {
+				while (parser.PeekAhead() == YASSByteCodes.LSQBR) {
 					FAST m = new FAST();
 
 					nextSymb();//this will be the square bracket;
 					nextSymb();//this will be the expression or function
 
 					m.value = compiler_expression(false);
-					m.type = 88;
+					m.type = YASSByteCodes.INDEX_ACCESSOR;
 
 					nextSymb();
-					if (parser.GetCurrentSymbol() != 51) {
+					if (parser.GetCurrentSymbol() != YASSByteCodes.RSQBR) {
 						compiler_throw_syntax_error("RSQBRACKET", "VARIABLE");
 					}
 
@@ -1074,16 +1074,16 @@ public class YASSCompiler {
 		}
 
 		//if the next symbol is a (, then we are probably doing a function
-		if (parser.PeekAhead() == 18) {
+		if (parser.PeekAhead() == YASSByteCodes.LBRA) {
 			FAST out = new FAST();
 
-			out.type = 71;
+			out.type = YASSByteCodes.LAMBDA_CALL;
 			out.left = n;
 
 			nextSymb();//the bracket
 			out.value = compiler_parameters();
 
-			if (parser.GetCurrentSymbol() != 19) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 				compiler_throw_syntax_error("RBRACKET", "VARIABLE");
 			}
 
@@ -1097,15 +1097,15 @@ public class YASSCompiler {
 		}
 
 		//member access chain
-		if (parser.PeekAhead() == 66) {
+		if (parser.PeekAhead() == YASSByteCodes.OBJECT_POINTER) {
 			FAST out = new FAST();
-			out.type = 66;
+			out.type = YASSByteCodes.OBJECT_POINTER;
 			out.middle = n;
 
 			FAST top = new FAST();
 			FAST cur = top;
 
-			while (parser.PeekAhead() == 66) {
+			while (parser.PeekAhead() == YASSByteCodes.OBJECT_POINTER) {
 				nextSymb();
 				FAST var = compile_var();
 				cur.next = var;
@@ -1115,7 +1115,7 @@ public class YASSCompiler {
 			out.value = top.next;
 
 			//if assign, return early
-			if (parser.PeekAhead() == 16) {
+			if (parser.PeekAhead() == YASSByteCodes.ASSIGN) {
 				return compiler_assign(out);
 			}
 
@@ -1123,38 +1123,38 @@ public class YASSCompiler {
 		}
 
 		//assignment
-		if (parser.PeekAhead() == 16
-				|| (parser.PeekAhead() == 62 && parser.PeekAhead(3) == 16)) {
+		if (parser.PeekAhead() == YASSByteCodes.ASSIGN
+				|| (parser.PeekAhead() == YASSByteCodes.AS && parser.PeekAhead(3) == YASSByteCodes.ASSIGN)) {
 			return compiler_assign(n);
 		}
 
 		//plus equals
 		//minus equals
-		if (parser.PeekAhead() == 55 || parser.PeekAhead() == 57) {
+		if (parser.PeekAhead() == YASSByteCodes.PLUS || parser.PeekAhead() == YASSByteCodes.MINUS) {
 
-			if (parser.PeekAhead(2) == 16) {
+			if (parser.PeekAhead(2) == YASSByteCodes.ASSIGN) {
 
 				nextSymb();
 
-				if (parser.GetCurrentSymbol() == 55) {
-					n.type = 47;
+				if (parser.GetCurrentSymbol() == YASSByteCodes.PLUS) {
+					n.type = YASSByteCodes.INCREMENT;
 				} else {
-					n.type = 48;
+					n.type = YASSByteCodes.DECREMENT;
 				}
 
 				nextSymb();
 
-				if (parser.GetCurrentSymbol() != 16) {
+				if (parser.GetCurrentSymbol() != YASSByteCodes.ASSIGN) {
 					compiler_throw_syntax_error("ASSIGN", "VARIABLE");
 				}
 
 				nextSymb();
 
 				FAST val = new FAST();
-				if (parser.GetCurrentSymbol() == 5) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.INT) {
 					val.type = parser.GetCurrentSymbol();
 					val.value = HelperFunctions.StringToLong(parser.GetCurrentWord());
-				} else if (parser.GetCurrentSymbol() == 6) {
+				} else if (parser.GetCurrentSymbol() == YASSByteCodes.DOUBLE) {
 					val.type = parser.GetCurrentSymbol();
 					val.value = HelperFunctions.StringToDouble(parser.GetCurrentWord());
 				} else {
@@ -1175,7 +1175,7 @@ public class YASSCompiler {
 
 		// The word after the keyword must be a boolean. Only "true" sets value. An optional second
 		// expression after a comma goes in middle.
-		if (parser.GetCurrentSymbol() != 7) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.BOOL) {
 			compiler_throw_syntax_error("EXPECTED ASSERTION BOOLEAN", "ASSERTS");
 		}
 
@@ -1185,26 +1185,26 @@ public class YASSCompiler {
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("EXPECTED LBRACKET", "ASSERTS");
 		}
 
 		nextSymb();
 
 		FAST output = new FAST();
-		output.type = 93;
+		output.type = YASSByteCodes.ASSERTS;
 		output.value = assertion;
 
 		output.left = compiler_expression(false);
 
 		nextSymb();
-		if (parser.GetCurrentSymbol() == 20) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.COMMA) {
 			nextSymb();
 			output.middle = compiler_expression(false);
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("EXPECTED RBRACKET", "ASSERTS");
 		}
 
@@ -1215,24 +1215,24 @@ public class YASSCompiler {
 		nextSymb();
 
 		FAST output = new FAST();
-		output.type = 82;
+		output.type = YASSByteCodes.IMPORT;
 
 		boolean brackets = false;
-		if (parser.GetCurrentSymbol() == 18) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
 			brackets = true;
 			nextSymb();
 		}
 
 		// Accepts a name or a string. Any other symbol leaves value null.
-		if (parser.GetCurrentSymbol() == 3) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.NAME) {
 			output.value = parser.GetCurrentWord();
 		}
 
-		if (parser.GetCurrentSymbol() == 8) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.STRING) {
 			output.value = parser.GetCurrentWord();
 		}
 
-		if (brackets && parser.GetCurrentSymbol() != 19) {
+		if (brackets && parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("EXPECTED RBRACKET", "IMPORT");
 		}
 
