@@ -1246,14 +1246,14 @@ public class YASSCompiler {
 		// Declared types are kept per variable id for the whole compile, not per scope. In
 		// interactive mode they are also copied to Main so later compiles see them.
 		if(Main.TYPED) {
-			if (parser.GetCurrentSymbol() == 62) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.AS) {
 
 				nextSymb();
 
 				if (is_type(parser.GetCurrentSymbol())) {
 					byte type = parser.GetCurrentSymbol();
-					if (type == 12) {
-						type = 123;
+					if (type == YASSByteCodes.FUNCTION) {
+						type = YASSByteCodes.FUNCTION_TYPE;
 					}
 
 					compile_variable_types.put(var.id, type);
@@ -1272,7 +1272,7 @@ public class YASSCompiler {
 			}
 		}
 
-		if (parser.GetCurrentSymbol() != 16) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.ASSIGN) {
 			compiler_throw_syntax_error("ASSIGN", "ASSIGN");
 		}
 
@@ -1280,7 +1280,7 @@ public class YASSCompiler {
 
 		FAST node = new FAST();
 		node.scope = scope;
-		node.type = 16;
+		node.type = YASSByteCodes.ASSIGN;
 		node.middle = var;
 
 		if (Main.TYPED) {
@@ -1291,9 +1291,9 @@ public class YASSCompiler {
 			// literal 1 is compared with the declared type.
 			checkType = keyword_to_type(parser.GetCurrentSymbol());
 
-			if (initialType == 117 || checkType == parser.GetCurrentSymbol()) {
+			if (initialType == YASSByteCodes.MIXED_TYPE || checkType == parser.GetCurrentSymbol()) {
 				//check the return type of a built-in function call
-				if (parser.GetCurrentSymbol() == 3 && parser.PeekAhead() == 18)
+				if (parser.GetCurrentSymbol() == YASSByteCodes.NAME && parser.PeekAhead() == YASSByteCodes.LBRA)
 				{
 					ZPEInternalFunction f = null;
 
@@ -1306,8 +1306,8 @@ public class YASSCompiler {
 						f = Main.BUILT_IN_COMMANDS.getInternalMethodFromAlias(parser.GetCurrentWord());
 					}
 
-					// A built-in whose return type is 117 is not checked.
-					if (f != null && f.ReturnType() != 117) {
+					// A built-in whose return type is MIXED_TYPE is not checked.
+					if (f != null && f.ReturnType() != YASSByteCodes.MIXED_TYPE) {
 						checkType = keyword_to_type(f.ReturnType());
 						if (f != null) {
 							if (checkType != initialType) {
@@ -1332,11 +1332,11 @@ public class YASSCompiler {
 	//<editor-fold defaultstate="collapsed" desc="Commands">
 	private FAST compiler_count() {
 		FAST output = new FAST();
-		output.type = 95;
+		output.type = YASSByteCodes.COUNT;
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "COUNT");
 		}
 
@@ -1346,8 +1346,8 @@ public class YASSCompiler {
 		//the length of a string literal is worked out at compile time
 		if (output.left.value != null) {
 			FAST node = (FAST) output.left.value;
-			if (node.type == 8) {
-				output.type = 5;
+			if (node.type == YASSByteCodes.STRING) {
+				output.type = YASSByteCodes.INT;
 				output.value = ((FAST) output.left.value).value.toString().length();
 				output.left = null;
 			}
@@ -1355,7 +1355,7 @@ public class YASSCompiler {
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "COUNT");
 		}
 
@@ -1364,17 +1364,17 @@ public class YASSCompiler {
 
 	private FAST compiler_return() {
 		FAST output = new FAST();
-		output.type = 84;
+		output.type = YASSByteCodes.RETURN;
 
 		nextSymb();
 
 		// A bare "this" is returned as a node of its own. "this" followed by member access is
 		// parsed as an expression.
-		if (parser.GetCurrentSymbol() == 70 && parser.PeekAhead() != 66) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.THIS && parser.PeekAhead() != YASSByteCodes.OBJECT_POINTER) {
 			//returning the current object
 			FAST ast = new FAST();
 			ast.id = "this";
-			ast.type = 70;
+			ast.type = YASSByteCodes.THIS;
 			output.left = ast;
 		} else {
 			output.left = compiler_expression(false);
@@ -1385,7 +1385,7 @@ public class YASSCompiler {
 
 	private FAST compiler_break() {
 		FAST output = new FAST();
-		output.type = 85;
+		output.type = YASSByteCodes.BREAK;
 
 		return output;
 	}
@@ -1396,15 +1396,15 @@ public class YASSCompiler {
 	private FAST compiler_new() {
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 3) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.NAME) {
 			compiler_throw_syntax_error("STRUCTURE", "NEW");
 		}
 
 		FAST node = new FAST();
-		node.type = 64;
+		node.type = YASSByteCodes.STRUCTURE;
 		node.id = parser.GetCurrentWord();
 
-		if (parser.PeekAhead() == 18) {
+		if (parser.PeekAhead() == YASSByteCodes.LBRA) {
 			nextSymb();
 			node.value = compiler_parameters();
 		} else {
@@ -1419,8 +1419,8 @@ public class YASSCompiler {
 		FAST node = compiler_expression_join(jump);
 
 		// A ternary result hangs off node.left: left is the true branch, middle the false one.
-		// Either 74 or 29 is accepted between them.
-		if (parser.PeekAhead() == 73) {
+		// Either COLON or OTHERWISE is accepted between them.
+		if (parser.PeekAhead() == YASSByteCodes.TERNARY_MARK) {
 
 			if (is_maths_operator(((FAST) node.value).type)) {
 				compiler_throw_syntax_error("?", "EXPRESSION");
@@ -1430,13 +1430,13 @@ public class YASSCompiler {
 
 			nextSymb();
 			nextSymb();
-			results.type = 73;
+			results.type = YASSByteCodes.TERNARY_MARK;
 			results.left = compiler_to_node();
 
 			nextSymb();
 
-			if (parser.GetCurrentSymbol() != 74
-					&& parser.GetCurrentSymbol() != 29) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.COLON
+					&& parser.GetCurrentSymbol() != YASSByteCodes.OTHERWISE) {
 				compiler_throw_syntax_error("COLON", "EXPRESSION");
 			}
 			nextSymb();
@@ -1445,11 +1445,11 @@ public class YASSCompiler {
 
 			node.left = results;
 
-		} else if (parser.PeekAhead() == 96) {
+		} else if (parser.PeekAhead() == YASSByteCodes.ALT_VALUE) {
 			FAST results = new FAST();
 
 			nextSymb();
-			results.type = 96;
+			results.type = YASSByteCodes.ALT_VALUE;
 			nextSymb();
 
 			results.left = compiler_to_node();
@@ -1466,7 +1466,7 @@ public class YASSCompiler {
 		FAST expr;
 		FAST l;
 
-		node.type = -6;
+		node.type = YASSByteCodes.LOGICAL_EXPRESSION;
 
 		int peek;
 
@@ -1490,7 +1490,7 @@ public class YASSCompiler {
 
 			peek = parser.PeekAhead();
 
-			if (peek == 4) {
+			if (peek == YASSByteCodes.VAR) {
 				peek = parser.PeekAhead(2);
 			}
 
@@ -1501,8 +1501,9 @@ public class YASSCompiler {
 				l.type = parser.GetCurrentSymbol();
 				l.left = expr;
 
-				// The right side is compiled recursively and taken out of its -6/-7 wrapper, so a
-				// chain of joins nests to the right.
+				// The right side is compiled recursively and taken out of its
+				// LOGICAL_EXPRESSION/MATHEMATICAL_EXPRESSION wrapper, so a chain of joins nests to
+				// the right.
 				l.next = (FAST) compiler_expression_join(true).value;
 
 				node.value = l;
@@ -1517,19 +1518,19 @@ public class YASSCompiler {
 		//look inside bracketed groups
 		FAST temp = null;
 		// temp stays null unless the top node is a bracket group. So an unbracketed comparison
-		// such as $a < 3 is typed -7 as well. Only a bracketed group whose innermost node is a
-		// comparison or logical join gets -6.
-		if (((FAST) node.value).type == 18) {
+		// such as $a < 3 is typed MATHEMATICAL_EXPRESSION as well. Only a bracketed group whose
+		// innermost node is a comparison or logical join gets LOGICAL_EXPRESSION.
+		if (((FAST) node.value).type == YASSByteCodes.LBRA) {
 			temp = (FAST) node.value;
-			while (temp != null && temp.type == 18) {
+			while (temp != null && temp.type == YASSByteCodes.LBRA) {
 				temp = (FAST) temp.value;
 			}
 		}
 
 		if (temp == null || (!is_logical_join(temp.type) && !is_comparison(temp.type))) {
-			node.type = -7;
+			node.type = YASSByteCodes.MATHEMATICAL_EXPRESSION;
 		} else {
-			node.type = -6;
+			node.type = YASSByteCodes.LOGICAL_EXPRESSION;
 		}
 
 		return node;
@@ -1543,7 +1544,7 @@ public class YASSCompiler {
 		ZPECustomModule module = Main.ZPE_CUSTOM_KEYWORDS.get(parser.GetCurrentWord());
 		node.id = parser.GetCurrentWord();
 		node.value = module.CompileToAST();
-		node.type = 116;
+		node.type = YASSByteCodes.CUSTOM_MODULE;
 		return node;
 	}
 
@@ -1555,25 +1556,25 @@ public class YASSCompiler {
 		nextSymb();
 
 		//if the use sets the array to [=>], it's still associative
-		if (parser.GetCurrentSymbol() == 11) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.ASSOCIATION) {
 			is_associative = true;
 			nextSymb();
-			if (parser.GetCurrentSymbol() != 51) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.RSQBR) {
 				compiler_throw_syntax_error("RSQBRACKET", "ASSOCIATIVE_ARRAY");
 			}
 		}
 
-		while (parser.GetCurrentSymbol() != 51) {
+		while (parser.GetCurrentSymbol() != YASSByteCodes.RSQBR) {
 			currentNode.next = compiler_expression(false);
 			currentNode = currentNode.next;
 
 			nextSymb();
 
-			if (is_associative && parser.GetCurrentSymbol() != 11) {
+			if (is_associative && parser.GetCurrentSymbol() != YASSByteCodes.ASSOCIATION) {
 				compiler_throw_syntax_error("ASSOCIATION", "ASSOCIATIVE_ARRAY");
 			}
 
-			if (parser.GetCurrentSymbol() == 11) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.ASSOCIATION) {
 				is_associative = true;
 			}
 
@@ -1584,12 +1585,12 @@ public class YASSCompiler {
 				nextSymb();
 			}
 
-			if (parser.GetCurrentSymbol() == 51) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RSQBR) {
 				break;
 			}
 			// A comma between items is skipped when present but is not required. compiler_object
 			// treats commas the same way.
-			if (parser.GetCurrentSymbol() == 20) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.COMMA) {
 				nextSymb();
 			}
 
@@ -1598,7 +1599,7 @@ public class YASSCompiler {
 		FAST out = new FAST();
 
 		//optional multiplier after the list
-		if (parser.PeekAhead() == 56) {
+		if (parser.PeekAhead() == YASSByteCodes.MULT) {
 			if (is_associative) {
 				compiler_throw_syntax_error("UNEXPECTED MULT", "ASSOCIATIVE_ARRAY");
 			}
@@ -1607,11 +1608,11 @@ public class YASSCompiler {
 
 			nextSymb();
 			//if int or variable
-			if (parser.GetCurrentSymbol() == 4) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.VAR) {
 				out.left = compile_var();
-			} else if (parser.GetCurrentSymbol() == 5) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.INT) {
 				out.left = new FAST();
-				out.left.type = 5;
+				out.left.type = YASSByteCodes.INT;
 				out.left.value = HelperFunctions.StringToLong(parser.GetCurrentWord());
 			}
 
@@ -1620,9 +1621,9 @@ public class YASSCompiler {
 		out.value = items.next;
 
 		if (is_associative) {
-			out.type = 11;
+			out.type = YASSByteCodes.ASSOCIATION;
 		} else {
-			out.type = 10;
+			out.type = YASSByteCodes.LIST;
 		}
 
 		return out;
@@ -1635,23 +1636,23 @@ public class YASSCompiler {
 
 		nextSymb();
 
-		while (parser.GetCurrentSymbol() != 54) {
+		while (parser.GetCurrentSymbol() != YASSByteCodes.RBRACE) {
 
 			FAST element = new FAST();
 
-			if (parser.GetCurrentSymbol() != 3
-					&& parser.GetCurrentSymbol() != 4
-					&& parser.GetCurrentSymbol() != 8) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.NAME
+					&& parser.GetCurrentSymbol() != YASSByteCodes.VAR
+					&& parser.GetCurrentSymbol() != YASSByteCodes.STRING) {
 				compiler_throw_syntax_error("NAME|VAR", "OBJECT");
 			}
 
 			element.id = parser.GetCurrentWord();
 
 			// A variable key is stored with a "$" prefix, like every variable id in this compiler.
-			if (parser.GetCurrentSymbol() == 4) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.VAR) {
 				nextSymb();
-				if (parser.GetCurrentSymbol() != 3
-						&& parser.GetCurrentSymbol() != 4) {
+				if (parser.GetCurrentSymbol() != YASSByteCodes.NAME
+						&& parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 					compiler_throw_syntax_error("NAME", "OBJECT");
 				}
 
@@ -1659,7 +1660,7 @@ public class YASSCompiler {
 			}
 
 			nextSymb();
-			if (parser.GetCurrentSymbol() != 74) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.COLON) {
 				compiler_throw_syntax_error("COLON", "OBJECT");
 			}
 			nextSymb();
@@ -1671,11 +1672,11 @@ public class YASSCompiler {
 
 			nextSymb();
 
-			if (parser.GetCurrentSymbol() == 54) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				break;
 			}
 
-			if (parser.GetCurrentSymbol() == 20) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.COMMA) {
 				nextSymb();
 			}
 
@@ -1684,7 +1685,7 @@ public class YASSCompiler {
 		FAST out = new FAST();
 
 		out.value = node.next;
-		out.type = 9;
+		out.type = YASSByteCodes.OBJECT;
 		out.id = "anonymous object";
 
 		return out;
@@ -1693,21 +1694,21 @@ public class YASSCompiler {
 	private FAST compiler_structure() {
 		byte scope = 0;
 
-		if (parser.GetCurrentSymbol() == 1) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE) {
 			scope = 1;
 			nextSymb();
-		} else if (parser.GetCurrentSymbol() == 2) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC) {
 			scope = 2;
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() != 64) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.STRUCTURE) {
 			compiler_throw_syntax_error("STRUCTURE", "STRUCTURE");
 		}
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 3) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.NAME) {
 			compiler_throw_syntax_error("NAME", "STRUCTURE");
 		}
 
@@ -1717,11 +1718,11 @@ public class YASSCompiler {
 		nextSymb();
 
 		//if extends
-		if (parser.GetCurrentSymbol() == 94) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.INHERITS) {
 			nextSymb();
 
 			FAST inheritance = new FAST();
-			inheritance.type = 94;
+			inheritance.type = YASSByteCodes.INHERITS;
 			inheritance.id = parser.GetCurrentWord();
 
 			struc.middle = inheritance;
@@ -1731,7 +1732,7 @@ public class YASSCompiler {
 
 		//if braces or if not
 		boolean braces = false;
-		if (parser.GetCurrentSymbol() == 53) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
@@ -1743,7 +1744,7 @@ public class YASSCompiler {
 		FAST body = new FAST();
 		FAST current = body;
 
-		while (parser.GetCurrentSymbol() != 17 && parser.GetCurrentSymbol() != 54) {
+		while (parser.GetCurrentSymbol() != YASSByteCodes.END && parser.GetCurrentSymbol() != YASSByteCodes.RBRACE) {
 			FAST node = compiler_to_node();
 
 			current.next = node;
@@ -1754,18 +1755,19 @@ public class YASSCompiler {
 		}
 
 		struc.value = body.next;
-		struc.type = 64;
+		struc.type = YASSByteCodes.STRUCTURE;
 
-		// Braces, if opened, must end with 54. The word form must end with 17 followed by 64.
-		if (parser.GetCurrentSymbol() != 17 && parser.GetCurrentSymbol() != 54) {
+		// Braces, if opened, must end with RBRACE. The word form must end with END followed by
+		// STRUCTURE.
+		if (parser.GetCurrentSymbol() != YASSByteCodes.END && parser.GetCurrentSymbol() != YASSByteCodes.RBRACE) {
 			if (braces) {
 				compiler_throw_syntax_error("END", "STRUCTURE");
 			}
 		}
 
-		if (parser.GetCurrentSymbol() == 17) {//structure
+		if (parser.GetCurrentSymbol() == YASSByteCodes.END) {//structure
 			nextSymb();
-			if (parser.GetCurrentSymbol() != 64) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.STRUCTURE) {
 				compiler_throw_syntax_error("STRUCTURE", "STRUCTURE");
 			}
 		}
@@ -1776,30 +1778,30 @@ public class YASSCompiler {
 
 	private FAST compiler_anonymous_function() {
 		FAST node = new FAST();
-		node.type = 12;
+		node.type = YASSByteCodes.FUNCTION;
 		node.scope = 0;
 
-		if (parser.GetCurrentSymbol() == 18) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
 			FAST params = compiler_parameters();
 			node.value = params;
 		}
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 11) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.ASSOCIATION) {
 			compiler_throw_syntax_error("FUNCTION", "FAT ARROW");
 		}
 
 		nextSymb();
 
 		boolean braces = false;
-		if (parser.GetCurrentSymbol() == 53) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() == 54
-				|| (parser.GetCurrentSymbol() == 17 && parser.PeekAhead() == 12)) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE
+				|| (parser.GetCurrentSymbol() == YASSByteCodes.END && parser.PeekAhead() == YASSByteCodes.FUNCTION)) {
 			Main.PrintWarning("Empty function.");
 		}
 
@@ -1808,14 +1810,14 @@ public class YASSCompiler {
 		FAST current = conjoin;
 
 		while (true) {
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				nextSymb();
-				if (parser.GetCurrentSymbol() == 12) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.FUNCTION) {
 					break;
 				}
 			}
 
-			if (parser.GetCurrentSymbol() == 54 && braces) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE && braces) {
 				break;
 			}
 
@@ -1837,25 +1839,25 @@ public class YASSCompiler {
 		boolean anon = false;
 		byte scope = 0;
 		FAST node = new FAST();
-		node.type = 12;
+		node.type = YASSByteCodes.FUNCTION;
 
-		if (parser.GetCurrentSymbol() == 1) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE) {
 			scope = 1;
 			nextSymb();
-		} else if (parser.GetCurrentSymbol() == 2) {
+		} else if (parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC) {
 			scope = 2;
 			nextSymb();
 		} else {
 			scope = 0;
 		}
 
-		if (parser.GetCurrentSymbol() != 12) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.FUNCTION) {
 			compiler_throw_syntax_error("FUNCTION", "FUNCTION");
 		}
 		nextSymb();
 
 		//a function without a name is anonymous
-		if (parser.GetCurrentSymbol() != 3) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.NAME) {
 			anon = true;
 		}
 
@@ -1866,8 +1868,8 @@ public class YASSCompiler {
 			nextSymb();
 		}
 
-		// The "function name => runtime" form gets type 83 and no body.
-		if (parser.GetCurrentSymbol() == 83) {//function myname => myruntime;
+		// The "function name aliases runtime" form gets type ALIASES and no body.
+		if (parser.GetCurrentSymbol() == YASSByteCodes.ALIASES) {//function myname aliases myruntime;
 			if (name.equals("")) {
 				compiler_throw_syntax_error("NAME", "FUNCTION");
 			}
@@ -1876,11 +1878,11 @@ public class YASSCompiler {
 
 			node.id = name;
 
-			if (parser.GetCurrentSymbol() == 3) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.NAME) {
 				node.value = parser.GetCurrentWord();
 			}
 
-			node.type = 83;
+			node.type = YASSByteCodes.ALIASES;
 
 			nextSymb();
 
@@ -1896,7 +1898,7 @@ public class YASSCompiler {
 		nextSymb();
 
 		//return type
-		if (parser.GetCurrentSymbol() == 74) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.COLON) {
 			nextSymb();
 			if (is_type(parser.GetCurrentSymbol())) {
 				node.return_type = parser.GetCurrentSymbol();
@@ -1905,25 +1907,25 @@ public class YASSCompiler {
 		}
 
 		boolean braces = false;
-		if (parser.GetCurrentSymbol() == 53) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() == 54
-				|| (parser.GetCurrentSymbol() == 17 && parser.PeekAhead() == 12)) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE
+				|| (parser.GetCurrentSymbol() == YASSByteCodes.END && parser.PeekAhead() == YASSByteCodes.FUNCTION)) {
 			Main.PrintWarning("Empty function.");
 		}
 
 		while (true) {
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				nextSymb();
-				if (parser.GetCurrentSymbol() == 12) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.FUNCTION) {
 					break;
 				}
 			}
 
-			if (parser.GetCurrentSymbol() == 54 && braces) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE && braces) {
 				break;
 			}
 
@@ -1941,7 +1943,7 @@ public class YASSCompiler {
 
 		// An anonymous function followed by ( is called at once, with the arguments in middle. A
 		// named function followed by ( is a syntax error.
-		if (parser.PeekAhead() == 18) {
+		if (parser.PeekAhead() == YASSByteCodes.LBRA) {
 			if (anon == false) {
 				compiler_throw_syntax_error("LBRACKET", "FUNCTION");
 			}
@@ -1974,7 +1976,7 @@ public class YASSCompiler {
 		nextSymb();
 
 		boolean braces = false;
-		if (parser.GetCurrentSymbol() == 53) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
@@ -1982,31 +1984,31 @@ public class YASSCompiler {
 		FAST good_path = new FAST();
 		FAST current = good_path;
 		while (true) {
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				if (braces) {
 					compiler_throw_syntax_error("END", "TRY");
 				} else {
 					nextSymb();
-					if (parser.GetCurrentSymbol() == 75) {
+					if (parser.GetCurrentSymbol() == YASSByteCodes.TRY) {
 						break;
 					}
 				}
 				continue;
-			} else if (parser.GetCurrentSymbol() == 54) {
-				// A try opened with braces must close with 54. One opened without braces must
-				// close with 17 followed by 75. The catch follows the same style.
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
+				// A try opened with braces must close with RBRACE. One opened without braces must
+				// close with END followed by TRY. The catch follows the same style.
 				if (!braces) {
 					compiler_throw_syntax_error("RBRACE", "TRY");
 					continue;
 				} else {
 					//jump one
-					if (parser.PeekAhead() == 76) {
+					if (parser.PeekAhead() == YASSByteCodes.CATCH) {
 						nextSymb();
 					}
 
 					break;
 				}
-			} else if (parser.GetCurrentSymbol() == 76 && !braces) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.CATCH && !braces) {
 				break;
 			}
 
@@ -2021,19 +2023,19 @@ public class YASSCompiler {
 		FAST bad_path = new FAST();
 		current = bad_path;
 
-		if (parser.GetCurrentSymbol() == 76) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.CATCH) {
 
 			//catch ($x)
 			//catch
 			nextSymb();
-			if (parser.GetCurrentSymbol() == 18) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
 				nextSymb();
-				if (parser.GetCurrentSymbol() != 4) {
+				if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 					compiler_throw_syntax_error("VAR", "TRY");
 				}
 
 				nextSymb();
-				if (parser.GetCurrentSymbol() != 3) {
+				if (parser.GetCurrentSymbol() != YASSByteCodes.NAME) {
 					compiler_throw_syntax_error("VAR", "TRY");
 				}
 
@@ -2042,7 +2044,7 @@ public class YASSCompiler {
 
 				nextSymb();
 
-				if (parser.GetCurrentSymbol() != 19) {
+				if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 					compiler_throw_syntax_error("RBRACKET", "TRY");
 				}
 
@@ -2050,7 +2052,7 @@ public class YASSCompiler {
 			}
 
 			if (braces) {
-				if (parser.GetCurrentSymbol() != 53) {
+				if (parser.GetCurrentSymbol() != YASSByteCodes.LBRACE) {
 					compiler_throw_syntax_error("LBRACE", "TRY");
 				} else {
 					nextSymb();
@@ -2059,17 +2061,17 @@ public class YASSCompiler {
 
 			while (true) {
 
-				if (parser.GetCurrentSymbol() == 17) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 					if (braces) {
 						compiler_throw_syntax_error("END", "TRY");
 
 					} else {
 						nextSymb();
-						if (parser.GetCurrentSymbol() == 75) {
+						if (parser.GetCurrentSymbol() == YASSByteCodes.TRY) {
 							break;
 						}
 					}
-				} else if (parser.GetCurrentSymbol() == 54) {
+				} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 					if (braces) {
 						break;
 					} else {
@@ -2085,12 +2087,12 @@ public class YASSCompiler {
 
 		}
 
-		if (parser.GetCurrentSymbol() != 75 && parser.GetCurrentSymbol() != 54) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.TRY && parser.GetCurrentSymbol() != YASSByteCodes.RBRACE) {
 			compiler_throw_syntax_error("END", "TRY");
 		}
 
 		FAST output = new FAST();
-		output.type = 75;
+		output.type = YASSByteCodes.TRY;
 		output.left = good_path.next;
 		output.middle = bad_path.next;
 		output.value = exception_name;
