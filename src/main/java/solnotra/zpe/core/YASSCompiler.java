@@ -2107,7 +2107,7 @@ public class YASSCompiler {
 		nextSymb();
 		//the brackets are now grouping
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			then = true;
 		} else {
 			nextSymb();
@@ -2115,7 +2115,7 @@ public class YASSCompiler {
 
 		FAST condition = null;
 
-		if (parser.GetCurrentSymbol() == 19) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("ARGUMENTS", "IF");
 		}
 
@@ -2124,11 +2124,11 @@ public class YASSCompiler {
 			nextSymb();
 		}
 
-		if (!then && parser.GetCurrentSymbol() != 19) {
+		if (!then && parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "IF");
 		}
 
-		if (then && parser.GetCurrentSymbol() != 68) {
+		if (then && parser.GetCurrentSymbol() != YASSByteCodes.THEN) {
 			compiler_throw_syntax_error("THEN", "IF");
 		}
 
@@ -2139,16 +2139,16 @@ public class YASSCompiler {
 
 		if (!then) {
 
-			// A 69 straight after the bracketed condition gives an if node with no body.
-			if (parser.GetCurrentSymbol() == 69) {
+			// A SEMI_COLON straight after the bracketed condition gives an if node with no body.
+			if (parser.GetCurrentSymbol() == YASSByteCodes.SEMI_COLON) {
 				FAST node = new FAST();
 				node.value = condition;
-				node.type = 21;
+				node.type = YASSByteCodes.IF;
 				return node;
 			}
 
 			boolean braces = false;
-			if (parser.GetCurrentSymbol() == 53) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {
 				braces = true;
 				nextSymb();
 			}
@@ -2159,27 +2159,28 @@ public class YASSCompiler {
 			FAST midCurrent = middle;
 			while (true) {
 
-				if (parser.GetCurrentSymbol() == 17) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 					if (braces) {
 						compiler_throw_syntax_error("END", "IF");
 					} else {
 						nextSymb();
-						if (parser.GetCurrentSymbol() == 21) {
+						if (parser.GetCurrentSymbol() == YASSByteCodes.IF) {
 							break;
 						}
 					}
-				} else if (parser.GetCurrentSymbol() == 69) {
+				} else if (parser.GetCurrentSymbol() == YASSByteCodes.SEMI_COLON) {
 					if_else = false;
 					break;
-				} else if (parser.GetCurrentSymbol() == 23
-						|| (parser.GetCurrentSymbol() == 54 && parser.PeekAhead() == 23)
-						|| (parser.GetCurrentSymbol() == 22 && parser.PeekAhead() == 21)
-						|| (parser.GetCurrentSymbol() == 54 && parser.PeekAhead() == 22 && parser.PeekAhead(2) == 21)) {
+				} else if (parser.GetCurrentSymbol() == YASSByteCodes.ELSEIF
+						|| (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE && parser.PeekAhead() == YASSByteCodes.ELSEIF)
+						|| (parser.GetCurrentSymbol() == YASSByteCodes.ELSE && parser.PeekAhead() == YASSByteCodes.IF)
+						|| (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE && parser.PeekAhead() == YASSByteCodes.ELSE && parser.PeekAhead(2) == YASSByteCodes.IF)) {
 					//end if new else if
 
-					if (parser.GetCurrentSymbol() == 54 || parser.GetCurrentSymbol() == 22) {
-						// Leaves the current symbol on 23, or on the 21 of the two-symbol 22 21
-						// form, because compiler_elseif steps once before it expects the bracket.
+					if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE || parser.GetCurrentSymbol() == YASSByteCodes.ELSE) {
+						// Leaves the current symbol on ELSEIF, or on the IF of the two-symbol ELSE
+						// IF form, because compiler_elseif steps once before it expects the
+						// bracket.
 						nextSymb();
 					}
 
@@ -2187,16 +2188,16 @@ public class YASSCompiler {
 
 					midCurrent.next = t;
 					midCurrent = compiler_next(midCurrent);
-				} else if (parser.GetCurrentSymbol() == 22
-						|| (parser.GetCurrentSymbol() == 54 && parser.PeekAhead() == 22)) {
+				} else if (parser.GetCurrentSymbol() == YASSByteCodes.ELSE
+						|| (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE && parser.PeekAhead() == YASSByteCodes.ELSE)) {
 					//end if
 					//new else
-					if (parser.GetCurrentSymbol() == 54) {
+					if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 						nextSymb();
 					}
 					if_else = true;
 					break;
-				} else if (parser.GetCurrentSymbol() == 54) {
+				} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 					if (braces) {
 						break;
 					} else {
@@ -2219,11 +2220,11 @@ public class YASSCompiler {
 			// following "end if" is an error.
 			mainIf.next = compiler_to_node();
 
-			if (parser.PeekAhead() == 17 && parser.PeekAhead(2) == 21) {
+			if (parser.PeekAhead() == YASSByteCodes.END && parser.PeekAhead(2) == YASSByteCodes.IF) {
 				compiler_throw_syntax_error("NEXT STATEMENT", "IF THEN", "END IF");
 			}
 
-			if (parser.PeekAhead() == 22) {
+			if (parser.PeekAhead() == YASSByteCodes.ELSE) {
 				nextSymb();
 				nextSymb();
 
@@ -2236,7 +2237,7 @@ public class YASSCompiler {
 		if (middle.next != null) {
 			node.middle = middle.next;
 		}
-		node.type = 21;
+		node.type = YASSByteCodes.IF;
 		node.value = condition;
 
 		return node;
@@ -2248,18 +2249,18 @@ public class YASSCompiler {
 		FAST current = elseNode;
 		while (true) {
 
-			if (parser.GetCurrentSymbol() == 53 && braces) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE && braces) {
 				nextSymb();
 			}
 
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				if (!braces) {
 					nextSymb();
-					if (parser.GetCurrentSymbol() == 21) {
+					if (parser.GetCurrentSymbol() == YASSByteCodes.IF) {
 						break;
 					}
 				}
-			} else if (parser.GetCurrentSymbol() == 54) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				if (braces) {
 					break;
 				} else {
@@ -2270,12 +2271,12 @@ public class YASSCompiler {
 			current.next = compiler_to_node();
 			current = compiler_next(current);
 
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				nextSymb();
-				if (parser.GetCurrentSymbol() == 21) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.IF) {
 					break;
 				}
-			} else if (parser.GetCurrentSymbol() == 54 && braces) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE && braces) {
 				break;
 			} else {
 				nextSymb();
@@ -2288,7 +2289,7 @@ public class YASSCompiler {
 
 	private FAST compiler_elseif(boolean braces) {
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "ELSEIF");
 		}
 
@@ -2296,7 +2297,7 @@ public class YASSCompiler {
 
 		FAST comparison = null;
 
-		if (parser.GetCurrentSymbol() == 19) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("ARGUMENTS", "ELSEIF");
 		}
 
@@ -2305,7 +2306,7 @@ public class YASSCompiler {
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 
 			compiler_throw_syntax_error("RBRACKET", "ELSEIF");
 		}
@@ -2313,7 +2314,7 @@ public class YASSCompiler {
 		//check if the next symbol is a braces
 		nextSymb();
 		// An else-if may use braces only when its if did.
-		if (parser.GetCurrentSymbol() == 53) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {
 			if (braces) {
 				nextSymb();
 			} else {
@@ -2325,17 +2326,17 @@ public class YASSCompiler {
 		FAST current = mainIf;
 
 		while (true) {
-			if (parser.GetCurrentSymbol() == 17
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END
 
-					&& parser.PeekAhead() == 21) {
+					&& parser.PeekAhead() == YASSByteCodes.IF) {
 				break;
 			}
 
-			if (parser.GetCurrentSymbol() == 54 && braces) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE && braces) {
 				break;
 			}
 
-			if (parser.GetCurrentSymbol() == 54) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				if (braces) {
 					break;
 				} else {
@@ -2344,10 +2345,10 @@ public class YASSCompiler {
 
 			}
 
-			// Stops on 22 or 23 without consuming it, so the enclosing compiler_if loop sees the
-			// next branch.
-			if (parser.GetCurrentSymbol() == 22
-					|| parser.GetCurrentSymbol() == 23) {
+			// Stops on ELSE or ELSEIF without consuming it, so the enclosing compiler_if loop sees
+			// the next branch.
+			if (parser.GetCurrentSymbol() == YASSByteCodes.ELSE
+					|| parser.GetCurrentSymbol() == YASSByteCodes.ELSEIF) {
 				break;
 			}
 
@@ -2359,7 +2360,7 @@ public class YASSCompiler {
 		FAST node = new FAST();
 		node.left = mainIf.next;
 
-		node.type = 23;
+		node.type = YASSByteCodes.ELSEIF;
 		node.value = comparison;
 
 		return node;
@@ -2373,20 +2374,20 @@ public class YASSCompiler {
 		// keys. A repeated case replaces the earlier one. A HashMap keeps no case order.
 		Map<Object, FAST> map = new HashMap<>();
 
-		if (parser.GetCurrentSymbol() == 26) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.SWITCH) {
 			switchmode = true;
 		}
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "WHEN");
 		}
 
 		nextSymb();
 
 		// The subject must be a variable. It is stored as "$name".
-		if (parser.GetCurrentSymbol() != 4) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 			compiler_throw_syntax_error("VAR", "WHEN");
 		}
 
@@ -2395,34 +2396,34 @@ public class YASSCompiler {
 		String id = "$" + parser.GetCurrentWord();
 
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "WHEN");
 		}
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() == 53) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
 
 		while (true) {
-			if (braces == false && parser.GetCurrentSymbol() == 17) {
+			if (braces == false && parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				nextSymb();
-				if ((switchmode && parser.GetCurrentSymbol() == 26) || (switchmode == false && parser.GetCurrentSymbol() == 24)) {
+				if ((switchmode && parser.GetCurrentSymbol() == YASSByteCodes.SWITCH) || (switchmode == false && parser.GetCurrentSymbol() == YASSByteCodes.WHEN)) {
 					break;
 				}
 				continue;
-			} else if (braces && parser.GetCurrentSymbol() == 54) {
+			} else if (braces && parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				break;
 			}
 
-			if (!switchmode && parser.GetCurrentSymbol() == 25 || switchmode && parser.GetCurrentSymbol() == 27) {
+			if (!switchmode && parser.GetCurrentSymbol() == YASSByteCodes.IS || switchmode && parser.GetCurrentSymbol() == YASSByteCodes.CASE) {
 				nextSymb();
 
 				//this is where is statements become before
 				Object value = null;
-				if (parser.GetCurrentSymbol() == 57) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.MINUS) {
 					//Special case
 					nextSymb();
 					// A negative case value is rebuilt as text: "is -5" gives the key "-5".
@@ -2434,7 +2435,7 @@ public class YASSCompiler {
 				FAST statement = compiler_is(switchmode, braces);
 
 				map.put(value, statement);
-			} else if (!switchmode && parser.GetCurrentSymbol() == 29 || switchmode && parser.GetCurrentSymbol() == 28) {
+			} else if (!switchmode && parser.GetCurrentSymbol() == YASSByteCodes.OTHERWISE || switchmode && parser.GetCurrentSymbol() == YASSByteCodes.DEFAULT) {
 				break;
 			} else {
 				compiler_throw_syntax_error("IS|END_WHEN", "WHEN");
@@ -2444,24 +2445,24 @@ public class YASSCompiler {
 
 		FAST node = new FAST();
 
-		if (!switchmode && parser.GetCurrentSymbol() == 29 || switchmode && parser.GetCurrentSymbol() == 28) {
+		if (!switchmode && parser.GetCurrentSymbol() == YASSByteCodes.OTHERWISE || switchmode && parser.GetCurrentSymbol() == YASSByteCodes.DEFAULT) {
 			FAST otherwise = new FAST();
 			FAST current = otherwise;
 
 			nextSymb();
 
-			if (!switchmode && parser.GetCurrentSymbol() == 52) {
+			if (!switchmode && parser.GetCurrentSymbol() == YASSByteCodes.DO) {
 				nextSymb();
 			}
 
-			if (switchmode && parser.GetCurrentSymbol() != 74) {
+			if (switchmode && parser.GetCurrentSymbol() != YASSByteCodes.COLON) {
 				compiler_throw_syntax_error("COLON", "WHEN");
 			}
 
 			while (true) {
-				if (braces == false && parser.GetCurrentSymbol() == 17 && (!switchmode && parser.PeekAhead() == 24 || (switchmode && parser.PeekAhead() == 26))) {
+				if (braces == false && parser.GetCurrentSymbol() == YASSByteCodes.END && (!switchmode && parser.PeekAhead() == YASSByteCodes.WHEN || (switchmode && parser.PeekAhead() == YASSByteCodes.SWITCH))) {
 					break;
-				} else if (braces && parser.GetCurrentSymbol() == 54) {
+				} else if (braces && parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 					break;
 				}
 
@@ -2473,14 +2474,14 @@ public class YASSCompiler {
 
 			node.middle = otherwise.next;
 
-			if (braces == false && parser.GetCurrentSymbol() == 17) {
+			if (braces == false && parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				nextSymb();
 			}
 
 		}
 
 		node.value = map;
-		node.type = 24;
+		node.type = YASSByteCodes.WHEN;
 		node.id = id;
 
 		return node;
@@ -2495,25 +2496,25 @@ public class YASSCompiler {
 
 		FAST current = mainWhen;
 
-		if (!switchmode && parser.GetCurrentSymbol() == 52) {
+		if (!switchmode && parser.GetCurrentSymbol() == YASSByteCodes.DO) {
 			nextSymb();
 		}
 
-		if (switchmode && parser.GetCurrentSymbol() != 74) {
+		if (switchmode && parser.GetCurrentSymbol() != YASSByteCodes.COLON) {
 			compiler_throw_syntax_error("COLON", "WHEN");
 		}
 
 		while (true) {
-			if (braces == false && parser.GetCurrentSymbol() == 17 && (!switchmode && parser.PeekAhead() == 24 || (switchmode && parser.PeekAhead() == 26))) {
+			if (braces == false && parser.GetCurrentSymbol() == YASSByteCodes.END && (!switchmode && parser.PeekAhead() == YASSByteCodes.WHEN || (switchmode && parser.PeekAhead() == YASSByteCodes.SWITCH))) {
 				break;
-			} else if (braces && parser.GetCurrentSymbol() == 54) {
+			} else if (braces && parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				break;
 			}
 
-			if (!switchmode && (parser.GetCurrentSymbol() == 25
-					|| parser.GetCurrentSymbol() == 29)
-					|| switchmode && (parser.GetCurrentSymbol() == 27
-					|| parser.GetCurrentSymbol() == 28)) {
+			if (!switchmode && (parser.GetCurrentSymbol() == YASSByteCodes.IS
+					|| parser.GetCurrentSymbol() == YASSByteCodes.OTHERWISE)
+					|| switchmode && (parser.GetCurrentSymbol() == YASSByteCodes.CASE
+					|| parser.GetCurrentSymbol() == YASSByteCodes.DEFAULT)) {
 				break;
 			}
 
@@ -2528,7 +2529,7 @@ public class YASSCompiler {
 	private FAST compiler_while() {
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "WHILE");
 		}
 
@@ -2536,7 +2537,7 @@ public class YASSCompiler {
 
 		FAST comparison = null;
 
-		if (parser.GetCurrentSymbol() == 19) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("ARGUMENTS", "WHILE");
 		}
 
@@ -2544,17 +2545,17 @@ public class YASSCompiler {
 			comparison = compiler_expression(false);
 
 			// Steps only when the expression did not already end on the closing bracket.
-			if (parser.GetCurrentSymbol() != 19) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 				nextSymb();
 			}
 		}
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "WHILE");
 		}
 
 		boolean braces = false;
-		if (parser.PeekAhead() == 53) {
+		if (parser.PeekAhead() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
@@ -2567,16 +2568,16 @@ public class YASSCompiler {
 		nextSymb();
 
 		while (true) {
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				if (braces) {
 					compiler_throw_syntax_error("END", "WHILE");
 				} else {
 					nextSymb();
-					if ((parser.GetCurrentSymbol() == 30) || (parser.GetCurrentSymbol() == 49)) {
+					if ((parser.GetCurrentSymbol() == YASSByteCodes.WHILE) || (parser.GetCurrentSymbol() == YASSByteCodes.LOOP)) {
 						break;
 					}
 				}
-			} else if (parser.GetCurrentSymbol() == 54) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				if (braces) {
 					break;
 				} else {
@@ -2590,7 +2591,7 @@ public class YASSCompiler {
 
 		FAST node = new FAST();
 		node.left = whilebody.next;
-		node.type = 30;
+		node.type = YASSByteCodes.WHILE;
 		node.value = comparison;
 		return node;
 	}
@@ -2599,7 +2600,7 @@ public class YASSCompiler {
 		nextSymb();
 
 		boolean braces = false;
-		if (parser.GetCurrentSymbol() == 53) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
@@ -2610,17 +2611,17 @@ public class YASSCompiler {
 
 		while (true) {
 
-			// Without braces the body ends at 49 followed by 30. The bracketed condition comes
+			// Without braces the body ends at LOOP followed by WHILE. The bracketed condition comes
 			// after the body.
-			if (parser.GetCurrentSymbol() == 49
-					&& parser.PeekAhead() == 30) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.LOOP
+					&& parser.PeekAhead() == YASSByteCodes.WHILE) {
 				if (braces) {
 					compiler_throw_syntax_error("END", "DO_WHILE");
 				} else {
 					nextSymb();
 					break;
 				}
-			} else if (parser.GetCurrentSymbol() == 54) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				if (braces == true) {
 					nextSymb();
 					break;
@@ -2634,11 +2635,11 @@ public class YASSCompiler {
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() == 30) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.WHILE) {
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "DO_WHILE");
 		}
 
@@ -2646,37 +2647,37 @@ public class YASSCompiler {
 
 		FAST comparison = null;
 
-		if (parser.GetCurrentSymbol() == 19) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("ARGUMENTS", "DO_WHILE");
 		}
 
 		if (parser.CheckProgramCounter()) {
 			comparison = compiler_expression(false);
-			if (parser.GetCurrentSymbol() != 19) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 				nextSymb();
 			}
 		}
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "DO_WHILE");
 		}
 
 		FAST node = new FAST();
 		node.left = whilebody.next;
-		node.type = 52;
+		node.type = YASSByteCodes.DO;
 		node.value = comparison;
 		return node;
 	}
 
 	private FAST compiler_loop_until() {
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 31) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.UNTIL) {
 			compiler_throw_syntax_error("UNTIL", "LOOP_UNTIL");
 		}
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "LOOP_UNTIL");
 		}
 
@@ -2684,7 +2685,7 @@ public class YASSCompiler {
 
 		FAST comparison = null;
 
-		if (parser.GetCurrentSymbol() == 19) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("ARGUMENTS", "LOOP_UNTIL");
 		}
 
@@ -2693,12 +2694,12 @@ public class YASSCompiler {
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "LOOP_UNTIL");
 		}
 
 		boolean braces = false;
-		if (parser.PeekAhead() == 53) {
+		if (parser.PeekAhead() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
@@ -2712,16 +2713,16 @@ public class YASSCompiler {
 
 		while (true) {
 
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				if (braces) {
 					compiler_throw_syntax_error("END", "LOOP_UNTIL");
 				} else {
 					nextSymb();
-					if ((parser.GetCurrentSymbol() == 49)) {
+					if ((parser.GetCurrentSymbol() == YASSByteCodes.LOOP)) {
 						break;
 					}
 				}
-			} else if (parser.GetCurrentSymbol() == 54) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				if (braces) {
 					break;
 				} else {
@@ -2736,7 +2737,7 @@ public class YASSCompiler {
 
 		FAST node = new FAST();
 		node.left = loopbody.next;
-		node.type = 31;
+		node.type = YASSByteCodes.UNTIL;
 		node.value = comparison;
 		return node;
 	}
@@ -2746,7 +2747,7 @@ public class YASSCompiler {
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "FOR");
 		}
 
@@ -2756,19 +2757,19 @@ public class YASSCompiler {
 
 		//if for($i, ...)
 
-		if (peek2 == 20 || peek2 == 69) {
-			if (parser.GetCurrentSymbol() != 4) {
+		if (peek2 == YASSByteCodes.COMMA || peek2 == YASSByteCodes.SEMI_COLON) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 				compiler_throw_syntax_error("VAR", "FOR");
 			}
 
 			nextSymb();
 			assign.id = "$" + parser.GetCurrentWord();
-			assign.type = 4;
+			assign.type = YASSByteCodes.VAR;
 
-		} else if (parser.PeekAhead(3) == 12) {
+		} else if (parser.PeekAhead(3) == YASSByteCodes.FUNCTION) {
 			//if the peek ahead is function then it must be a function assignment
 
-			if (parser.GetCurrentSymbol() != 4) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 				compiler_throw_syntax_error("VAR", "FOR");
 			}
 
@@ -2777,7 +2778,7 @@ public class YASSCompiler {
 			String cId = "$" + parser.GetCurrentWord();
 
 			nextSymb();
-			if (parser.GetCurrentSymbol() != 16) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.ASSIGN) {
 				compiler_throw_syntax_error("ASSIGN", "FOR");
 			}
 
@@ -2786,8 +2787,8 @@ public class YASSCompiler {
 			assign = compiler_function();
 
 			assign.id = cId;
-			assign.type = 12;
-		} else if (peek2 == 16) {
+			assign.type = YASSByteCodes.FUNCTION;
+		} else if (peek2 == YASSByteCodes.ASSIGN) {
 			assign = compile_var();
 		}
 
@@ -2795,10 +2796,10 @@ public class YASSCompiler {
 
 		boolean to_mode = false;
 
-		if (parser.GetCurrentSymbol() != 20 && parser.GetCurrentSymbol() != 69) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.COMMA && parser.GetCurrentSymbol() != YASSByteCodes.SEMI_COLON) {
 
-			// Symbol 97 switches to the "to" form, which always steps by 1.
-			if (parser.GetCurrentSymbol() != 97) {
+			// Symbol TO switches to the "to" form, which always steps by 1.
+			if (parser.GetCurrentSymbol() != YASSByteCodes.TO) {
 				compiler_throw_syntax_error("COMMA or TO", "FOR");
 			} else {
 				to_mode = true;
@@ -2814,9 +2815,9 @@ public class YASSCompiler {
 
 			FAST comparison = null;
 
-			if (parser.GetCurrentSymbol() == 19
-					|| parser.GetCurrentSymbol() == 20
-					|| parser.GetCurrentSymbol() == 69) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RBRA
+					|| parser.GetCurrentSymbol() == YASSByteCodes.COMMA
+					|| parser.GetCurrentSymbol() == YASSByteCodes.SEMI_COLON) {
 				compiler_throw_syntax_error("ARGUMENTS", "FOR");
 			}
 
@@ -2825,7 +2826,7 @@ public class YASSCompiler {
 				nextSymb();
 			}
 
-			if (parser.GetCurrentSymbol() != 20 && parser.GetCurrentSymbol() != 69) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.COMMA && parser.GetCurrentSymbol() != YASSByteCodes.SEMI_COLON) {
 				compiler_throw_syntax_error("COMMA", "FOR");
 			}
 
@@ -2835,10 +2836,10 @@ public class YASSCompiler {
 
 			// A numeric step is kept as its source word, with a "-" prefix when negative: "-2".
 			// Anything else is compiled as a node.
-			if (parser.GetCurrentSymbol() == 57 && (parser.PeekAhead() == 5 || parser.PeekAhead() == 6)
-					|| parser.GetCurrentSymbol() == 5 || parser.GetCurrentSymbol() == 6) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.MINUS && (parser.PeekAhead() == YASSByteCodes.INT || parser.PeekAhead() == YASSByteCodes.DOUBLE)
+					|| parser.GetCurrentSymbol() == YASSByteCodes.INT || parser.GetCurrentSymbol() == YASSByteCodes.DOUBLE) {
 				inc = parser.GetCurrentWord();
-				if (parser.GetCurrentSymbol() == 57) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.MINUS) {
 					nextSymb();
 					inc = "-" + parser.GetCurrentWord();
 				}
@@ -2858,9 +2859,9 @@ public class YASSCompiler {
 
 			mid.value = 1;
 			FAST to = new FAST();
-			to.type = 97;
+			to.type = YASSByteCodes.TO;
 
-			if (parser.GetCurrentSymbol() == 4) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.VAR) {
 				to.value = compile_var();
 			} else {
 				// A literal bound is kept as the source word, a String.
@@ -2871,12 +2872,12 @@ public class YASSCompiler {
 			nextSymb();
 		}
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "FOR");
 		}
 
 		boolean braces = false;
-		if (parser.PeekAhead() == 53) {
+		if (parser.PeekAhead() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
@@ -2886,12 +2887,12 @@ public class YASSCompiler {
 		nextSymb();
 
 		while (true) {
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				nextSymb();
-				if ((parser.GetCurrentSymbol() == 32) || (parser.GetCurrentSymbol() == 49)) {
+				if ((parser.GetCurrentSymbol() == YASSByteCodes.FOR) || (parser.GetCurrentSymbol() == YASSByteCodes.LOOP)) {
 					break;
 				}
-			} else if (parser.GetCurrentSymbol() == 54) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				if (braces) {
 					break;
 				} else {
@@ -2911,114 +2912,114 @@ public class YASSCompiler {
 		// next, unlike the other loop nodes.
 		forNode.left = forbody;
 		forNode.middle = mid;
-		forNode.type = 32;
+		forNode.type = YASSByteCodes.FOR;
 
 		return forNode;
 	}
 
 	private FAST compiler_foreach() {
 
-		if (parser.GetCurrentSymbol() != 32) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.FOR) {
 			compiler_throw_syntax_error("FOR", "FOR_EACH");
 		}
 
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 61) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.EACH) {
 			compiler_throw_syntax_error("EACH", "FOR_EACH");
 		}
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "FOR_EACH");
 		}
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() != 50
-				&& parser.GetCurrentSymbol() != 4
-				&& parser.GetCurrentSymbol() != 70
-				&& parser.GetCurrentSymbol() != 3
-				&& parser.GetCurrentSymbol() != 12) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LSQBR
+				&& parser.GetCurrentSymbol() != YASSByteCodes.VAR
+				&& parser.GetCurrentSymbol() != YASSByteCodes.THIS
+				&& parser.GetCurrentSymbol() != YASSByteCodes.NAME
+				&& parser.GetCurrentSymbol() != YASSByteCodes.FUNCTION) {
 			compiler_throw_syntax_error("VALUE|ITERABLE", "FOR_EACH");
 		}
 
 		FAST left = new FAST();
 		FAST right = new FAST();
 
-		if (parser.GetCurrentSymbol() == 4
-				&& parser.PeekAhead(2) == 63) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.VAR
+				&& parser.PeekAhead(2) == YASSByteCodes.IN) {
 			nextSymb();
 			right.value = "$" + parser.GetCurrentWord();
-			right.type = 4;
+			right.type = YASSByteCodes.VAR;
 
 			nextSymb();
-			if (parser.GetCurrentSymbol() != 63) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.IN) {
 				compiler_throw_syntax_error("IN", "FOR_EACH");
 			}
 
 			nextSymb();
 
-			if (parser.GetCurrentSymbol() == 3) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.NAME) {
 				left.id = parser.GetCurrentWord();
-				left.type = 3;
+				left.type = YASSByteCodes.NAME;
 				left.value = compiler_name();
-			} else if ((parser.GetCurrentSymbol() == 4
-					&& parser.PeekAhead(2) == 66)
-					|| (parser.GetCurrentSymbol() == 70
-					&& parser.PeekAhead() == 66)) {
-				left.type = 66;
+			} else if ((parser.GetCurrentSymbol() == YASSByteCodes.VAR
+					&& parser.PeekAhead(2) == YASSByteCodes.OBJECT_POINTER)
+					|| (parser.GetCurrentSymbol() == YASSByteCodes.THIS
+					&& parser.PeekAhead() == YASSByteCodes.OBJECT_POINTER)) {
+				left.type = YASSByteCodes.OBJECT_POINTER;
 
 				left.value = compile_var();
 
-			} else if (parser.GetCurrentSymbol() == 4) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR) {
 				nextSymb();
 				left.id = "$" + parser.GetCurrentWord();
-				left.type = 4;
-			} else if (parser.GetCurrentSymbol() == 50) {
+				left.type = YASSByteCodes.VAR;
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.LSQBR) {
 				left.value = compiler_list();
 				left.type = ((FAST) left.value).type;
-			} else if (parser.GetCurrentSymbol() == 12) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.FUNCTION) {
 				left.value = compiler_function();
-				left.type = 12;
+				left.type = YASSByteCodes.FUNCTION;
 			}
 		} else {
-			if (parser.GetCurrentSymbol() == 3) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.NAME) {
 				left.id = parser.GetCurrentWord();
-				left.type = 3;
+				left.type = YASSByteCodes.NAME;
 				left.value = compiler_name();
-			} else if ((parser.GetCurrentSymbol() == 4
-					&& parser.PeekAhead(2) == 66)
-					|| (parser.GetCurrentSymbol() == 70
-					&& parser.PeekAhead() == 66)) {
-				left.type = 66;
+			} else if ((parser.GetCurrentSymbol() == YASSByteCodes.VAR
+					&& parser.PeekAhead(2) == YASSByteCodes.OBJECT_POINTER)
+					|| (parser.GetCurrentSymbol() == YASSByteCodes.THIS
+					&& parser.PeekAhead() == YASSByteCodes.OBJECT_POINTER)) {
+				left.type = YASSByteCodes.OBJECT_POINTER;
 
 				left.value = compile_var();
 
-			} else if (parser.GetCurrentSymbol() == 4) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.VAR) {
 				nextSymb();
 				left.id = "$" + parser.GetCurrentWord();
-				left.type = 4;
-			} else if (parser.GetCurrentSymbol() == 50) {
+				left.type = YASSByteCodes.VAR;
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.LSQBR) {
 				left.value = compiler_list();
 				left.type = ((FAST) left.value).type;
 
-			} else if (parser.GetCurrentSymbol() == 12) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.FUNCTION) {
 				left.value = compiler_function();
-				left.type = 12;
+				left.type = YASSByteCodes.FUNCTION;
 			}
 
 			//is it an iterable object?
-			if (parser.PeekAhead() == 62) {
+			if (parser.PeekAhead() == YASSByteCodes.AS) {
 				nextSymb();
 
 				nextSymb();
-				if (parser.GetCurrentSymbol() != 4) {
+				if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 					compiler_throw_syntax_error("VAR", "FOR_EACH");
 				}
 
 				nextSymb();
 				right.value = "$" + parser.GetCurrentWord();
-				right.type = 4;
+				right.type = YASSByteCodes.VAR;
 
-			} else if (parser.GetCurrentSymbol() != 19) {
+			} else if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 				parser.GetCurrentSymbol();
 			}
 		}
@@ -3028,26 +3029,26 @@ public class YASSCompiler {
 		assignment.middle = right;
 
 		FAST fornode = new FAST();
-		fornode.type = 61;
+		fornode.type = YASSByteCodes.EACH;
 		fornode.left = assignment;
 
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 19
-				&& parser.GetCurrentSymbol() != 85) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA
+				&& parser.GetCurrentSymbol() != YASSByteCodes.BREAK) {
 			compiler_throw_syntax_error("RBRACKET|BREAK", "FOR_EACH");
 		}
 
 		// An optional "break when $x is expr" clause is stored in the node's value.
-		if (parser.GetCurrentSymbol() == 85) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.BREAK) {
 			nextSymb();
 
-			if (parser.GetCurrentSymbol() != 24) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.WHEN) {
 				compiler_throw_syntax_error("WHEN", "FOR_EACH BREAK WHEN");
 			}
 
 			nextSymb();
 
-			if (parser.GetCurrentSymbol() != 4) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.VAR) {
 				compiler_throw_syntax_error("VAR", "FOR_EACH BREAK WHEN");
 			}
 
@@ -3057,7 +3058,7 @@ public class YASSCompiler {
 			when.id = "$" + parser.GetCurrentWord();
 
 			nextSymb();
-			if (parser.GetCurrentSymbol() != 25) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.IS) {
 				compiler_throw_syntax_error("IS", "FOR_EACH BREAK WHEN");
 			}
 
@@ -3070,12 +3071,12 @@ public class YASSCompiler {
 			fornode.value = when;
 		}
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "FOR_EACH");
 		}
 
 		boolean braces = false;
-		if (parser.PeekAhead() == 53) {
+		if (parser.PeekAhead() == YASSByteCodes.LBRACE) {
 			braces = true;
 			nextSymb();
 		}
@@ -3085,12 +3086,12 @@ public class YASSCompiler {
 		nextSymb();
 
 		while (true) {
-			if (parser.GetCurrentSymbol() == 17) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.END) {
 				nextSymb();
-				if ((parser.GetCurrentSymbol() == 32) || (parser.GetCurrentSymbol() == 49)) {
+				if ((parser.GetCurrentSymbol() == YASSByteCodes.FOR) || (parser.GetCurrentSymbol() == YASSByteCodes.LOOP)) {
 					break;
 				}
-			} else if (parser.GetCurrentSymbol() == 54) {
+			} else if (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE) {
 				if (braces) {
 					break;
 				} else {
@@ -3111,20 +3112,20 @@ public class YASSCompiler {
 	private FAST compiler_negation() {
 		FAST output = new FAST();
 		output.id = parser.GetCurrentWord();
-		output.type = 86;
+		output.type = YASSByteCodes.NEGATION;
 
 		boolean bracketed = false;
 
 		nextSymb();
 
-		if (parser.GetCurrentSymbol() == 18) {
+		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
 			bracketed = true;
 			nextSymb();
 
 		}
 
 		FAST out = new FAST();
-		out.type = -5;
+		out.type = YASSByteCodes.PARAMETERS;
 
 		if (bracketed) {
 			out.next = compiler_expression(false);
@@ -3135,7 +3136,7 @@ public class YASSCompiler {
 		output.value = out;
 
 		// Moves onto the closing bracket, so that the caller continues after it.
-		if (parser.PeekAhead() == 19 && bracketed) {
+		if (parser.PeekAhead() == YASSByteCodes.RBRA && bracketed) {
 			nextSymb();
 		}
 
@@ -3145,7 +3146,7 @@ public class YASSCompiler {
 	private FAST compiler_name() {
 		FAST output = new FAST();
 		output.id = parser.GetCurrentWord();
-		output.type = 3;
+		output.type = YASSByteCodes.NAME;
 
 		// For the words "return", "echo" and "!", a single expression follows, with optional
 		// brackets. Any other name must be followed by an argument list.
@@ -3154,18 +3155,18 @@ public class YASSCompiler {
 
 			nextSymb();
 
-			if (parser.GetCurrentSymbol() == 18) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
 				bracketed = true;
 				nextSymb();
 
 			}
 
 			FAST out = new FAST();
-			out.type = -5;
+			out.type = YASSByteCodes.PARAMETERS;
 			out.next = compiler_expression(false);
 			output.value = out;
 
-			if (parser.GetCurrentSymbol() == 19 && bracketed) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RBRA && bracketed) {
 				nextSymb();
 			}
 		} else {
@@ -3175,17 +3176,17 @@ public class YASSCompiler {
 
 		// Indexing a call result nests the same way as in compile_var: f()[1][2] becomes
 		// ((f()[1])[2]).
-		if (parser.PeekAhead() == 50) {
+		if (parser.PeekAhead() == YASSByteCodes.LSQBR) {
 			FAST index = new FAST();
 
 			nextSymb();//this will be the square bracket;
 			nextSymb();//this will be the expression or function
 
 			index.value = compiler_expression(false);
-			index.type = 88;
+			index.type = YASSByteCodes.INDEX_ACCESSOR;
 
 			nextSymb();
-			if (parser.GetCurrentSymbol() != 51) {
+			if (parser.GetCurrentSymbol() != YASSByteCodes.RSQBR) {
 				compiler_throw_syntax_error("RSQBRACKET", "FUNCTION");
 			}
 
@@ -3194,19 +3195,19 @@ public class YASSCompiler {
 			output = index;
 
 			//recurse multidimensional arrays
-			if (parser.PeekAhead() == 50) {
+			if (parser.PeekAhead() == YASSByteCodes.LSQBR) {
 				FAST cur = output;
-				while (parser.PeekAhead() == 50) {
+				while (parser.PeekAhead() == YASSByteCodes.LSQBR) {
 					FAST m = new FAST();
 
 					nextSymb();//this will be the square bracket;
 					nextSymb();//this will be the expression or function
 
 					m.value = compiler_expression(false);
-					m.type = 88;
+					m.type = YASSByteCodes.INDEX_ACCESSOR;
 
 					nextSymb();
-					if (parser.GetCurrentSymbol() != 51) {
+					if (parser.GetCurrentSymbol() != YASSByteCodes.RSQBR) {
 						compiler_throw_syntax_error("RSQBRACKET", "VARIABLE");
 					}
 
@@ -3222,33 +3223,33 @@ public class YASSCompiler {
 	}
 
 	/**
-	 * Returns the bare -5 node when the list is empty. Otherwise it returns the first argument
-	 * node, with the rest chained through next. Callers must handle both shapes. It ends on the
-	 * closing bracket.
+	 * Returns the bare PARAMETERS node when the list is empty. Otherwise it returns the first
+	 * argument node, with the rest chained through next. Callers must handle both shapes. It ends
+	 * on the closing bracket.
 	 */
 	private FAST compiler_parameters() {
 		FAST out = new FAST();
-		out.type = -5;
+		out.type = YASSByteCodes.PARAMETERS;
 		FAST current = out;
 
-		if (parser.GetCurrentSymbol() != 18) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.LBRA) {
 			compiler_throw_syntax_error("LBRACKET", "GET_PARAMETERS");
 		}
 
 		nextSymb();
-		if (parser.GetCurrentSymbol() != 19) {
-			while (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
+			while (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 				FAST node = new FAST();
-				if (parser.GetCurrentSymbol() == 87) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.VAR_BY_REF) {
 					node = compile_var();
 				} else {
 					node = compiler_expression(false);
 					// A parameter is named after the variable it holds, directly or through its default.
 					FAST inner = node.value instanceof FAST ? (FAST) node.value : null;
-					if (inner != null && inner.type == 16) {
+					if (inner != null && inner.type == YASSByteCodes.ASSIGN) {
 						inner = inner.middle;
 					}
-					if (inner != null && inner.type == 4) {
+					if (inner != null && inner.type == YASSByteCodes.VAR) {
 						node.id = inner.id;
 					}
 				}
@@ -3259,16 +3260,16 @@ public class YASSCompiler {
 				nextSymb();
 				// "name = expr" stores the default in the argument node's own value, replacing
 				// whatever the parser put there.
-				if (parser.GetCurrentSymbol() == 16) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.ASSIGN) {
 					nextSymb();
 					node.value = compiler_expression(false);
 					nextSymb();
 
 				}
 
-				if (parser.GetCurrentSymbol() == 20
-						|| parser.GetCurrentSymbol() != 19) {
-					if (parser.GetCurrentSymbol() != 20) {
+				if (parser.GetCurrentSymbol() == YASSByteCodes.COMMA
+						|| parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
+					if (parser.GetCurrentSymbol() != YASSByteCodes.COMMA) {
 						compiler_throw_syntax_error("COMMA", "GET_PARAMETERS");
 					}
 
@@ -3279,7 +3280,7 @@ public class YASSCompiler {
 			}
 		}
 
-		if (parser.GetCurrentSymbol() != 19) {
+		if (parser.GetCurrentSymbol() != YASSByteCodes.RBRA) {
 			compiler_throw_syntax_error("RBRACKET", "GET_PARAMETERS");
 		}
 
@@ -3369,11 +3370,11 @@ public class YASSCompiler {
 				break;
 			}
 
-			if (parser.GetCurrentSymbol() == 18) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
 				bracket_count++;
 			}
 
-			if (parser.GetCurrentSymbol() == 19) {
+			if (parser.GetCurrentSymbol() == YASSByteCodes.RBRA) {
 				bracket_count--;
 			}
 
