@@ -196,8 +196,7 @@ public class YASSCompiler {
 				function.next = func.code;
 			}
 
-			ZPEPair m = new ZPEPair(func.name, function);
-			funcs.add(m);
+			funcs.add(new ZPEPair(func.name, function));
 		}
 
 		int j = 0;
@@ -215,8 +214,7 @@ public class YASSCompiler {
 			// the whole library when it runs. So are imported variables below.
 			struct.code = CompilerOptimise(struct.code);
 
-			ZPEPair m = new ZPEPair(v, struct);
-			structs.add(m);
+			structs.add(new ZPEPair(v, struct));
 		}
 
 		j = 0;
@@ -232,8 +230,7 @@ public class YASSCompiler {
 			var = zx.globalFunction.variableMap.get(v);
 			if (var.module != 0) {
 				// The variable's current value is stored, not the code that set it.
-				ZPEPair m = new ZPEPair(v, var.getValue());
-				vars.add(m);
+				vars.add(new ZPEPair(v, var.getValue()));
 			}
 		}
 
@@ -416,8 +413,7 @@ public class YASSCompiler {
                     File[] directoryListing = dir.listFiles();
                     if (directoryListing != null) {
                         for (File child : directoryListing) {
-                            String j = child.toString();
-                            if (j.endsWith(".jar")) {
+                            if (child.toString().endsWith(".jar")) {
                                 try {
                                     URLClassLoader classLoader = URLClassLoader.newInstance(new URL[]{
                                         child.toURI().toURL()});
@@ -462,8 +458,7 @@ public class YASSCompiler {
 
 		while (parser.GetCurrentSymbol() != -2) {
 			if (parser.GetCurrentSymbol() == YASSByteCodes.RESERVED) {
-				String remainder = "";
-				remainder = parser.GetProgram().substring(0, parser.GetProgramCounter());
+				String remainder = parser.GetProgram().substring(0, parser.GetProgramCounter());
 
 				//get the UTF character value
 				String charStr = "[";
@@ -976,8 +971,7 @@ public class YASSCompiler {
 			n.id = "$" + parser.GetCurrentWord();//now a variable
 		} else if (parser.GetPreviousSymbol() == YASSByteCodes.OBJECT_POINTER && parser.GetCurrentSymbol() == YASSByteCodes.NAME) {
 			if (parser.PeekAhead() == YASSByteCodes.LBRA) { //peek ahead is function
-				FAST v = compiler_name();
-				return v;
+				return compiler_name();
 			}
 			n.type = YASSByteCodes.VAR;
 			n.id = parser.GetCurrentWord();
@@ -1107,8 +1101,7 @@ public class YASSCompiler {
 
 			while (parser.PeekAhead() == YASSByteCodes.OBJECT_POINTER) {
 				nextSymb();
-				FAST var = compile_var();
-				cur.next = var;
+				cur.next = compile_var();
 				cur = cur.next;
 			}
 
@@ -1745,9 +1738,7 @@ public class YASSCompiler {
 		FAST current = body;
 
 		while (parser.GetCurrentSymbol() != YASSByteCodes.END && parser.GetCurrentSymbol() != YASSByteCodes.RBRACE) {
-			FAST node = compiler_to_node();
-
-			current.next = node;
+			current.next = compiler_to_node();
 			current = compiler_next(current);
 
 			nextSymb();
@@ -1782,8 +1773,7 @@ public class YASSCompiler {
 		node.scope = 0;
 
 		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
-			FAST params = compiler_parameters();
-			node.value = params;
+			node.value = compiler_parameters();
 		}
 
 		nextSymb();
@@ -2184,9 +2174,7 @@ public class YASSCompiler {
 						nextSymb();
 					}
 
-					FAST t = compiler_elseif(braces);
-
-					midCurrent.next = t;
+					midCurrent.next = compiler_elseif(braces);
 					midCurrent = compiler_next(midCurrent);
 				} else if (parser.GetCurrentSymbol() == YASSByteCodes.ELSE
 						|| (parser.GetCurrentSymbol() == YASSByteCodes.RBRACE && parser.PeekAhead() == YASSByteCodes.ELSE)) {
@@ -2432,9 +2420,7 @@ public class YASSCompiler {
 					value = parser.GetCurrentWord();
 				}
 
-				FAST statement = compiler_is(switchmode, braces);
-
-				map.put(value, statement);
+				map.put(value, compiler_is(switchmode, braces));
 			} else if (!switchmode && parser.GetCurrentSymbol() == YASSByteCodes.OTHERWISE || switchmode && parser.GetCurrentSymbol() == YASSByteCodes.DEFAULT) {
 				break;
 			} else {
@@ -3351,7 +3337,7 @@ public class YASSCompiler {
 			if ((parser.GetWordList().size() - 1 - index) <= 0) {
 				break;
 			}
-			word = (String) parser.GetWordList().get(parser.GetWordList().size() - index);
+			word = parser.GetWordList().get(parser.GetWordList().size() - index);
 
 			words += word;
 			//gets rid of spaces after a $
