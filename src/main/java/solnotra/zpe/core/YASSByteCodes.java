@@ -765,13 +765,11 @@ public class YASSByteCodes implements Tokeniser
     {
         // These are the single characters that split words. A fresh array is built on each call,
         // so a caller that edits it affects no other caller.
-        String[] characters =
+        return new String[]
         {
             " ", "(", ")", ",", "[", "]", "=", "<", ">", "!", "&", "|",
             "{", "}", "+", "-", "/", "*", "%", "@", ".", ";", "?", ":", "$", "^", "\u2227", "\u2228"
         };
-        
-        return characters;
     }
 
     // Returns an string array of the multiple character strings used by the language
@@ -780,19 +778,16 @@ public class YASSByteCodes implements Tokeniser
     {
         // Every entry begins with a character from ListOfSpecialCharacters. Each call returns a
         // new array.
-        String[] characters =
+        return new String[]
         {
             "++", "--", "=>", "->", "&$", "===", "==", ">=", "<=", "!=", "&&", "||", "**", "??"
         };
-        
-        return characters;
     }
     
     @Override
     public char[] ListOfQuoteTypes()
     {
-        char [] quote_types = new char[]{'"', '\''};
-        return quote_types;
+        return new char[]{'"', '\''};
     }
 
     // Returns an string array of the whitespace characters used by the language
@@ -801,12 +796,10 @@ public class YASSByteCodes implements Tokeniser
     {
         // "\r\n" is listed alongside "\r" and "\n", together with the non-breaking space and
         // Main.NEW_LINE.
-        String[] whitespaces =
+        return new String[]
         {
             " ", "\n", "\r", "\r\n", "\t", "\u00a0", Main.NEW_LINE
         };
-        
-        return whitespaces;
     }
 
     @Override
