@@ -44,23 +44,23 @@ class LAME2 implements ZPELAME {
      * @return True if this opcode is a mathematical operator
      */
     private static boolean is_maths_operator(final int s) {
-        // Opcodes 55 to 60 inclusive are the arithmetic operators handled by the passes below.
-        return s >= 55 && s <= 60;
+        // Opcodes PLUS to CIRCUMFLEX inclusive are the arithmetic operators handled by the passes below.
+        return s >= YASSByteCodes.PLUS && s <= YASSByteCodes.CIRCUMFLEX;
     }
 
     private static boolean is_comparison(final int s) {
-        return s >= 33 && s <= 40;
+        return s >= YASSByteCodes.EQUAL && s <= YASSByteCodes.EXACTLY_NEQUAL;
     }
 
     private static boolean is_logical_join(final int s) {
-        return s == 41 || s == 42;
+        return s == YASSByteCodes.LAND || s == YASSByteCodes.LOR;
     }
 
     /**
-     * Opcodes 43 to 46 are the forms handled by crementValue.
+     * Opcodes POST_INCREMENT to PRE_DECREMENT are the forms handled by crementValue.
      */
     private static boolean is_crement(final int s) {
-        return s >= 43 && s <= 46;
+        return s >= YASSByteCodes.POST_INCREMENT && s <= YASSByteCodes.PRE_DECREMENT;
     }
 
     /**
@@ -71,8 +71,8 @@ class LAME2 implements ZPELAME {
      * @return True if the expression is part of logic
      */
     private boolean IsLogical(byte type, byte inner_value) {
-        // 18 is a bracketed expression, so its inner symbol decides
-        return is_logical_join(type) || is_comparison(type) || (type == 18 && (is_logical_join(inner_value) || is_comparison(inner_value)));
+        // LBRA is a bracketed expression, so its inner symbol decides
+        return is_logical_join(type) || is_comparison(type) || (type == YASSByteCodes.LBRA && (is_logical_join(inner_value) || is_comparison(inner_value)));
     }
 
     /**
@@ -107,16 +107,16 @@ class LAME2 implements ZPELAME {
     public Object EvaluateExpressions(FAST expr) {
         byte inner_value = -1;
         switch (expr.type) {
-            case 3:
+            case YASSByteCodes.NAME:
                 return interpreter.get_value(expr);
-            case 4:
+            case YASSByteCodes.VAR:
                 return interpreter.get_value(expr, interpreter.getCurrentFunction());
-            case 66:
+            case YASSByteCodes.OBJECT_POINTER:
                 return interpreter.get_value(expr, interpreter.getCurrentFunction());
-            case 70:
+            case YASSByteCodes.THIS:
                 // Returns the current function's parent object itself, not a copy of it.
                 return interpreter.getCurrentFunction().getParent();
-            case 88: {
+            case YASSByteCodes.INDEX_ACCESSOR: {
                 // Index access: the value from expr.left is indexed by the value of the tree held
                 // in expr.value.
                 Object v = interpreter.get_value(expr.left, interpreter.getCurrentFunction());
@@ -131,29 +131,29 @@ class LAME2 implements ZPELAME {
 
                 // Strips nested brackets by overwriting expr.value, so later evaluations of this
                 // same node skip them as well.
-                while (value != null && value.type == 18) {
+                while (value != null && value.type == YASSByteCodes.LBRA) {
                     expr.value = ((FAST) expr.value).value;
                     value = ((FAST) expr.value);
                 }
                 // inner_value is only set when expr is itself a bracket. IsLogical then uses it to
                 // decide whether the bracket holds logic.
-                if (expr.type == 18) {
+                if (expr.type == YASSByteCodes.LBRA) {
                     inner_value = value.type;
                 }
 
                 if (value != null) {
 
-                    if (value.type == 67) {
+                    if (value.type == YASSByteCodes.DOT) {
                         return interpreter.get_value(value, interpreter.getCurrentFunction());
-                    } else if (value.type == 12) {
+                    } else if (value.type == YASSByteCodes.FUNCTION) {
                         return interpreter.get_value(value, interpreter.getCurrentFunction());
-                    } else if (value.left == null && value.type != 18) {
+                    } else if (value.left == null && value.type != YASSByteCodes.LBRA) {
                         Object output = interpreter.get_value(value, interpreter.getCurrentFunction());
                         if (expr.left != null) {
-                            if (expr.left.type == 73) {
+                            if (expr.left.type == YASSByteCodes.TERNARY_MARK) {
 
                                 output = evaluateTernary(expr, output);
-                            }else if (expr.left.type == 96){
+                            }else if (expr.left.type == YASSByteCodes.ALT_VALUE){
                                 return evaluateAltValue(expr, output);
                             }
                         }
@@ -167,7 +167,7 @@ class LAME2 implements ZPELAME {
         }
 
         Object results = null;
-        if (expr.value != null && ((FAST) expr.value).type == 77) {
+        if (expr.value != null && ((FAST) expr.value).type == YASSByteCodes.CONCAT) {
             results = EvaluateConcatenation((FAST) expr.value);
         } else if (expr.value != null && expr.value instanceof FAST && IsLogical(((FAST) expr.value).type, inner_value)) {
 
@@ -187,10 +187,10 @@ class LAME2 implements ZPELAME {
         if (expr.left == null) {
             return results;
         }
-        if (expr.left.type == 73) {
+        if (expr.left.type == YASSByteCodes.TERNARY_MARK) {
             return evaluateTernary(expr, results);
         }
-        if (expr.left.type == 96) {
+        if (expr.left.type == YASSByteCodes.ALT_VALUE) {
             return evaluateAltValue(expr, results);
         } else {
             return results;
@@ -234,10 +234,10 @@ class LAME2 implements ZPELAME {
     public boolean EvaluateLogic(FAST m) {
 
         //should only do if BRACKET
-        while (m.type == 18) {
+        while (m.type == YASSByteCodes.LBRA) {
             m = (FAST) m.value;
         }
-        if (m.type == 7) {
+        if (m.type == YASSByteCodes.BOOL) {
             return HelperFunctions.ToBoolean(m.value);
         }
 
@@ -246,14 +246,14 @@ class LAME2 implements ZPELAME {
             Object v1 = get_logic_value(m.left);
             Object v2 = get_logic_value(m.middle);
 
-            if (m.type == 39) {
-                // Type 39 uses Objects.equals, so it is sensitive to type: Integer 1 and Long 1 are
+            if (m.type == YASSByteCodes.EXACTLY_EQUAL) {
+                // EXACTLY_EQUAL uses Objects.equals, so it is sensitive to type: Integer 1 and Long 1 are
                 // unequal.
                 return java.util.Objects.equals(v1, v2);
             }
 
-            // 33 tests for equality, 34 for inequality
-            if (m.type == 33 || m.type == 34) {
+            // EQUAL tests for equality, NEQUAL for inequality
+            if (m.type == YASSByteCodes.EQUAL || m.type == YASSByteCodes.NEQUAL) {
                 boolean v = false;
 
                 // Undefined only equals the same instance, and two nulls compare equal. Mixed
@@ -285,36 +285,36 @@ class LAME2 implements ZPELAME {
                     v = (v1 == v2);
                 }
 
-                if (m.type == 34) {
+                if (m.type == YASSByteCodes.NEQUAL) {
                     v = !v;
                 }
 
                 return v;
             }//check if either is a double, then check for long
-            else if (m.type == 35 || m.type == 36 || m.type == 37 || m.type == 38) {
+            else if (m.type == YASSByteCodes.GT || m.type == YASSByteCodes.LT || m.type == YASSByteCodes.GTE || m.type == YASSByteCodes.LTE) {
                 // Ordering applies only when both sides are numeric. Otherwise it falls through to
                 // the final return false.
                 if ((v1 instanceof Double || v1 instanceof Integer || v1 instanceof Long) && (v2 instanceof Double || v2 instanceof Integer || v2 instanceof Long)) {
-                    if (m.type == 35) {
+                    if (m.type == YASSByteCodes.GT) {
                         return HelperFunctions.StringToDouble(v1.toString()) > HelperFunctions.StringToDouble(v2.toString());
                     }
-                    if (m.type == 36) {
+                    if (m.type == YASSByteCodes.LT) {
                         return HelperFunctions.StringToDouble(v1.toString()) < HelperFunctions.StringToDouble(v2.toString());
                     }
-                    if (m.type == 37) {
+                    if (m.type == YASSByteCodes.GTE) {
                         return HelperFunctions.StringToDouble(v1.toString()) >= HelperFunctions.StringToDouble(v2.toString());
                     }
-                    if (m.type == 38) {
+                    if (m.type == YASSByteCodes.LTE) {
                         return HelperFunctions.StringToDouble(v1.toString()) <= HelperFunctions.StringToDouble(v2.toString());
                     }
                 }
             }
 
-        } else if (m.type == 41) {
+        } else if (m.type == YASSByteCodes.LAND) {
 
             boolean v1 = EvaluateLogic(m.left);
 
-            // Type 41 is AND. With short-circuiting off, the right side is evaluated even when the
+            // LAND is AND. With short-circuiting off, the right side is evaluated even when the
             // left is false, so its side effects such as crements still run.
             if (!v1 && Main.SHORT_CIRCUIT_EVALUATION) {
                 return false;
@@ -326,10 +326,10 @@ class LAME2 implements ZPELAME {
                 return false;
             }
 
-        } else if (m.type == 42) {
+        } else if (m.type == YASSByteCodes.LOR) {
 
             boolean v1 = EvaluateLogic(m.left);
-            // Type 42 is OR, with the same short-circuit rule as AND.
+            // LOR is OR, with the same short-circuit rule as AND.
             if (v1 && Main.SHORT_CIRCUIT_EVALUATION) {
                 return true;
             }
@@ -358,7 +358,7 @@ class LAME2 implements ZPELAME {
      * EvaluateMathematics. A whole-number result is turned into a long, as in EvaluateExpressions.
      */
     private Object get_logic_value(FAST m) {
-        while (m.type == 18) {
+        while (m.type == YASSByteCodes.LBRA) {
             m = (FAST) m.value;
         }
         if (is_maths_operator(m.type)) {
@@ -377,13 +377,13 @@ class LAME2 implements ZPELAME {
     private FAST get_value_full(FAST m) { //turn this into a cache system, sort of...
 
         //change this so that if a node has an id, then value is built just once at point of access for subsequent reference
-        if (m.type == 3) {
+        if (m.type == YASSByteCodes.NAME) {
             m.value = interpreter.get_value(m);
             m.type = -1;
             m.id = "";
         }
 
-        if (m.type == 88) {
+        if (m.type == YASSByteCodes.INDEX_ACCESSOR) {
             //will be in side of an expression...would only be an expression if in brackets from something like this.i
             Object v = interpreter.get_value(m.left, interpreter.getCurrentFunction());
             //this access must be to an ARRAY or ARRAYLIST. Anything else will throw an error
@@ -398,7 +398,7 @@ class LAME2 implements ZPELAME {
         }
 
 
-        if (m.type == 71) {
+        if (m.type == YASSByteCodes.LAMBDA_CALL) {
             Object value = interpreter.getCurrentFunction().getVariable(m.id);
             if (value instanceof ZPEFunction) {
                 value = ((ZPEFunction) value).run();
@@ -409,7 +409,7 @@ class LAME2 implements ZPELAME {
             m.id = "";
         }
 
-        if (m.type == 12 || m.type == 66) {
+        if (m.type == YASSByteCodes.FUNCTION || m.type == YASSByteCodes.OBJECT_POINTER) {
 
             Object v = interpreter.get_value(m, interpreter.getCurrentFunction());
             if (v instanceof ZPEFunction) {
@@ -421,13 +421,13 @@ class LAME2 implements ZPELAME {
             m.id = "";
         }
 
-        if (m.type == 91) {
+        if (m.type == YASSByteCodes.NEGATIVE) {
             m.value = interpreter.get_value(m);
             m.type = -1;
             m.id = "";
         }
 
-        if (m.type == 4) {
+        if (m.type == YASSByteCodes.VAR) {
             m.value = interpreter.get_value(m);
             m.type = -1;
             m.id = "";
@@ -472,8 +472,8 @@ class LAME2 implements ZPELAME {
     private FAST EvaluateMathematicsBasics(FAST m) {
 
         // Children are resolved before the node itself, so the whole chain is bottom-up. The body
-        // of a function (type 12) runs only when the function is called.
-        if (m.left != null && m.type != 12) {
+        // of a function (type FUNCTION) runs only when the function is called.
+        if (m.left != null && m.type != YASSByteCodes.FUNCTION) {
             m.left = EvaluateMathematicsBasics(m.left);
         }
         if (m.middle != null) {
@@ -506,15 +506,15 @@ class LAME2 implements ZPELAME {
             m.next = EvaluateBrackets(m.next);
         }
 
-        // A bracket is evaluated as a whole expression and becomes a literal node of type 7.
-        if (m.type == 18) {
+        // A bracket is evaluated as a whole expression and becomes a literal node of type BOOL.
+        if (m.type == YASSByteCodes.LBRA) {
             m.value = EvaluateExpressions(m);
-            m.type = 7;
+            m.type = YASSByteCodes.BOOL;
             m.id = "";
         }
 
         if (m.left != null) {
-            if (m.left.type == 18) {
+            if (m.left.type == YASSByteCodes.LBRA) {
                 m.left.value = EvaluateExpressions(m.left);
 
                 //m.left is now =  to (m.left.value)
@@ -540,7 +540,7 @@ class LAME2 implements ZPELAME {
         if (m.next != null) {
             m.next = EvaluatePowers(m.next);
         }
-        if (m.type == 60) {
+        if (m.type == YASSByteCodes.CIRCUMFLEX) {
             m.type = m.next.type;
 
             // A missing operand defaults to 0 for the base and 1 for the exponent.
@@ -578,7 +578,7 @@ class LAME2 implements ZPELAME {
         // Folds left to right. The result goes into m.left.value, and the node then takes over the
         // next operator and skips the consumed operand. For example, 8/2*3 becomes 4*3 and then
         // 12. Division by 0 follows double rules, so 1/0 gives Infinity and 0/0 gives NaN.
-        if (m.type == 56 || m.type == 58 || m.type == 59) {
+        if (m.type == YASSByteCodes.MULT || m.type == YASSByteCodes.DIVIDE || m.type == YASSByteCodes.MODULO) {
             double q = 1;
             double l = 0;
             if (m.left != null) {
@@ -590,13 +590,13 @@ class LAME2 implements ZPELAME {
 
             double v = 0;
 
-            if (m.type == 58) {
+            if (m.type == YASSByteCodes.DIVIDE) {
                 v = l / q;
             }
-            if (m.type == 56) {
+            if (m.type == YASSByteCodes.MULT) {
                 v = l * q;
             }
-            if (m.type == 59) {
+            if (m.type == YASSByteCodes.MODULO) {
                 v = l % q;
             }
 
@@ -624,7 +624,7 @@ class LAME2 implements ZPELAME {
     private FAST EvaluateSubtractionAndAddition(FAST m) {
         // Folds left to right in the same way as multiplication and division. For example, 10-4+1
         // becomes 6+1 and then 7.
-        if (m.type == 55 || m.type == 57) {
+        if (m.type == YASSByteCodes.PLUS || m.type == YASSByteCodes.MINUS) {
             double q = 1;
             double l = 0;
             if (m.left != null) {
@@ -635,10 +635,10 @@ class LAME2 implements ZPELAME {
             }
             double v = 0;
 
-            if (m.type == 55) {
+            if (m.type == YASSByteCodes.PLUS) {
                 v = l + q;
             }
-            if (m.type == 57) {
+            if (m.type == YASSByteCodes.MINUS) {
                 v = l - q;
             }
 
@@ -667,25 +667,25 @@ class LAME2 implements ZPELAME {
         double l = 0;
         l = HelperFunctions.StringToDouble(interpreter.getCurrentFunction().getVariable(m.id).toString());
 
-        if (m.type == 44) {
+        if (m.type == YASSByteCodes.PRE_INCREMENT) {
 
             l = l + 1;
             interpreter.getCurrentFunction().setVariable(m.id, l);
         }
-        if (m.type == 46) {
+        if (m.type == YASSByteCodes.PRE_DECREMENT) {
 
             l = l - 1;
             interpreter.getCurrentFunction().setVariable(m.id, l);
         }
-        if (m.type == 43) {
+        if (m.type == YASSByteCodes.POST_INCREMENT) {
             interpreter.getCurrentFunction().setVariable(m.id, l + 1);
         }
-        if (m.type == 45) {
+        if (m.type == YASSByteCodes.POST_DECREMENT) {
             interpreter.getCurrentFunction().setVariable(m.id, l - 1);
         }
         // Retyping the node means a later pass over the same node no longer counts it as a
         // crement, so the variable changes only once.
-        m.type = 5;
+        m.type = YASSByteCodes.INT;
         return l;
     }
 
@@ -702,16 +702,16 @@ class LAME2 implements ZPELAME {
         Object o = null;
         double tot = 0.0;
 
-        if (m.type == 4) {
+        if (m.type == YASSByteCodes.VAR) {
             o = interpreter.getCurrentFunction().getVariable(m.id);
-        } else if (m.type == 91) {
+        } else if (m.type == YASSByteCodes.NEGATIVE) {
             o = interpreter.get_value(m, interpreter.getCurrentFunction());
-        } else if (m.type == 67) {
+        } else if (m.type == YASSByteCodes.DOT) {
             o = interpreter.get_value(m, interpreter.getCurrentFunction());
 
         } else if (m.left != null && m.left.value != null) {
             o = m.left.value;
-        } else if (m.left != null && m.left.type == 4) {
+        } else if (m.left != null && m.left.type == YASSByteCodes.VAR) {
             o = interpreter.getCurrentFunction().getVariable(m.left.id);
         } else if (m.left != null && is_crement(m.left.type)) {
             o = crementValue(m.left);
