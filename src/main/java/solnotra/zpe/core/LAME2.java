@@ -222,7 +222,7 @@ class LAME2 implements ZPELAME {
         } else {
             r = String.valueOf(EvaluateExpressions(m.next));
         }
-        return "" + l.toString() + r.toString();
+        return l + r;
     }
 
     /**
@@ -449,7 +449,6 @@ class LAME2 implements ZPELAME {
         // division, then addition and subtraction. Each pass rewrites q in place, which is why it
         // works on q = m.copy() rather than m. The result is read from the surviving node's
         // left.value.
-        double d = 0.0;
         FAST q = m.copy();
 
         q = EvaluateMathematicsBasics(q);
@@ -458,9 +457,7 @@ class LAME2 implements ZPELAME {
         q = EvaluateMultiplicationAndDivision(q);
         q = EvaluateSubtractionAndAddition(q);
 
-        d = HelperFunctions.StringToDouble(q.left.value.toString());
-
-        return d;
+        return HelperFunctions.StringToDouble(q.left.value.toString());
     }
 
     /**
@@ -483,9 +480,7 @@ class LAME2 implements ZPELAME {
             m.next = EvaluateMathematicsBasics(m.next);
         }
 
-        m = get_value_full(m);
-
-        return m;
+        return get_value_full(m);
     }
 
     /**
@@ -664,8 +659,7 @@ class LAME2 implements ZPELAME {
      */
     private double crementValue(FAST m) {
 
-        double l = 0;
-        l = HelperFunctions.StringToDouble(interpreter.getCurrentFunction().getVariable(m.id).toString());
+        double l = HelperFunctions.StringToDouble(interpreter.getCurrentFunction().getVariable(m.id).toString());
 
         if (m.type == YASSByteCodes.PRE_INCREMENT) {
 
@@ -700,7 +694,6 @@ class LAME2 implements ZPELAME {
         // Checks are tried in order. A cached left.value takes priority over looking up the left
         // variable by id.
         Object o = null;
-        double tot = 0.0;
 
         if (m.type == YASSByteCodes.VAR) {
             o = interpreter.getCurrentFunction().getVariable(m.id);
@@ -720,7 +713,6 @@ class LAME2 implements ZPELAME {
         } else if (m.value != null) {
             o = m.value;
         }
-        tot = HelperFunctions.StringToDouble(o.toString());
-        return tot;
+        return HelperFunctions.StringToDouble(o.toString());
     }
 }
