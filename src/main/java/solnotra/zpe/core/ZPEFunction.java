@@ -243,7 +243,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
 
     // The new value is applied to the current collection with setIndex, and the result is written
     // back under the variable's name.
-    if (var.type == 88) { // indexed assignment
+    if (var.type == YASSByteCodes.INDEX_ACCESSOR) { // indexed assignment
 
       Object current = getZenithEngine().get_value(var.left, this);
       Object index = getZenithEngine().get_value((FAST) var.value, this);
@@ -251,10 +251,10 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
       setVariable(var.left.id, output);
 
     }
-    else if (var.type == 66) { // object property assignment
+    else if (var.type == YASSByteCodes.OBJECT_POINTER) { // object property assignment
       Object current;
-      // Type 70 on the left means the property belongs to the enclosing object.
-      if (var.middle.type == 70) {
+      // THIS on the left means the property belongs to the enclosing object.
+      if (var.middle.type == YASSByteCodes.THIS) {
         current = getParentObject();
       }
       else {
@@ -268,7 +268,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
       obj = obj.set_inner_value(access, value, this);
       setVariable(var.middle.id, obj);
     }
-    else if (var.type == 87) { // assignment through a variable reference
+    else if (var.type == YASSByteCodes.VAR_BY_REF) { // assignment through a variable reference
       Object v = getVariable(var.id);
       // A null value means nothing is written.
       if (v != null) {
@@ -336,29 +336,29 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
     long inc = 0;
     switch (node.type) {
 
-      case 16: // assignment
+      case YASSByteCodes.ASSIGN: // assignment
         do_assign(node);
         break;
 
-      case 86:
+      case YASSByteCodes.NEGATION:
         Object callResult = getZenithEngine().evaluate_function(node);
         callResult = HelperFunctions.NegateValue(callResult);
         break;
 
-      case 3: // function call
+      case YASSByteCodes.NAME: // function call
         getZenithEngine().evaluate_function(node);
         break;
 
-      case 66:
+      case YASSByteCodes.OBJECT_POINTER:
         getZenithEngine().accessor_evaluate(node);
         break;
 
-      case 67:
+      case YASSByteCodes.DOT:
         FAST thiscall = (FAST) node.value;
         getZenithEngine().evaluate_function(thiscall.id, (FAST) node.value);
         break;
 
-      case 12: // function declaration
+      case YASSByteCodes.FUNCTION: // function declaration
         ZPEFunction f = new ZPEFunction(getZenithEngine(), node.id, node, false);
         f.parent = this;
 
@@ -370,7 +370,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           if (cnode != null) {
             String id = cnode.id;
             f.parameterMap.put(id, "");
-            if (cnode.value instanceof FAST && ((FAST) cnode.value).type == 16) {
+            if (cnode.value instanceof FAST && ((FAST) cnode.value).type == YASSByteCodes.ASSIGN) {
               f.parameterMap.put(id, getZenithEngine().get_value((FAST) ((FAST) cnode.value).value, this));
             }
             f.parameterNames.add(id);
@@ -384,9 +384,9 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         functionMap.put(node.id, f);
         break;
 
-      case 21: // if / else if / else
+      case YASSByteCodes.IF: // if / else if / else
 
-        // The middle chain holds type 23 else-if branches, each with its own condition. The first
+        // The middle chain holds ELSEIF branches, each with its own condition. The first
         // node of any other type is the else body and ends the chain.
         FAST condition = (FAST) node.value;
         boolean eval = HelperFunctions.ToBoolean(getZenithEngine().LAME.EvaluateExpressions(condition));
@@ -398,7 +398,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             FAST cur = node.middle;
 
             while (cur != null) {
-              if (cur.type != 23) {
+              if (cur.type != YASSByteCodes.ELSEIF) {
                 traverse(cur);
                 break;
               }
@@ -414,7 +414,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         }
         break;
 
-      case 24: // switch
+      case YASSByteCodes.WHEN: // when / switch
         String switchName = node.id;
         Map <Object, FAST> map = (Map <Object, FAST>) node.value;
         // The subject is compared as a string after its decimal formatting is normalised, so case
@@ -431,7 +431,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         }
         break;
 
-      case 30: // while loop
+      case YASSByteCodes.WHILE: // while loop
         condition = (FAST) node.value;
         // The condition is evaluated once here and again at the top of each pass. It is therefore
         // checked before the first body run and can be evaluated twice.
@@ -450,7 +450,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         break;
 
       // The body runs at least once even when the condition is false from the start.
-      case 52: // body runs before the condition is checked
+      case YASSByteCodes.DO: // body runs before the condition is checked
         condition = (FAST) node.value;
         eval = true;
         while (eval && !mustReturn && !mustBreak()) {
@@ -462,7 +462,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         break;
 
       // Repeats while the condition is false, checking it before each body run.
-      case 31: // until loop
+      case YASSByteCodes.UNTIL: // until loop
         condition = (FAST) node.value;
         eval = HelperFunctions.ToBoolean(getZenithEngine().LAME.EvaluateExpressions(condition));
         while (!eval && !mustReturn && !mustBreak()) {
@@ -477,11 +477,11 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         }
         break;
 
-      case 32: // for loop
+      case YASSByteCodes.FOR: // for loop
         // When the initialiser is an assignment, the loop variable is the target of that
         // assignment.
         String id = node.middle.left.id;
-        if (node.middle.left.type == 16 && node.middle.left.middle != null) {
+        if (node.middle.left.type == YASSByteCodes.ASSIGN && node.middle.left.middle != null) {
           id = node.middle.left.middle.id;
         }
         // A loop variable that already existed locally keeps its final value. One created by the
@@ -491,7 +491,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           deleteAfter = false;
         }
 
-        if (node.middle.left.type == 16) {
+        if (node.middle.left.type == YASSByteCodes.ASSIGN) {
           traverse(node.middle.left);
         }
         else {
@@ -507,7 +507,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
 
         // Range form counts the variable from its start up to max, excluding max. From 0 with max 3
         // the body sees 0, 1 and 2, and the variable ends at 3.
-        if (node.value != null && node.value instanceof FAST && ((FAST) node.value).type == 97) {
+        if (node.value != null && node.value instanceof FAST && ((FAST) node.value).type == YASSByteCodes.TO) {
 
           long value = HelperFunctions.StringToLong(getVariable(id).toString());
 
@@ -546,10 +546,10 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           else {
             if (node.middle.value instanceof FAST) {
               FAST mid = (FAST) node.middle.value;
-              // For 44 and 46 (the increment and decrement nodes), the step runs before each
+              // For PRE_INCREMENT and PRE_DECREMENT, the step runs before each
               // condition check, including the first. Starting at 0 with i < 3 and an increment
               // step, the body sees 1 and 2.
-              if (mid.type == 46 || mid.type == 44) {
+              if (mid.type == YASSByteCodes.PRE_DECREMENT || mid.type == YASSByteCodes.PRE_INCREMENT) {
                 assess_before = true;
               }
             }
@@ -597,44 +597,44 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
 
       // The value is converted through its string form to an integer, so a fractional value must
       // parse as an integer here.
-      case 43:
+      case YASSByteCodes.POST_INCREMENT:
         String varName = node.id;
         Object iValue = getVariable(varName);
         iValue = HelperFunctions.StringToInteger(iValue.toString()) + 1;
         setVariable(varName, iValue);
         break;
 
-      case 45:
+      case YASSByteCodes.POST_DECREMENT:
         varName = node.id;
         iValue = getVariable(varName);
         iValue = HelperFunctions.StringToInteger(iValue.toString()) - 1;
         setVariable(varName, iValue);
         break;
 
-      case 44:
+      case YASSByteCodes.PRE_INCREMENT:
         varName = node.id;
         iValue = getVariable(varName);
         iValue = HelperFunctions.StringToInteger(iValue.toString()) + 1;
         setVariable(varName, iValue);
         break;
 
-      case 46:
+      case YASSByteCodes.PRE_DECREMENT:
         varName = node.id;
         iValue = getVariable(varName);
         iValue = HelperFunctions.StringToInteger(iValue.toString()) - 1;
         setVariable(varName, iValue);
         break;
 
-      case 47: // add and assign
+      case YASSByteCodes.INCREMENT: // add and assign
         varName = node.id;
         iValue = getVariable(varName);
         FAST val = (FAST) node.value;
-        // Type 5 adds as integers and type 6 as doubles. Any other operand is evaluated first and
+        // INT adds as integers and DOUBLE as doubles. Any other operand is evaluated first and
         // added as doubles, and a whole-number sum is turned into a long.
-        if (val.type == 5) {
+        if (val.type == YASSByteCodes.INT) {
           iValue = HelperFunctions.StringToInteger(iValue.toString()) + HelperFunctions.StringToInteger(val.value.toString());
         }
-        else if (val.type == 6) {
+        else if (val.type == YASSByteCodes.DOUBLE) {
           iValue = HelperFunctions.StringToDouble(iValue.toString()) + HelperFunctions.StringToDouble(val.value.toString());
         }
         else {
@@ -644,14 +644,14 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         setVariable(varName, iValue);
         break;
 
-      case 48: // subtract and assign
+      case YASSByteCodes.DECREMENT: // subtract and assign
         varName = node.id;
         iValue = getVariable(varName);
         val = (FAST) node.value;
-        if (val.type == 5) {
+        if (val.type == YASSByteCodes.INT) {
           iValue = HelperFunctions.StringToInteger(iValue.toString()) - HelperFunctions.StringToInteger(val.value.toString());
         }
-        else if (val.type == 6) {
+        else if (val.type == YASSByteCodes.DOUBLE) {
           iValue = HelperFunctions.StringToDouble(iValue.toString()) - HelperFunctions.StringToDouble(val.value.toString());
         }
         else {
@@ -661,7 +661,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         setVariable(varName, iValue);
         break;
 
-      case 61: // for each
+      case YASSByteCodes.EACH: // for each
 
         FAST assign = node.left;
         id = null;
@@ -676,7 +676,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           stopid = nvalue.id;
           stop = getZenithEngine().get_value((FAST) nvalue.value, this);
         }
-        if (assign.left.type == 4) {
+        if (assign.left.type == YASSByteCodes.VAR) {
           String s = assign.left.id;
           Object o = getZenithEngine().substitute(s);
 
@@ -704,7 +704,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             removeProperty(id);
           }
         }
-        else if (assign.left.type == 10) {
+        else if (assign.left.type == YASSByteCodes.LIST) {
           ZPEList value = new ZPEList();
           value.fromArrayList(getZenithEngine().GenerateParameters((FAST) ((FAST) assign.left.value).value));
           for (Object ob : value) {
@@ -726,7 +726,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           }
           removeProperty(id);
         }
-        else if (assign.left.type == 11) {
+        else if (assign.left.type == YASSByteCodes.ASSOCIATION) {
           ZPEAssociativeArray value = (ZPEAssociativeArray) getZenithEngine().get_value((FAST) assign.left.value, this);
 
           for (Object ob : value) {
@@ -748,7 +748,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
           }
           removeProperty(id);
         }
-        else if (assign.left.type == 66) {
+        else if (assign.left.type == YASSByteCodes.OBJECT_POINTER) {
 
           Object o = getZenithEngine().accessor_evaluate((FAST) assign.left.value);
           if (o instanceof ZPEList) {
@@ -776,7 +776,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             removeProperty(id);
           }
         }
-        else if (assign.left.type == 3) {
+        else if (assign.left.type == YASSByteCodes.NAME) {
 
           Object o = getZenithEngine().evaluate_function((FAST) assign.left.value);
           if (o instanceof ZPEList) {
@@ -803,7 +803,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
             removeProperty(id);
           }
         }
-        else if (assign.left.type == 12) {
+        else if (assign.left.type == YASSByteCodes.FUNCTION) {
           // Arguments are bound from the middle chain in order. Parameters without an argument
           // receive the string "null". The lambda is run at once and its result is iterated only
           // if it is a list.
@@ -869,7 +869,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         break_bubbles = 0;
         break;
 
-      case 84: // return
+      case YASSByteCodes.RETURN: // return
         /**
          * Stores the evaluated value as this function's return value and sets
          * mustReturn so that every enclosing loop and traversal stops and
@@ -881,14 +881,14 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         mustReturn = true;
         return (value1);
 
-      case 85: // break
+      case YASSByteCodes.BREAK: // break
         /**
          * Picked up by the enclosing loop through mustBreak()
          */
         break_bubbles = 1;
         return null;
 
-      case 71: // lambda call
+      case YASSByteCodes.LAMBDA_CALL: // lambda call
         String id1 = node.left.id;
         // The lambda's return value is discarded.
         Object v = getVariable(id1);
@@ -901,7 +901,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         getZenithEngine().run_function(f1, q);
         break;
 
-      case 75: // try / catch
+      case YASSByteCodes.TRY: // try / catch
 
         FAST good_path = node.left;
         FAST bad_path = node.middle;
@@ -946,7 +946,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
 
         break;
 
-      case 93: // assert
+      case YASSByteCodes.ASSERTS: // assert
         boolean assertion = false;
         // The value "true" means the two sides are expected to be equal. Without a right side, the
         // left side is compared with Boolean true.
@@ -977,13 +977,13 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
         }
         break;
 
-      case 116:
+      case YASSByteCodes.CUSTOM_MODULE:
         /**
          * Keywords registered as custom language extensions
          */
         Main.ZPE_CUSTOM_KEYWORDS.get(node.id).Traverse((FAST) node.value);
         break;
-      case 82: // library import
+      case YASSByteCodes.IMPORT: // library import
         getZenithEngine().importLib(node.value.toString());
         break;
       default:
