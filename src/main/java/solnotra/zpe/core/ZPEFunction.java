@@ -153,8 +153,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
       return parameterMap.get(key);
     }
     else if (parent != null) {
-      Object v = parent.getVariable(key);
-      return v;
+      return parent.getVariable(key);
     }
     else {
       if (getZenithEngine().global_variable_exists(key)) {
@@ -233,7 +232,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
     // String values are assigned literally. Syntax nodes are evaluated. Any other kind leaves
     // value null.
     if (node.value instanceof String) {// short string
-      value = (String) node.value; // the thing to assign
+      value = node.value; // the thing to assign
     }
     else {
       if (node.value instanceof FAST) {
@@ -303,9 +302,8 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
    * break has been recorded. The result is that of the last statement run.
    */
   Object traverse(FAST code) {
-    FAST current = null;
+    FAST current = code;
     Object last = null;
-    current = code;
     while (current != null) {
       if (mustReturn || break_bubbles > 0) {
         return (last);
@@ -355,7 +353,7 @@ public class ZPEFunction extends ZPEStructureContainer implements ZPEVariableCon
 
       case YASSByteCodes.DOT:
         FAST thiscall = (FAST) node.value;
-        getZenithEngine().evaluate_function(thiscall.id, (FAST) node.value);
+        getZenithEngine().evaluate_function(thiscall.id, thiscall);
         break;
 
       case YASSByteCodes.FUNCTION: // function declaration
