@@ -1,6 +1,7 @@
 package solnotra.types;
 
 import solnotra.zpe.core.FAST;
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.YASSRuntimeInterpreter;
 import solnotra.zpe.interfaces.ZPEChainableMethodContainer;
 import solnotra.zpe.interfaces.ZPEIndexableElement;
@@ -164,14 +165,14 @@ public class ZPEAssociativeArray extends ZPEType implements Iterable<Object>, Se
     }
 
     /**
-     * Only node type 3 is handled. put and remove set the return value to this array so calls can
+     * Only node type NAME is handled. put and remove set the return value to this array so calls can
      * chain. get on a missing key gives null, unlike GetIndex. to_string uses HashMap's "{k=v}"
      * form, not toString above.
      */
     @Override
     public ZPEChainableMethodContainer function_call(FAST node) {
-        //Node type 3 is a function call
-        if (node.type == 3) {
+        //Node type NAME is a function call
+        if (node.type == YASSByteCodes.NAME) {
             if (node.id.equals("length")) {
                 returnValue = values.size();
                 return this;

@@ -403,7 +403,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
     }
 
     /**
-     * Functions become a type 12 FAST node wrapping their code. Objects, lists and associative
+     * Functions become a FUNCTION FAST node wrapping their code. Objects, lists and associative
      * arrays are rebuilt recursively, and Integer, Double, Boolean, String and Long pass through
      * unchanged. Any other value, including Null, Undefined and native methods, becomes null.
      */
@@ -413,7 +413,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
         if (value instanceof ZPEFunction) {
             FAST ast = new FAST();
             ast.left = ((ZPEFunction) value).code;
-            ast.type = 12;
+            ast.type = YASSByteCodes.FUNCTION;
             output = ast;
         }
 
@@ -485,8 +485,8 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
         } else {
             Object output = v;
             String name = node.id;
-            // 88 is an indexed access
-            if (node.type == 88) {
+            // INDEX_ACCESSOR is an indexed access
+            if (node.type == YASSByteCodes.INDEX_ACCESSOR) {
                 // Indexed writes target the container named by node.left. setIndex returns the
                 // updated container, which is then stored whole.
                 name = node.left.id;
@@ -621,9 +621,9 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @return The value.
      */
     public ZPENativeMethodContainer get_inner_value(FAST node, ZPEFunction caller) {
-        // 3 is a function call, 71 a call through a further node
-        if (node.type == 3 || node.type == 71) {
-            if (node.type == 3) {
+        // NAME is a function call, LAMBDA_CALL a call through a further node
+        if (node.type == YASSByteCodes.NAME || node.type == YASSByteCodes.LAMBDA_CALL) {
+            if (node.type == YASSByteCodes.NAME) {
                 // These built-in names are checked before properties, so a property with one of
                 // these names cannot be called through this path. The built-ins that take an
                 // argument read params.get(0) and need at least one.
@@ -673,8 +673,8 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
             }
 
             Object v = null;
-            if (node.type == 71) {
-                // For type 71 the function name sits on node.left.
+            if (node.type == YASSByteCodes.LAMBDA_CALL) {
+                // For LAMBDA_CALL the function name sits on node.left.
                 v = getVariableCheck(node.left.id, caller);
             } else {
                 v = getVariableCheck(node.id, caller);
@@ -686,8 +686,8 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                 fun.parent = this;
 
                 boolean accessible = true;
-                // Only direct calls (type 3) go through the access check.
-                if (node.type == 3) {
+                // Only direct calls (NAME) go through the access check.
+                if (node.type == YASSByteCodes.NAME) {
                     accessible = canAccessFunction(fun, caller);
                 }
 
@@ -698,7 +698,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                     Object value = ownerRuntime.run_function(fun, params);
                     // An index after the call, as in obj->f()[i], is applied to the result. The
                     // index is evaluated in the current function, not in this object.
-                    if (node.left != null && node.left.type == 88) {
+                    if (node.left != null && node.left.type == YASSByteCodes.INDEX_ACCESSOR) {
                         Object index = ownerRuntime.get_value((FAST) node.left.value, ownerRuntime.getCurrentFunction());
                         value = HelperFunctions.getIndex(value, index);
                     }
@@ -714,7 +714,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
             }
         } else {
             Object current = null;
-            if (node.type == 88) {
+            if (node.type == YASSByteCodes.INDEX_ACCESSOR) {
                 Object variable = ownerRuntime.get_value(node.left, this);
                 Object index = ownerRuntime.get_value((FAST) node.value, this);
 
@@ -749,7 +749,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
 
                 if (giveBack) {
                     current = getVariable(node.id);
-                    if (node.type == 88) {
+                    if (node.type == YASSByteCodes.INDEX_ACCESSOR) {
                         Object index = ownerRuntime.get_value((FAST) node.value, this);
                         Object output = HelperFunctions.getIndex(current, index);
                         returnValue = output;
@@ -772,7 +772,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
             ZPENativeMethodContainer zo = (ZPENativeMethodContainer) current;
             zo = zo.get_inner_value(node.next, caller);
             // Only a property is stored back: a method keeps its function.
-            if (node.type != 3 && node.type != 71) {
+            if (node.type != YASSByteCodes.NAME && node.type != YASSByteCodes.LAMBDA_CALL) {
                 setVariable(node.id, zo);
             }
             returnValue = zo.GetReturnValue();
