@@ -499,7 +499,7 @@ public class YASSRuntimeInterpreter {
 			case YASSByteCodes.OBJECT: {
 				ZPEObject object = new ZPEObject(this, getCurrentFunction(), node.id);
 				for (FAST element = (FAST) node.value; element != null; element = element.next) {
-					object.setVariable(element.id, get_value((FAST) element.value, container), 2);
+					object.setVariable(element.id, get_value((FAST) element.value, container), YASSByteCodes.PUBLIC);
 				}
 				return object;
 			}

@@ -80,11 +80,11 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @return The value.
      */
     public Object getProperty(String name) {
-        // Only scope 2 entries are readable here. Other scopes and missing names both give Null,
+        // Only PUBLIC entries are readable here. Other scopes and missing names both give Null,
         // where getVariable gives Undefined for a missing name.
         if (properties.containsKey(name)) {
             ZPEVariable prop = properties.get(name);
-            if (prop.scope == 2) {
+            if (prop.scope == YASSByteCodes.PUBLIC) {
                 return prop.getValue();
             }
         }
@@ -108,7 +108,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
             String values = "";
 
             for (Map.Entry<String, ZPEVariable> entry : properties.entrySet()) {
-                if (entry.getValue().scope == 2) {
+                if (entry.getValue().scope == YASSByteCodes.PUBLIC) {
                     values += entry.getKey();
                     if (pos + 1 != properties.keySet().size()) {
                         values += ", ";
@@ -129,9 +129,9 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
         int pos = 0;
         String values = "";
 
-        // Only scope 2 entries are listed, one per line.
+        // Only PUBLIC entries are listed, one per line.
         for (Map.Entry<String, ZPEVariable> entry : properties.entrySet()) {
-            if (entry.getValue().scope == 2) {
+            if (entry.getValue().scope == YASSByteCodes.PUBLIC) {
                 values += ("  [" + entry.getKey() + "]");
                 if (pos + 1 != properties.keySet().size()) {
                     values += Main.NEW_LINE;
@@ -150,8 +150,8 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @param fun  The function.
      */
     public void addNativeMethod(String name, ZPENativeMethod fun) {
-        // Native methods are always added with scope 2, replacing any existing entry of that name.
-        properties.put(name, new ZPEVariable(name, fun, 2, 0, this));
+        // Native methods are always added as PUBLIC, replacing any existing entry of that name.
+        properties.put(name, new ZPEVariable(name, fun, YASSByteCodes.PUBLIC, 0, this));
     }
 
     /**
@@ -233,10 +233,10 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @param value The value of the property.
      */
     public void setVariable(String name, Object value) {
-        // An empty name is ignored. An existing name keeps its scope and a new name gets scope 0.
+        // An empty name is ignored. An existing name keeps its scope and a new name gets PROTECTED.
         // Either way the entry is replaced with a new ZPEVariable rather than updated in place.
         if (!name.equals("")) {
-            scope = 0;
+            scope = YASSByteCodes.PROTECTED;
             if (hasVariable(name)) {
                 scope = properties.get(name).scope;
             }
@@ -497,21 +497,21 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                 output = v;
             }
 
-            // Write rules: scope 2 can be written by anyone. Scope 0 can be written only when the
-            // caller descends from this object, and scope 1 only when the caller's parent is this
+            // Write rules: PUBLIC entries can be written by anyone. PROTECTED ones only when the
+            // caller descends from this object, and PRIVATE only when the caller's parent is this
             // object. A refused write prints an error and leaves the value unchanged.
             if (properties.containsKey(name)) {
                 int s = properties.get(name).scope;
                 boolean set = false;
-                if (s == 2) {
+                if (s == YASSByteCodes.PUBLIC) {
                     set = true;
                 } else {
-                    if (s == 0) {
+                    if (s == YASSByteCodes.PROTECTED) {
                         if (caller.isDescendantOf(this)) {
                             set = true;
                         }
                     } else {
-                        if (s == 1 && caller.parent == this) {
+                        if (s == YASSByteCodes.PRIVATE && caller.parent == this) {
                             set = true;
                         } else {
                             returnValue = new Null();
@@ -523,8 +523,8 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                     setVariable(name, output, properties.get(name).scope);
                 }
             } else {
-                // Assigning a name the object lacks creates it as public, with scope 2.
-                setVariable(name, output, 2);
+                // Assigning a name the object lacks creates it as PUBLIC.
+                setVariable(name, output, YASSByteCodes.PUBLIC);
             }
         }
         return this;
@@ -544,11 +544,11 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @return The value.
      */
     private Object getVariableCheck(String name, ZPEFunction caller) {
-        // Returns null when the property is missing, or is scope 1 and the caller does not belong
+        // Returns null when the property is missing, or is PRIVATE and the caller does not belong
         // to this object.
         if (caller.parent == this || properties.get(name) == null) {
         } else {
-            if (properties.get(name).scope == 1) {
+            if (properties.get(name).scope == YASSByteCodes.PRIVATE) {
                 return null;
             }
         }
@@ -563,7 +563,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @return True if it can be accessed.
      */
     private boolean canAccessFunction(ZPEFunction fun, ZPEFunction caller) {
-        if (fun.scope == 1) {
+        if (fun.scope == YASSByteCodes.PRIVATE) {
             if (caller.parent == this) {
                 return true;
             } else {
@@ -571,7 +571,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                 return false;
             }
         } else {
-            if (fun.scope == 0) {
+            if (fun.scope == YASSByteCodes.PROTECTED) {
                 if (!caller.isDescendantOf(this) && !caller.isDescendantOf(ownerRuntime.globalFunction)) {
                     Main.PrintError("The function " + fun.name + " is protected and cannot be accessed.");
                     return false;
@@ -722,14 +722,14 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
 
             } else {
                 // A name the object lacks is read through getVariable, as a public one.
-                int s = properties.containsKey(node.id) ? properties.get(node.id).scope : 2;
+                int s = properties.containsKey(node.id) ? properties.get(node.id).scope : YASSByteCodes.PUBLIC;
 
                 boolean giveBack = false;
-                if (s == 2) {
+                if (s == YASSByteCodes.PUBLIC) {
                     giveBack = true;
                 } else {
-                    if (s == 0) {
-                        // Reads of scope 0 are also allowed from anything under the runtime's
+                    if (s == YASSByteCodes.PROTECTED) {
+                        // Reads of PROTECTED entries are also allowed from anything under the runtime's
                         // global function, which set_inner_value does not allow for writes.
                         if (caller.isDescendantOf(this) || caller.isDescendantOf(ownerRuntime.globalFunction)) {
                             giveBack = true;
@@ -738,7 +738,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
                             Main.PrintError("The variable " + node.id + " is protected and cannot be accessed.");
                         }
                     } else {
-                        if (s == 1 && caller.parent == this) {
+                        if (s == YASSByteCodes.PRIVATE && caller.parent == this) {
                             giveBack = true;
                         } else {
                             returnValue = new Null();

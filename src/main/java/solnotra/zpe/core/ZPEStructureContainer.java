@@ -66,14 +66,14 @@ public abstract class ZPEStructureContainer extends ZPEType implements ZPEVariab
             YASSRuntimeInterpreter temp = new YASSRuntimeInterpreter();
             PrototypeStructure struct = prototypeStructureMap.get(id);
             structure.scope = (byte) struct.access;
-            //check scope (2 is accessible from anywhere)
-            if (structure.scope != 2) {
-                if (structure.scope == 1) {
+            //check scope (PUBLIC is accessible from anywhere)
+            if (structure.scope != YASSByteCodes.PUBLIC) {
+                if (structure.scope == YASSByteCodes.PRIVATE) {
                     if (!caller.isDescendantOf(this)) {
                         Main.PrintError("The structure " + id + " is private and cannot be accessed.");
                         return null;
                     }
-                }else if (structure.scope == 0) {
+                }else if (structure.scope == YASSByteCodes.PROTECTED) {
                     if (!caller.isDescendantOf(this) && !caller.isDescendantOf(ownerRuntime.globalFunction)) {
                         Main.PrintError("The structure " + id + " is private and cannot be accessed.");
                         return null;
