@@ -271,8 +271,7 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
         } else {
             //pass it up the tree
             if (parent != null) {
-                Object value = parent.getVariable(name);
-                return value;
+                return parent.getVariable(name);
             } else {
                 if (ownerRuntime.global_variable_exists(name)) {
                     return ownerRuntime.get_global_variable(name);
@@ -361,9 +360,8 @@ public class ZPEObject extends ZPEStructureContainer implements ZPEVariableConta
      * @return True if successful.
      */
     boolean serialise(String file) {
-        int i = Main.PERMISSION_LEVEL;
         // Writing a file takes level 4, as the built-in objects' file methods do.
-        if (i < 4) {
+        if (Main.PERMISSION_LEVEL < 4) {
             ZPEException.ThrowPermissionError("serialise", "4");
         }
 

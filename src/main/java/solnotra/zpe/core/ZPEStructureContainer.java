@@ -157,12 +157,12 @@ public abstract class ZPEStructureContainer extends ZPEType implements ZPEVariab
      * @param caller         The calling function
      * @return The structure
      */
-    public ZPEObject generateStructure(solnotra.zpe.core.FAST structure_tree, ZPEFunction caller) {
+    public ZPEObject generateStructure(FAST structure_tree, ZPEFunction caller) {
         ZPEObject out = getStructure(structure_tree.id, caller);
         if (out == null) {
             ownerRuntime.ThrowInterpreterError("Structure \"" + structure_tree.id + "\" not found.");
         }
-        out.construct((solnotra.zpe.core.FAST) structure_tree.value);
+        out.construct((FAST) structure_tree.value);
         return out;
     }
 
@@ -172,7 +172,7 @@ public abstract class ZPEStructureContainer extends ZPEType implements ZPEVariab
      * @param container The container in question
      * @return True if this node is a descendant of that element
      */
-    public boolean isDescendantOf(solnotra.zpe.interfaces.ZPEVariableContainer container) {
+    public boolean isDescendantOf(ZPEVariableContainer container) {
         ZPEVariableContainer cur = this;
 
         while (cur != null) {
@@ -193,7 +193,7 @@ public abstract class ZPEStructureContainer extends ZPEType implements ZPEVariab
     private ZPEObject getBuiltInStructure(String id) {
         try {
             Class<?> structureClass = Main.BUILT_IN_STRUCTURES.get(id);
-            Constructor constructor = structureClass.getConstructor(YASSRuntimeInterpreter.class, solnotra.zpe.interfaces.ZPEVariableContainer.class);
+            Constructor constructor = structureClass.getConstructor(YASSRuntimeInterpreter.class, ZPEVariableContainer.class);
             return (ZPEObject) constructor.newInstance(ownerRuntime, this);
         } catch (Exception e) {
             System.err.println("No such object \"" + id + "\" found.");
