@@ -269,7 +269,7 @@ public class YASSRuntimeInterpreter {
 	}
 
 	/**
-	 * The values of the arguments of a call: a bare -5 node has none or, for echo, its expression
+	 * The values of the arguments of a call: a bare PARAMETERS node has none or, for echo, its expression
 	 * in next; otherwise the first argument, with the rest chained through next.
 	 */
 	public ArrayList<Object> GenerateParameters(FAST node) {
