@@ -25,11 +25,11 @@ public class Transpiler implements ZPESyntaxTranspiler {
     }
 
     @Override
-    public String Transpile(YASSRuntimeInterpreter.CovertibleFunction[] functions, String callstack) {
+    public String Transpile(YASSRuntimeInterpreter.CovertibleFunction[] functions, String className) {
         StringBuilder out = new StringBuilder();
         out.append("# Python-like text made by the stand-in transpiler plug-in");
-        if (callstack != null && !callstack.isEmpty()) {
-            out.append(" for ").append(callstack);
+        if (className != null && !className.isEmpty()) {
+            out.append(" for ").append(className);
         }
         out.append("\n# ").append(functions.length).append(" function(s)\n");
         boolean hasMain = false;

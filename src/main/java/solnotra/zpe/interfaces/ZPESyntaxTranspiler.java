@@ -14,10 +14,10 @@ public interface ZPESyntaxTranspiler {
 	 * using the language name.
 	 * 
 	 * @param functions : an array of the functions and their names.
-	 * @param callstack : the method to be transpiled
+	 * @param className : the name of the output, from -n (default "output")
 	 * @return String: the transpiled string.
 	 */
-	String Transpile(YASSRuntimeInterpreter.CovertibleFunction[] functions, String callstack);
+	String Transpile(YASSRuntimeInterpreter.CovertibleFunction[] functions, String className);
 
 	/**
 	 * The name of the language to transpile to.

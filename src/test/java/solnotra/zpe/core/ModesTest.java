@@ -188,8 +188,8 @@ public class ModesTest {
 	@Test
 	public void exportHandsTheFunctionsToTheTranspiler() throws Exception {
 		ZPESyntaxTranspiler names = new ZPESyntaxTranspiler() {
-			public String Transpile(YASSRuntimeInterpreter.CovertibleFunction[] functions, String callstack) {
-				String out = callstack + ":";
+			public String Transpile(YASSRuntimeInterpreter.CovertibleFunction[] functions, String className) {
+				String out = className + ":";
 				for (YASSRuntimeInterpreter.CovertibleFunction f : functions) {
 					out += " " + f.name + f.parameters;
 				}
