@@ -356,19 +356,19 @@ public class Main {
 
     private static String translate_return_type_to_string(byte type) {
         switch (type) {
-            case 5:
+            case YASSByteCodes.INT:
                 return "integer";
-            case 6:
+            case YASSByteCodes.DOUBLE:
                 return "real";
-            case 7:
+            case YASSByteCodes.BOOL:
                 return "boolean";
-            case 8:
+            case YASSByteCodes.STRING:
                 return "string";
-            case 10:
+            case YASSByteCodes.LIST:
                 return "list";
-            case 11:
+            case YASSByteCodes.ASSOCIATION:
                 return "associative_array";
-            case 12:
+            case YASSByteCodes.FUNCTION:
                 return "function";
             default:
                 return "object";
