@@ -36,8 +36,8 @@ public class OtherZPEModes {
             }
         } else {
             // Without -a, only the usage text is printed.
-            System.out.println("The " + "-a" + " ZAC has the following syntax:");
-            System.out.println("-a" + " $filename");
+            System.out.println("The -a ZAC has the following syntax:");
+            System.out.println("-a $filename");
         }
 
     }
@@ -74,8 +74,8 @@ public class OtherZPEModes {
         parser.GetNextSymbol();
         int pos = 0;
         while (parser.GetCurrentSymbol() != -2) {
-            YASSByteCodes b1 = new YASSByteCodes(Main.ZPE_CUSTOM_KEYWORDS.keySet());
-            out.add(b1.SymbolToString(parser.GetCurrentSymbol()));
+            YASSByteCodes byteCodes = new YASSByteCodes(Main.ZPE_CUSTOM_KEYWORDS.keySet());
+            out.add(byteCodes.SymbolToString(parser.GetCurrentSymbol()));
             parser.GetNextSymbol();
 
         }
