@@ -71,11 +71,11 @@ public class ZULEPackageManager {
         try (BufferedInputStream input = new BufferedInputStream(url.openStream());
              //output stream
              FileOutputStream output = new FileOutputStream(n)) {
-            byte data1[] = new byte[1024];
+            byte buffer[] = new byte[1024];
             int count = 0;
-            while ((count = input.read(data1, 0, 1024)) != -1) {
+            while ((count = input.read(buffer, 0, 1024)) != -1) {
                 chunkCount++;
-                output.write(data1, 0, count);
+                output.write(buffer, 0, count);
             }
         }
         if (chunkCount == 0) {
