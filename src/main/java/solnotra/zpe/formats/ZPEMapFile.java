@@ -30,19 +30,19 @@ public class ZPEMapFile implements Serializable {
 
 	public static ZPEMapFile OpenMap(String file) {
 		ObjectInputStream reader = null;
-		FileInputStream door = null;
+		FileInputStream fin = null;
 		try {
-			door = new FileInputStream(file);
-			reader = new ObjectInputStream(door);
-			ZPEMapFile k = (ZPEMapFile) reader.readObject();
+			fin = new FileInputStream(file);
+			reader = new ObjectInputStream(fin);
+			ZPEMapFile map = (ZPEMapFile) reader.readObject();
 			reader.close();
-			return k;
+			return map;
 		} catch (Exception e) {
 			try {
 				if (reader != null) {
 					reader.close();
-				} else if (door != null) {
-					door.close();
+				} else if (fin != null) {
+					fin.close();
 				}
 			} catch (IOException e1) {
 
