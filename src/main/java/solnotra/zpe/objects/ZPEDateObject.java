@@ -54,8 +54,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {};
-      return n;
+      return new String[0];
     }
 
     @Override
@@ -73,8 +72,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {};
-      return n;
+      return new String[0];
     }
 
     @Override
@@ -93,8 +91,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {};
-      return n;
+      return new String[0];
     }
 
     @Override
@@ -112,8 +109,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {};
-      return n;
+      return new String[0];
     }
 
     @Override
@@ -133,8 +129,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {};
-      return n;
+      return new String[0];
     }
 
     @Override
@@ -152,8 +147,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {};
-      return n;
+      return new String[0];
     }
 
     @Override
@@ -189,8 +183,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {"date", "format"};
-      return n;
+      return new String[]{"date", "format"};
     }
 
     @Override
@@ -221,9 +214,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {};
-
-      return n;
+      return new String[0];
     }
 
     @Override
@@ -244,9 +235,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {"format"};
-
-      return n;
+      return new String[]{"format"};
     }
 
     @Override
@@ -295,9 +284,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {"date"};
-
-      return n;
+      return new String[]{"date"};
     }
 
     @Override
@@ -329,9 +316,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] n = {"date", "format"};
-
-      return n;
+      return new String[]{"date", "format"};
     }
 
     @Override

@@ -31,8 +31,7 @@ public class ZPEHTMLBuilder extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] l = {"array", "ordered"};
-      return l;
+      return new String[]{"array", "ordered"};
     }
 
     /**
@@ -96,8 +95,7 @@ public class ZPEHTMLBuilder extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] l = {"array"};
-      return l;
+      return new String[]{"array"};
     }
 
     @Override
@@ -132,8 +130,7 @@ public class ZPEHTMLBuilder extends ZPEStructure {
 
     @Override
     public String[] ParameterNames() {
-      String[] l = {"array"};
-      return l;
+      return new String[]{"array"};
     }
 
     @Override

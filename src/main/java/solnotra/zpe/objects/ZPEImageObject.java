@@ -68,8 +68,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {"width","height"};
-			return names;
+			return new String[]{"width","height"};
 		}
 
 		@Override
@@ -92,8 +91,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {"filename"};
-			return names;
+			return new String[]{"filename"};
 		}
 
 		@Override
@@ -129,8 +127,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {"path"};
-			return names;
+			return new String[]{"path"};
 		}
 
 		@Override
@@ -182,8 +179,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -203,8 +199,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -224,8 +219,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -245,8 +239,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {"width","height"};
-			return names;
+			return new String[]{"width","height"};
 		}
 
 		@Override
@@ -270,8 +263,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {"degrees"};
-			return names;
+			return new String[]{"degrees"};
 		}
 
 		@Override
@@ -293,8 +285,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -313,8 +304,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -333,8 +323,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {"x_coordinate","y_coordinate", "associative"};
-			return names;
+			return new String[]{"x_coordinate","y_coordinate", "associative"};
 		}
 
 		@Override
@@ -381,8 +370,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {"x_coordinate","y_coordinate","color"};
-			return names;
+			return new String[]{"x_coordinate","y_coordinate","color"};
 		}
 
 		@Override
@@ -432,8 +420,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -460,8 +447,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -495,8 +481,7 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		/**

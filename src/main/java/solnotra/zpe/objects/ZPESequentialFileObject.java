@@ -36,8 +36,7 @@ public class ZPESequentialFileObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {"file"};
-			return names;
+			return new String[]{"file"};
 		}
 
 		@Override
@@ -95,8 +94,7 @@ public class ZPESequentialFileObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -123,8 +121,7 @@ public class ZPESequentialFileObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
@@ -148,8 +145,7 @@ public class ZPESequentialFileObject extends ZPEStructure {
 
 		@Override
 		public String[] ParameterNames() {
-			String[] names = {};
-			return names;
+			return new String[0];
 		}
 
 		@Override
