@@ -8,7 +8,6 @@ import solnotra.zpe.core.ZPEStructure;
 import solnotra.zpe.interfaces.ZPENativeMethod;
 import solnotra.zpe.interfaces.ZPEVariableContainer;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,7 +58,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
-      return getIt("dd");
+      return formatDate("dd");
     }
 
     @Override
@@ -78,7 +77,7 @@ public class ZPEDateObject extends ZPEStructure {
     @Override
     public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
       // "H" is the 24-hour clock (0 to 23) with no padding, so 15:05 gives "15".
-      return getIt("H");
+      return formatDate("H");
     }
 
     @Override
@@ -96,7 +95,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
-      return getIt("yyyy");
+      return formatDate("yyyy");
     }
 
     @Override
@@ -115,7 +114,7 @@ public class ZPEDateObject extends ZPEStructure {
     @Override
     public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
       // Lower-case "mm" is minutes; upper-case "MM" would be the month.
-      return getIt("mm");
+      return formatDate("mm");
     }
 
     @Override
@@ -134,7 +133,7 @@ public class ZPEDateObject extends ZPEStructure {
 
     @Override
     public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
-      return getIt("ss");
+      return formatDate("ss");
     }
 
     @Override
@@ -153,7 +152,7 @@ public class ZPEDateObject extends ZPEStructure {
     @Override
     public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
       // "MM" gives the month as 01 to 12, not a zero-based index.
-      return getIt("MM");
+      return formatDate("MM");
     }
 
     @Override
@@ -174,9 +173,8 @@ public class ZPEDateObject extends ZPEStructure {
    * A new SimpleDateFormat is built on each call with the default locale and time zone. For
    * example, "yyyy" gives a four-digit year such as "2024".
    */
-  private String getIt(String format) {
-    DateFormat dateFormat = new SimpleDateFormat(format);
-    return dateFormat.format(date);
+  private String formatDate(String format) {
+    return new SimpleDateFormat(format).format(date);
   }
 
   class set_date_Command implements ZPENativeMethod {
@@ -265,8 +263,7 @@ public class ZPEDateObject extends ZPEStructure {
       // SimpleDateFormat throws on an invalid pattern. The error is printed and an empty string is
       // returned instead of failing the script.
       try {
-        DateFormat dateFormat = new SimpleDateFormat(format);
-        return dateFormat.format(date);
+        return new SimpleDateFormat(format).format(date);
       } catch (Exception e) {
         e.printStackTrace();
         Main.PrintError("convert_to_string: Invalid date format");
