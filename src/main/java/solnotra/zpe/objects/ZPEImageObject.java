@@ -26,7 +26,6 @@ import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.Scene;
 import javafx.scene.control.ScrollPane;
-import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 
@@ -269,8 +268,8 @@ public class ZPEImageObject extends ZPEStructure {
 		@Override
 		public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
 			// Fractional degrees are dropped: "45.7" rotates by 45.
-			int r = (int)HelperFunctions.StringToDouble(parameters.get("degrees").toString());
-			image = ImageEffects.RotateImage(image, r);
+			int degrees = (int)HelperFunctions.StringToDouble(parameters.get("degrees").toString());
+			image = ImageEffects.RotateImage(image, degrees);
 			return parent;
 		}
 
@@ -328,10 +327,8 @@ public class ZPEImageObject extends ZPEStructure {
 
 		@Override
 		public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
-			int x = 0;
-			x = (int)HelperFunctions.StringToInteger(parameters.get("x_coordinate").toString());
-			int y = 0;
-			y = (int)HelperFunctions.StringToInteger(parameters.get("y_coordinate").toString());
+			int x = HelperFunctions.StringToInteger(parameters.get("x_coordinate").toString());
+			int y = HelperFunctions.StringToInteger(parameters.get("y_coordinate").toString());
 			if (x >= image.getWidth() || x < 0 || y >= image.getHeight() || y < 0) {
 				GetRuntime().ThrowInterpreterError("Out of range");
 				return false;
@@ -342,7 +339,7 @@ public class ZPEImageObject extends ZPEStructure {
 			Color c = new Color(rgb, true);
 			// Only the presence of the key matters, so passing "associative" with any value
 			// selects the map form.
-			if (parameters.containsKey("associative") == true) {
+			if (parameters.containsKey("associative")) {
 				ZPEAssociativeArray assoc = new ZPEAssociativeArray();
 				assoc.put("red", c.getRed());
 				assoc.put("green", c.getGreen());
@@ -379,10 +376,8 @@ public class ZPEImageObject extends ZPEStructure {
 				GetRuntime().ThrowInterpreterError("Parameter color must be of type list.");
 				return false;
 			}
-			int x = 0;
-			x = (int)HelperFunctions.StringToInteger(parameters.get("x_coordinate").toString());
-			int y = 0;
-			y = (int)HelperFunctions.StringToInteger(parameters.get("y_coordinate").toString());
+			int x = HelperFunctions.StringToInteger(parameters.get("x_coordinate").toString());
+			int y = HelperFunctions.StringToInteger(parameters.get("y_coordinate").toString());
 			// Valid coordinates are 0 to width-1 and 0 to height-1; on failure an interpreter
 			// error is raised and false returned.
 			if (x >= image.getWidth() || x < 0 || y >= image.getHeight() || y < 0) {
@@ -392,20 +387,19 @@ public class ZPEImageObject extends ZPEStructure {
 			ZPEList list = (ZPEList)parameters.get("color");
 			// The list must hold at least three entries; each must be 0 to 255, or Color throws
 			// IllegalArgumentException.
-			int r = (int)HelperFunctions.StringToInteger(list.get(0).toString());
-			int g = (int)HelperFunctions.StringToInteger(list.get(1).toString());
-			int b = (int)HelperFunctions.StringToInteger(list.get(2).toString());
+			int r = HelperFunctions.StringToInteger(list.get(0).toString());
+			int g = HelperFunctions.StringToInteger(list.get(1).toString());
+			int b = HelperFunctions.StringToInteger(list.get(2).toString());
 			// Three entries give an opaque colour, e.g. [255, 0, 0] stores 0xFFFF0000.
 			Color c = new Color(r,g,b);
 			// Only a list of exactly four entries applies alpha; longer lists ignore everything
 			// after blue.
 			if(list.size() == 4) 
 			{
-				int a = (int)HelperFunctions.StringToInteger(list.get(3).toString());
+				int a = HelperFunctions.StringToInteger(list.get(3).toString());
 				c = new Color(r,g,b,a);
 			}
-			int rgb = c.getRGB();
-			image.setRGB(x, y, rgb);
+			image.setRGB(x, y, c.getRGB());
 			return parent;
 		}
 
@@ -429,7 +423,7 @@ public class ZPEImageObject extends ZPEStructure {
 			try {
 				// Always encodes as PNG, regardless of the format used by save, so alpha is kept.
 				ImageIO.write(image, "png", os);
-				return Base64.getEncoder().encodeToString(os.toByteArray()).toString();
+				return Base64.getEncoder().encodeToString(os.toByteArray());
 			} catch (Exception e ) {
 				// Returns false instead of a string if encoding fails.
 				return false;
@@ -501,8 +495,7 @@ public class ZPEImageObject extends ZPEStructure {
 			}
 			ImageView imageView = new ImageView();
 			if (image != null) {
-				Image fxImage = SwingFXUtils.toFXImage(image, null);
-				imageView.setImage(fxImage);
+				imageView.setImage(SwingFXUtils.toFXImage(image, null));
 				// The scroll pane lets images larger than the fixed 500x500 window be panned.
 				ScrollPane root = new ScrollPane(imageView);
 				Scene scene = new Scene(root);
