@@ -41,8 +41,7 @@ public class ZPESequentialFileObject extends ZPEStructure {
 
 		@Override
 		public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
-			String file = "";
-			file = parameters.get("file").toString();
+			String file = parameters.get("file").toString();
 			try{
 				return open(file);
 			} catch (Exception e)

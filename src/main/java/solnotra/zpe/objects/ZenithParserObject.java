@@ -33,7 +33,7 @@ public class ZenithParserObject extends ZPEStructure {
     }
 
     @Override
-    public Object MainMethod(HashMap<String, Object> parameters, solnotra.zpe.core.ZPEObject parent) {
+    public Object MainMethod(HashMap<String, Object> parameters, ZPEObject parent) {
       String filename = parameters.get("filename").toString();
       try {
         // Each successful load replaces the previous parser, so eat reads from the most recently
