@@ -40,18 +40,18 @@ public class ZPEHTMLBuilder extends ZPEStructure {
      * "<ul><li>1</li><li><ul><li>2</li><li>3</li></ul></li></ul>", and an empty list gives
      * "<ul></ul>".
      */
-    public String doAction(ZPEList l, boolean ordered) {
+    public String toHTMLList(ZPEList list, boolean ordered) {
       String output = "";
       if (ordered) {
         output = "<ol>";
       } else {
         output = "<ul>";
       }
-      Iterator iterator = l.iterator();
+      Iterator iterator = list.iterator();
       while (iterator.hasNext()) {
         Object o = iterator.next();
         if (o instanceof ZPEList) {
-          output += "<li>" + doAction((ZPEList) o, ordered) + "</li>";
+          output += "<li>" + toHTMLList((ZPEList) o, ordered) + "</li>";
         } else {
           output += "<li>" + o.toString() + "</li>";
         }
@@ -80,8 +80,7 @@ public class ZPEHTMLBuilder extends ZPEStructure {
         ordered = true;
       }
 
-      ZPEList l = (ZPEList) parameters.get("array");
-      return doAction(l, ordered);
+      return toHTMLList((ZPEList) parameters.get("array"), ordered);
     }
 
     @Override
@@ -106,13 +105,13 @@ public class ZPEHTMLBuilder extends ZPEStructure {
         return false;
       }
 
-      ZPEAssociativeArray l = (ZPEAssociativeArray) parameters.get("array");
+      ZPEAssociativeArray map = (ZPEAssociativeArray) parameters.get("array");
       output = "<dl>";
       // Each key becomes a dt element followed by its value as a dd element. An empty map gives
       // "<dl></dl>".
-      for (Object k : l.keySet()) {
+      for (Object k : map.keySet()) {
         output += "<dt>" + k.toString() + "</dt>";
-        output += "<dd>" + l.get(k).toString() + "</dd>";
+        output += "<dd>" + map.get(k).toString() + "</dd>";
       }
 
       output += "</dl>";
@@ -141,13 +140,13 @@ public class ZPEHTMLBuilder extends ZPEStructure {
         return false;
       }
 
-      ZPEList l = (ZPEList) parameters.get("array");
+      ZPEList list = (ZPEList) parameters.get("array");
 
       output = "<table>";
 
       // Each inner list becomes one row, and rows may differ in length. Elements that are not
       // lists are skipped, and an empty list gives "<table></table>".
-      for (Object r : l) {
+      for (Object r : list) {
         if (r instanceof ZPEList) {
           output += "<tr>";
           ZPEList row = (ZPEList) r;
