@@ -51,7 +51,7 @@ public class CommandWindow extends JFrame {
 		setType(Window.Type.POPUP);
 		setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 		setAlwaysOnTop(true);
-		setSize(new Dimension(500, 94));
+		setSize(defaultDimension);
 		setTitle("ZPE Command Window");
 		getContentPane().setForeground(Color.WHITE);
 		getContentPane().setBackground(Color.DARK_GRAY);
