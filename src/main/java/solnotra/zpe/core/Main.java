@@ -784,7 +784,7 @@ public class Main {
 
         try {
             EXECUTABLE_PATH = EXECUTABLE_PATH.substring(0, EXECUTABLE_PATH.lastIndexOf(File.separator));
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
 
         String code;
@@ -817,7 +817,7 @@ public class Main {
 
                 try {
                     ZPEEditorStart.Start(args);
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     System.setErr(err);
                     System.err.println("Cannot initalise graphics device. Check that you have a display output and not just a command line.");
                     System.exit(1);
@@ -938,7 +938,7 @@ public class Main {
 
             try {
                 ZPEEditorStart.Start(args);
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 System.setErr(err);
                 System.err.println("Cannot initalise graphics device. Check that you have a display output and not just a command line.");
                 System.exit(1);
@@ -982,7 +982,7 @@ public class Main {
                         String file = argv.get("-f").toString();
                         try {
                             z.open_compiled_file(file, null);
-                        } catch (java.lang.Exception e) {
+                        } catch (Exception e) {
                         }
 
                         System.out.println("All available function names for " + argv.get("-f") + ": ");
@@ -1351,7 +1351,7 @@ public class Main {
 
                     try {
                         server.StartServer();
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         if (e instanceof BindException) {
                             System.err.println("The port " + port_num + " is already in use.");
                         } else {
@@ -1382,7 +1382,7 @@ public class Main {
                     ZULEPackageManager.install(n);
 
                     System.exit(0);
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     System.err.println("Error within JGET on vector " + n);
                     System.exit(1);
                 }
@@ -1405,7 +1405,7 @@ public class Main {
                 System.out.println(Runtime.getRuntime().exec("bash " + INSTALL_PATH + "configure.sh"));
                 System.out.println("Done.");
 
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 System.err.println("Could not configure ZPE. Please try again later.");
                 System.exit(0);
             }
@@ -1439,7 +1439,7 @@ public class Main {
                         Update();
                         System.out.println("Done.");
                         System.exit(0);
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         System.err.println("An error occured while trying to update. Please try again later.");
                         System.exit(1);
                     }
@@ -1481,7 +1481,7 @@ public class Main {
                 } catch (PasswordException e) {
                     System.err.print("Could not open file. Check that password is correct.");
                     System.exit(1);
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     if ("Non-executable file.".equals(e.getMessage())) {
                         code = "";
                         code = HelperFunctions.ReadFileAsString(ZAC, "utf-8");
@@ -1608,9 +1608,9 @@ public class Main {
      * Updates the version of ZPE to the latest version.
      *
      * @return Returns true once the update has been written.
-     * @throws java.lang.Exception Thrown if there is a problem downloading the file.
+     * @throws Exception Thrown if there is a problem downloading the file.
      */
-    public static boolean Update() throws java.lang.Exception {
+    public static boolean Update() throws Exception {
         String path = EXECUTABLE_PATH + "/zpe.jar";
 
         ReadableByteChannel rbc = ZULEPackageManager.JGET("zpe_latest.jar");
@@ -1717,7 +1717,7 @@ public class Main {
 
         try {
             line = in.readLine();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             line = "";
         }
@@ -1842,7 +1842,7 @@ public class Main {
             if (newV > oldV) {
                 return out;
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             return false;
         }
 
