@@ -745,9 +745,7 @@ public class Main {
 
                 if (argv.containsKey("-r")) {
                     try {
-                        String cmd = "";
-
-                        cmd = argv.get("-r").toString();
+                        String cmd = argv.get("-r").toString();
 
                         client.OpenConnection();
                         Object result = client.SendCommand(cmd);
@@ -1093,9 +1091,7 @@ public class Main {
         } else if (ZAC.equals("-j"))
         {
             if (ZAC_value != null) {
-                String json;
-
-                json = HelperFunctions.ReadFileAsString(ZAC_value.toString(), "utf-8");
+                String json = HelperFunctions.ReadFileAsString(ZAC_value.toString(), "utf-8");
 
                 ZenJSONParser parser = new ZenJSONParser();
 
@@ -1293,8 +1289,7 @@ public class Main {
         } else if (ZAC.equals("-z"))
         {
             if (ZAC_value != null) {
-                int port_num;
-                port_num = HelperFunctions.StringToInteger(ZAC_value.toString());
+                int port_num = HelperFunctions.StringToInteger(ZAC_value.toString());
 
                 String header = null;
                 String footer = null;
@@ -1483,7 +1478,6 @@ public class Main {
                     System.exit(1);
                 } catch (Exception e) {
                     if ("Non-executable file.".equals(e.getMessage())) {
-                        code = "";
                         code = HelperFunctions.ReadFileAsString(ZAC, "utf-8");
                         Object out = z.Interpret(code, params);
 
