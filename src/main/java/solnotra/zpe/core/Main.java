@@ -516,7 +516,7 @@ public class Main {
                     FAST val = (FAST) func.getValue();
 
                     // Only public functions are listed
-                    if (val.scope == 2) {
+                    if (val.scope == YASSByteCodes.PUBLIC) {
                         Main.Print("Function  : " + func.getName());
                     }
                 }
@@ -524,7 +524,7 @@ public class Main {
                 for (ZPEPair struct : output.structures) {
                     PrototypeStructure val = (PrototypeStructure) struct.getValue();
 
-                    if (val.access == 2) {
+                    if (val.access == YASSByteCodes.PUBLIC) {
                         Main.Print("Structure : " + struct.getName());
                     }
                 }
@@ -988,7 +988,7 @@ public class Main {
 
                         for (String s : z.globalFunction.functionMap.keySet()) {
                             // Only public functions are listed
-                            if (z.globalFunction.functionMap.get(s).scope == 2) {
+                            if (z.globalFunction.functionMap.get(s).scope == YASSByteCodes.PUBLIC) {
                                 System.out.println("[+] " + s + ":");
 
                                 for (String doc : GetDocumentation(z.globalFunction.functionMap.get(s))) {
