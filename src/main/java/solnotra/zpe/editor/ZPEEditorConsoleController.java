@@ -59,8 +59,7 @@ public class ZPEEditorConsoleController {
         Stage prevFrame = ZPEEditorStart.GetOwnerFrame();
         try {
             ZPEEditorStart.SetOwnerFrame(thisStage);
-            boolean case_insensitive = false;
-            case_insensitive = true;
+            boolean case_insensitive = true;
 
             if (ownerController.clearbeforerun.isSelected()) {
                 console_out.clear();
@@ -112,8 +111,7 @@ public class ZPEEditorConsoleController {
         File file = fileChooser.showSaveDialog(thisStage);
 
         if (file != null) {
-            String s = "";
-            s = console_out.getText();
+            String s = console_out.getText();
             try {
                 HelperFunctions.WriteFile(file.getAbsolutePath(), s, false);
             } catch (Exception e) {

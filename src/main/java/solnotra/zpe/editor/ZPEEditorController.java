@@ -817,8 +817,7 @@ public class ZPEEditorController {
                 new FileChooser.ExtensionFilter("All files", "*.*"));
         File file = fileChooser.showSaveDialog(ZPEEditorStart.GetOwnerFrame());
         if (file != null) {
-            String s = "";
-            s = code_area.getText();
+            String s = code_area.getText();
             try {
                 HelperFunctions.WriteFile(file.getAbsolutePath(), s, false);
                 last_open = file.getAbsolutePath();
