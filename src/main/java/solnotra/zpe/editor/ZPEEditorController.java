@@ -340,8 +340,7 @@ public class ZPEEditorController {
         setProp("xpos", cont.getX() + "");
         setProp("ypos", cont.getY() + "");
 
-        String max = cont.maximizedProperty().getValue().toString();
-        setProp("maximised", max + "");
+        setProp("maximised", cont.maximizedProperty().getValue().toString());
 
         if(defaultFilePath!=null){
             setProp("default_file", defaultFilePath);
@@ -723,9 +722,7 @@ public class ZPEEditorController {
 
                     if (HelperFunctions.StringToInteger(a.get("result").toString()) == 1) {
 
-                        Object l = a.get("list");
-
-                        ZPEAssociativeArray arr = (ZPEAssociativeArray) l;
+                        ZPEAssociativeArray arr = (ZPEAssociativeArray) a.get("list");
 
                         ArrayList<String> choices = new ArrayList<>();
                         ZPEAssociativeArray selections = new ZPEAssociativeArray();
