@@ -108,7 +108,7 @@ public class ZPEEditorController {
         propsChanged = true;
     }
 
-    Stage cont;
+    Stage mainStage;
 
     ZPEEditorController thisController = this;
     ZENWebServer currentServer = null;
@@ -137,23 +137,23 @@ public class ZPEEditorController {
         }
 
         if(thisprops.containsKey("height")){
-            cont.setHeight(HelperFunctions.StringToDouble(thisprops.get("height").toString()));
+            mainStage.setHeight(HelperFunctions.StringToDouble(thisprops.get("height").toString()));
         }
 
         if(thisprops.containsKey("width")){
-            cont.setWidth(HelperFunctions.StringToDouble(thisprops.get("width").toString()));
+            mainStage.setWidth(HelperFunctions.StringToDouble(thisprops.get("width").toString()));
         }
 
         if(thisprops.containsKey("xpos")){
-            cont.setX(HelperFunctions.StringToDouble(thisprops.get("xpos").toString()));
+            mainStage.setX(HelperFunctions.StringToDouble(thisprops.get("xpos").toString()));
         }
 
         if(thisprops.containsKey("ypos")){
-            cont.setY(HelperFunctions.StringToDouble(thisprops.get("ypos").toString()));
+            mainStage.setY(HelperFunctions.StringToDouble(thisprops.get("ypos").toString()));
         }
 
         if(thisprops.containsKey("maximised")){
-            cont.setMaximized(HelperFunctions.ToBoolean(thisprops.get("maximised").toString()));
+            mainStage.setMaximized(HelperFunctions.ToBoolean(thisprops.get("maximised").toString()));
         }
 
         if(thisprops.containsKey("default_file")){
@@ -335,12 +335,12 @@ public class ZPEEditorController {
             setProp("clear_console_auto", "false");
         }
 
-        setProp("height", cont.getHeight() + "");
-        setProp("width", cont.getWidth() + "");
-        setProp("xpos", cont.getX() + "");
-        setProp("ypos", cont.getY() + "");
+        setProp("height", mainStage.getHeight() + "");
+        setProp("width", mainStage.getWidth() + "");
+        setProp("xpos", mainStage.getX() + "");
+        setProp("ypos", mainStage.getY() + "");
 
-        setProp("maximised", cont.maximizedProperty().getValue().toString());
+        setProp("maximised", mainStage.maximizedProperty().getValue().toString());
 
         if(defaultFilePath!=null){
             setProp("default_file", defaultFilePath);
@@ -350,7 +350,7 @@ public class ZPEEditorController {
 
         if(ZPEEditorHelperFunctions.ShowYesNoAlert("ZPE GUI", "Quit ZPE?", "Are you sure you want to quit?")) {
             ZPEEditorStart.SetOwnerFrame(null);
-            cont.close();
+            mainStage.close();
             System.exit(0);
         }
     }

@@ -62,7 +62,7 @@ public class ZPEEditorMain extends Application {
         stage.setTitle("ZPE Editor");
         stage.setScene(scene);
 
-        controller.cont = stage;
+        controller.mainStage = stage;
         controller.startup();
 
         ZPEEditorStart.SetOwnerFrame(stage);
