@@ -14,6 +14,7 @@
  */
 
 import solnotra.zpe.core.FAST;
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.interfaces.ZPECustomModule;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,7 +33,7 @@ public class Keyword implements ZPECustomModule {
     @Override
     public FAST CompileToAST() {
         FAST text = new FAST();
-        text.type = 8;
+        text.type = YASSByteCodes.STRING;
         text.id = "banner";
         text.value = "banner keyword from the stand-in plug-in";
         return text;

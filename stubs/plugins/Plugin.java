@@ -7,6 +7,7 @@
  * the basic plane stay whole). In a script:  print(reverse_text("stressed"))  prints  desserts
  */
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.YASSRuntimeInterpreter;
 import solnotra.zpe.interfaces.ZPECustomFunction;
 import solnotra.zpe.interfaces.ZPELibrary;
@@ -72,7 +73,7 @@ public class Plugin implements ZPELibrary {
 
         @Override
         public byte ReturnType() {
-            return 8; // string
+            return YASSByteCodes.STRING;
         }
 
         @Override

@@ -11,6 +11,7 @@
  */
 
 import solnotra.zpe.core.FAST;
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.YASSRuntimeInterpreter;
 import solnotra.zpe.interfaces.ZPESyntaxTranspiler;
 
@@ -68,14 +69,14 @@ public class Transpiler implements ZPESyntaxTranspiler {
     static String statement(FAST n) {
         try {
             switch (n.type) {
-                case 84: // return
+                case YASSByteCodes.RETURN:
                     return n.left == null ? "return" : "return " + expr(n.left);
-                case 16: // assignment: middle is the variable, value the expression
+                case YASSByteCodes.ASSIGN: // middle is the variable, value the expression
                     return name(n.middle.id) + " = " + expr((FAST) n.value);
-                case 3: // call
-                case 4: // variable
-                case -6:
-                case -7:
+                case YASSByteCodes.NAME: // call
+                case YASSByteCodes.VAR:
+                case YASSByteCodes.LOGICAL_EXPRESSION:
+                case YASSByteCodes.MATHEMATICAL_EXPRESSION:
                     return expr(n);
                 default:
                     return "# (statement with node code " + n.type + " is not translated by this example)";
@@ -90,26 +91,26 @@ public class Transpiler implements ZPESyntaxTranspiler {
             return "None";
         }
         switch (n.type) {
-            case -7:
-            case -6:
+            case YASSByteCodes.MATHEMATICAL_EXPRESSION:
+            case YASSByteCodes.LOGICAL_EXPRESSION:
                 return expr((FAST) n.value);
-            case 18: // brackets
+            case YASSByteCodes.LBRA: // brackets
                 return "(" + expr((FAST) n.value) + ")";
-            case 4:
+            case YASSByteCodes.VAR:
                 return name(n.id);
-            case 5:
-            case 6:
+            case YASSByteCodes.INT:
+            case YASSByteCodes.DOUBLE:
                 return String.valueOf(n.value);
-            case 7:
+            case YASSByteCodes.BOOL:
                 return Boolean.TRUE.equals(n.value) || "true".equals(String.valueOf(n.value)) ? "True" : "False";
-            case 8:
+            case YASSByteCodes.STRING:
                 return quote(String.valueOf(n.value));
-            case -4:
+            case YASSByteCodes.NULL:
                 return "None";
-            case 3: { // call: value is a bare -5 node, or the first argument with the rest through next
+            case YASSByteCodes.NAME: { // call: value is a bare PARAMETERS node, or the first argument with the rest through next
                 List<String> args = new ArrayList<>();
                 FAST a = (FAST) n.value;
-                if (a != null && a.type == -5) {
+                if (a != null && a.type == YASSByteCodes.PARAMETERS) {
                     a = a.next;
                 }
                 for (; a != null; a = a.next) {
@@ -118,22 +119,22 @@ public class Transpiler implements ZPESyntaxTranspiler {
                 String fn = n.id.equals("echo") || n.id.equals("out") ? "print" : n.id;
                 return fn + "(" + String.join(", ", args) + ")";
             }
-            case 77: // concatenation
+            case YASSByteCodes.CONCAT:
                 return "str(" + expr(n.left) + ") + str(" + expr(n.next) + ")";
-            case 55: return expr(n.left) + " + " + expr(n.next);
-            case 56: return expr(n.left) + " * " + expr(n.next);
-            case 57: return expr(n.left) + " - " + expr(n.next);
-            case 58: return expr(n.left) + " / " + expr(n.next);
-            case 59: return expr(n.left) + " % " + expr(n.next);
-            case 60: return expr(n.left) + " ** " + expr(n.next);
-            case 33: return expr(n.left) + " == " + expr(n.middle);
-            case 34: return expr(n.left) + " != " + expr(n.middle);
-            case 35: return expr(n.left) + " > " + expr(n.middle);
-            case 36: return expr(n.left) + " < " + expr(n.middle);
-            case 37: return expr(n.left) + " >= " + expr(n.middle);
-            case 38: return expr(n.left) + " <= " + expr(n.middle);
-            case 41: return expr(n.left) + " and " + expr(n.next);
-            case 42: return expr(n.left) + " or " + expr(n.next);
+            case YASSByteCodes.PLUS: return expr(n.left) + " + " + expr(n.next);
+            case YASSByteCodes.MULT: return expr(n.left) + " * " + expr(n.next);
+            case YASSByteCodes.MINUS: return expr(n.left) + " - " + expr(n.next);
+            case YASSByteCodes.DIVIDE: return expr(n.left) + " / " + expr(n.next);
+            case YASSByteCodes.MODULO: return expr(n.left) + " % " + expr(n.next);
+            case YASSByteCodes.CIRCUMFLEX: return expr(n.left) + " ** " + expr(n.next);
+            case YASSByteCodes.EQUAL: return expr(n.left) + " == " + expr(n.middle);
+            case YASSByteCodes.NEQUAL: return expr(n.left) + " != " + expr(n.middle);
+            case YASSByteCodes.GT: return expr(n.left) + " > " + expr(n.middle);
+            case YASSByteCodes.LT: return expr(n.left) + " < " + expr(n.middle);
+            case YASSByteCodes.GTE: return expr(n.left) + " >= " + expr(n.middle);
+            case YASSByteCodes.LTE: return expr(n.left) + " <= " + expr(n.middle);
+            case YASSByteCodes.LAND: return expr(n.left) + " and " + expr(n.next);
+            case YASSByteCodes.LOR: return expr(n.left) + " or " + expr(n.next);
             default:
                 return "None  # (node code " + n.type + ")";
         }
