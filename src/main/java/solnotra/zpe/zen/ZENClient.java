@@ -22,7 +22,7 @@ public class ZENClient {
 
 	BufferedReader in;
 	PrintWriter out;
-	Socket kkSocket;
+	Socket socket;
 	String password = null;
 	String host_name = "";
 	int port_number;
@@ -116,7 +116,7 @@ public class ZENClient {
 		} catch (Exception e) {
 			Main.Print(e.getMessage());
 		} finally {
-			try { kkSocket.close(); } catch (Exception e) { }
+			try { socket.close(); } catch (Exception e) { }
 		}
 	}
 
@@ -127,10 +127,10 @@ public class ZENClient {
 	 * @throws java.io.IOException
 	 */
 	public void OpenConnection() throws UnknownHostException, IOException {
-		kkSocket = new Socket(host_name, port_number);
+		socket = new Socket(host_name, port_number);
 
-		out = new PrintWriter(kkSocket.getOutputStream(), true);
-		in = new BufferedReader(new InputStreamReader(kkSocket.getInputStream()));
+		out = new PrintWriter(socket.getOutputStream(), true);
+		in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 
                 Send("clt:open_connection", false);
 
@@ -161,7 +161,7 @@ public class ZENClient {
                     }
                     else if (content.equals("Incorrect password")) {
                         System.out.println("Incorrect password");
-                        kkSocket.close();
+                        socket.close();
                         throw new UnknownHostException("Connection refused.");
                     }
                 }
@@ -211,7 +211,7 @@ public class ZENClient {
 
 		}
                 Send("clt:close_connection", true);
-		kkSocket.close();
+		socket.close();
 		return returnValue;
 	}
         

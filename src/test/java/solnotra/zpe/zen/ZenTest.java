@@ -121,7 +121,7 @@ public class ZenTest {
 		// A client that drops without close_connection leaves the server to the next one.
 		ZENClient dropped = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
 		dropped.OpenConnection();
-		dropped.kkSocket.close();
+		dropped.socket.close();
 		Thread.sleep(300);
 		ZENClient client = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
 		client.OpenConnection();
@@ -211,7 +211,7 @@ public class ZenTest {
 			ZENClient client = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
 			client.OpenConnection();
 			assertEquals("1", client.SendCommand("return 1"));
-			assertTrue(client.kkSocket.isClosed());
+			assertTrue(client.socket.isClosed());
 			Thread.sleep(300);
 
 			client = new ZENClient("localhost", "", port, new YASSRuntimeInterpreter());
@@ -219,7 +219,7 @@ public class ZenTest {
 				client.OpenConnection();
 				fail("an empty password was accepted");
 			} catch (UnknownHostException e) {
-				assertTrue(client.kkSocket.isClosed());
+				assertTrue(client.socket.isClosed());
 			}
 			Thread.sleep(300);
 
@@ -228,7 +228,7 @@ public class ZenTest {
 			System.setOut(new PrintStream(bytes, true));
 			client = new ZENClient("localhost", "pw", port, new YASSRuntimeInterpreter());
 			client.OpenPersistentConnection();
-			assertTrue(client.kkSocket.isClosed());
+			assertTrue(client.socket.isClosed());
 		} finally {
 			System.setIn(stdin);
 			System.setOut(old);
