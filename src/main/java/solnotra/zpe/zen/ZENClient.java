@@ -48,7 +48,7 @@ public class ZENClient {
             {
                 for(int i = initial_len; i < add_number; i++)
                 {
-                    s += (char)i % initial_len;
+                    s += i % initial_len;
                 }
             }
             return s;
@@ -156,8 +156,7 @@ public class ZENClient {
                             password = Pad(Main.ReadLine("Insert the password for the server now."));
                         }
                         String salt = BCrypt.gensalt();
-                        String s = (BCrypt.hashpw(password, salt));
-                        Send("pwd:" + s, false);
+                        Send("pwd:" + BCrypt.hashpw(password, salt), false);
                     }
                     else if (content.equals("Incorrect password")) {
                         System.out.println("Incorrect password");
@@ -205,8 +204,7 @@ public class ZENClient {
 		if ((fromServer = in.readLine()) != null) {
 			fromServer = processText(fromServer);
 			if (fromServer.startsWith("msg:")) {
-				String msg = fromServer.substring(4, fromServer.length());
-				returnValue = msg;
+				returnValue = fromServer.substring(4, fromServer.length());
 			}
 
 		}

@@ -108,9 +108,7 @@ public class ZENServer implements Runnable {
 		Main.PERMISSION_LEVEL = permission_level;
 		try {
 			
-			Object t= zx.RunCodeInMainFunction(s);
-			
-			return t;
+			return zx.RunCodeInMainFunction(s);
 		} catch (Exception e) {
 			return e.getMessage();
 		}
@@ -222,7 +220,7 @@ public class ZENServer implements Runnable {
                                                         connected = true;
                                                         dateobj = new Date();
                                                         openSocks.add(clientSocket);
-                                                        Main.Print(ip_address + " connected at " + df.format(dateobj).toString());
+                                                        Main.Print(ip_address + " connected at " + df.format(dateobj));
                                                     }
 
                                                 } else if (cmd.equals("cmd:")) {
