@@ -30,8 +30,7 @@ class YASSWebByteCodes implements Tokeniser{
     }
 
     public String SymbolToString(int i) {
-        String sym = "!!UNKNOWN!!" + i;
-        return sym;
+        return "!!UNKNOWN!!" + i;
     }
 
     public String[] ListOfSpecialCharacters() {

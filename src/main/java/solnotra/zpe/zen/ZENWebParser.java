@@ -26,11 +26,8 @@ public class ZENWebParser {
                         System.out.println(output);
                         output = "";
                         
-                        String program = "";
-                        
-                        program=zp.ParseTo(YASSWebByteCodes.YWP);
-                        int nxt = zp.PeekAhead();
-                        if (nxt == YASSWebByteCodes.QUESTION) {
+                        String program = zp.ParseTo(YASSWebByteCodes.YWP);
+                        if (zp.PeekAhead() == YASSWebByteCodes.QUESTION) {
 
                             zx.Interpret(program, new Object[0], true, false, variables);
 

@@ -175,7 +175,6 @@ public class ZENWebServer {
                 }
             }
 
-            t.getResponseHeaders();
             byte[] output = null;
             int status = 200;
 
@@ -207,7 +206,6 @@ public class ZENWebServer {
         WriteToClient();
         baos.reset();
 
-        t.getRequestHeaders();
         ZPEObject zpeweb = new ZPEObject(wp.zx, null, "ZPEWebHeaders");
 
         ZPEAssociativeArray arr = new ZPEAssociativeArray();
@@ -235,7 +233,6 @@ public class ZENWebServer {
         }
         
 
-        baos.toByteArray();
         return baos.toByteArray();
 
     }
@@ -257,13 +254,13 @@ public class ZENWebServer {
 
             } else
             {
-                byte[] getBytes = new byte[(int) file.length()];
+                byte[] bytes = new byte[(int) file.length()];
 
                 InputStream is = new FileInputStream(file);
-                is.read(getBytes);
+                is.read(bytes);
                 is.close();
                 
-                return getBytes;
+                return bytes;
                 
             }
         }
@@ -294,8 +291,7 @@ public class ZENWebServer {
     
 
     public static void StartServerThread(String cmd) {
-        Thread t = new serverThread(cmd);
-        t.start();
+        new serverThread(cmd).start();
 
     }
 }
