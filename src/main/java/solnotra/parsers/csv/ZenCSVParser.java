@@ -35,11 +35,9 @@ public class ZenCSVParser
         ZenCSVParserByteCodes bytecodes = new ZenCSVParserByteCodes();
         parser = new ZenithParser(data, false, bytecodes);
 
-        List out = null;
-        out = new ZPEList();
+        List out = new ZPEList();
 
-        List current = null;
-        current = new ZPEList();
+        List current = new ZPEList();
 
         while (true)
         {

@@ -208,8 +208,7 @@ public class ZenJSONParser
 
     private ZPEList JSON_To_List()
     {
-        ZPEList out = null;
-        out = new ZPEList();
+        ZPEList out = new ZPEList();
 
         if (parser.GetCurrentSymbol() != ZenJSONParserByteCodes.LSQBR)
         {
@@ -239,8 +238,7 @@ public class ZenJSONParser
 
     private ZPEAssociativeArray JSON_To_Map()
     {
-        ZPEAssociativeArray out = null;
-        out = new ZPEAssociativeArray();
+        ZPEAssociativeArray out = new ZPEAssociativeArray();
 
         if (parser.GetCurrentSymbol() != ZenJSONParserByteCodes.LBRACE)
         {
