@@ -41,13 +41,12 @@ public class ZenCSVParser
 
         while (true)
         {
-            // Reads symbols until -2. A NEWLINE closes the current row and starts a new one, a
+            // Reads symbols until END_OF_INPUT. A NEWLINE closes the current row and starts a new one, a
             // COMMA is skipped (or gives "" right after another COMMA), and every other symbol is
             // kept as a value.
             parser.GetNextSymbol();
 
-            //-2 marks the end of the input
-            if (parser.GetCurrentSymbol() == -2)
+            if (parser.GetCurrentSymbol() == ZenithParser.END_OF_INPUT)
             {
                 break;
             }

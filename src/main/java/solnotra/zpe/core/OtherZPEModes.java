@@ -55,8 +55,7 @@ public class OtherZPEModes {
 
         String out = "";
         parser.GetNextSymbol();
-        // -2 marks the end of the input
-        while (parser.GetCurrentSymbol() != -2) {
+        while (parser.GetCurrentSymbol() != ZenithParser.END_OF_INPUT) {
             out += " " + parser.GetCurrentWord();
             parser.GetNextSymbol();
 
@@ -73,7 +72,7 @@ public class OtherZPEModes {
         ArrayList<String> out = new ArrayList<>();
         parser.GetNextSymbol();
         int pos = 0;
-        while (parser.GetCurrentSymbol() != -2) {
+        while (parser.GetCurrentSymbol() != ZenithParser.END_OF_INPUT) {
             YASSByteCodes byteCodes = new YASSByteCodes(Main.ZPE_CUSTOM_KEYWORDS.keySet());
             out.add(byteCodes.SymbolToString(parser.GetCurrentSymbol()));
             parser.GetNextSymbol();

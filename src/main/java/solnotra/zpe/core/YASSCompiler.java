@@ -456,7 +456,7 @@ public class YASSCompiler {
 
 		FAST currentNode = rootNode;
 
-		while (parser.GetCurrentSymbol() != -2) {
+		while (parser.GetCurrentSymbol() != ZenithParser.END_OF_INPUT) {
 			if (parser.GetCurrentSymbol() == YASSByteCodes.RESERVED) {
 				String remainder = parser.GetProgram().substring(0, parser.GetProgramCounter());
 
@@ -489,7 +489,7 @@ public class YASSCompiler {
 			}
 
 			// The statement consumed the end of input.
-			if (parser.GetCurrentSymbol() == -2) {//test the current line
+			if (parser.GetCurrentSymbol() == ZenithParser.END_OF_INPUT) {//test the current line
 				Main.PrintError("Invalid symbol or word: " + parser.GetCurrentWord() + " at character " + parser.GetProgramCounter() + ".");
 				failed = true;
 				break;
@@ -592,7 +592,7 @@ public class YASSCompiler {
 				out = compiler_custom_keyword();
 			} else if (parser.GetCurrentSymbol() == YASSByteCodes.MINUS) {
 				out = compiler_negative();
-			} else if (parser.GetCurrentSymbol() == -2) {
+			} else if (parser.GetCurrentSymbol() == ZenithParser.END_OF_INPUT) {
 				compiler_throw_syntax_error("END", "BLOCK");
 			} else {
 				out.type = parser.GetCurrentSymbol();
@@ -3306,7 +3306,7 @@ public class YASSCompiler {
 
 	/**
 	 * Building this text moves the parser forward. It reads up to 25 further symbols, or more
-	 * while brackets opened after the error are still open, and stops at the end of input (-2).
+	 * while brackets opened after the error are still open, and stops at the end of input (END_OF_INPUT).
 	 * Parsing after a syntax error therefore resumes past those symbols.
 	 */
 	private String compiler_generate_error_string() {
@@ -3352,7 +3352,7 @@ public class YASSCompiler {
 		for (i = 0; i < trace_count || bracket_count > 0; i++) {
 
 			nextSymb();
-			if (parser.GetCurrentSymbol() == -2) {
+			if (parser.GetCurrentSymbol() == ZenithParser.END_OF_INPUT) {
 				break;
 			}
 

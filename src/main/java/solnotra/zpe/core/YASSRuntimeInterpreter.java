@@ -703,7 +703,7 @@ public class YASSRuntimeInterpreter {
 	public byte[] ParseToBytes(String code) {
 		ZenithParser parser = new ZenithParser(code, Main.CASE_INSENSITIVE, new YASSByteCodes(Main.ZPE_CUSTOM_KEYWORDS.keySet()));
 		ArrayList<Byte> symbols = new ArrayList<>();
-		while (parser.GetNextSymbol() != -2) {
+		while (parser.GetNextSymbol() != ZenithParser.END_OF_INPUT) {
 			symbols.add(parser.GetCurrentSymbol());
 		}
 		byte[] out = new byte[symbols.size()];

@@ -41,7 +41,7 @@ public class ZenithParser {
 		String whitespace = "";
 	}
 
-	private static final byte END_OF_INPUT = -2;
+	public static final byte END_OF_INPUT = -2;
 
 	private String program;
 	private final boolean case_insensitive;
