@@ -941,20 +941,20 @@ public class YASSCompiler {
 		}
 
 		//scoping
-		n.scope = 0;
+		n.scope = YASSByteCodes.PROTECTED;
 
 		if (parser.GetPreviousSymbol() == YASSByteCodes.PRIVATE) {
-			n.scope = 1;
+			n.scope = YASSByteCodes.PRIVATE;
 		} else if (parser.GetPreviousSymbol() == YASSByteCodes.PUBLIC) {
-			n.scope = 2;
+			n.scope = YASSByteCodes.PUBLIC;
 		} else {
 
 			if (parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE) {
-				n.scope = 1;
+				n.scope = YASSByteCodes.PRIVATE;
 				nextSymb();
 
 			} else if (parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC) {
-				n.scope = 2;
+				n.scope = YASSByteCodes.PUBLIC;
 				nextSymb();
 			}
 		}
@@ -1685,13 +1685,13 @@ public class YASSCompiler {
 	}
 
 	private FAST compiler_structure() {
-		byte scope = 0;
+		byte scope = YASSByteCodes.PROTECTED;
 
 		if (parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE) {
-			scope = 1;
+			scope = YASSByteCodes.PRIVATE;
 			nextSymb();
 		} else if (parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC) {
-			scope = 2;
+			scope = YASSByteCodes.PUBLIC;
 			nextSymb();
 		}
 
@@ -1770,7 +1770,7 @@ public class YASSCompiler {
 	private FAST compiler_anonymous_function() {
 		FAST node = new FAST();
 		node.type = YASSByteCodes.FUNCTION;
-		node.scope = 0;
+		node.scope = YASSByteCodes.PROTECTED;
 
 		if (parser.GetCurrentSymbol() == YASSByteCodes.LBRA) {
 			node.value = compiler_parameters();
@@ -1827,18 +1827,18 @@ public class YASSCompiler {
 
 	private FAST compiler_function() {
 		boolean anon = false;
-		byte scope = 0;
+		byte scope = YASSByteCodes.PROTECTED;
 		FAST node = new FAST();
 		node.type = YASSByteCodes.FUNCTION;
 
 		if (parser.GetCurrentSymbol() == YASSByteCodes.PRIVATE) {
-			scope = 1;
+			scope = YASSByteCodes.PRIVATE;
 			nextSymb();
 		} else if (parser.GetCurrentSymbol() == YASSByteCodes.PUBLIC) {
-			scope = 2;
+			scope = YASSByteCodes.PUBLIC;
 			nextSymb();
 		} else {
-			scope = 0;
+			scope = YASSByteCodes.PROTECTED;
 		}
 
 		if (parser.GetCurrentSymbol() != YASSByteCodes.FUNCTION) {
